@@ -1,0 +1,310 @@
+import javax.microedition.lcdui.Graphics;
+
+public class PlayerActor extends TileActor
+{
+    public static byte lastSpawnCount;
+    public byte pendingAction;
+    public byte idleAction;
+    public byte trigger;
+    public boolean wasHit;
+    public static boolean facingChanged;
+    public int moveDirection;
+    public long lastToggleTime;
+    
+    public PlayerActor(Tile t,int c,int x,int y)
+    {
+        super(t,c,x,y);
+        pendingAction = 0;
+        idleAction = 0;
+        direction = 1;
+        speed = 1376256;
+        wasHit = false;
+        lastToggleTime = -1L;
+        facingChanged = false;
+        // Extra lives are copied from the reward count at creation.
+        extraLives = (byte)GameScreen.rewardCount;
+        flashing = true;
+        // Starting at -20 and ending at 20, spawn flashing lasts 40 calls of reset.
+        hitElapsed = -20L;
+    }
+    
+    /**
+     * This is the per-tick update: timers, then input, then step(). It does nothing once animDone
+     * is set.
+     */
+    public void reset()
+    {
+        if(!animDone)
+        {
+            //recover from stuck state after 10s
+            if(stuck && System.currentTimeMillis() - hitTime >= 10000L)
+            {
+                stuck = false;
+                dying = false;
+                flashing = false;
+            }
+            //end invulnerability after 20 ticks
+            if(flashing)
+            {
+                hitElapsed++;
+                // While stuck, flashing ends only through the 10 s timeout above.
+                if(!stuck && hitElapsed >= 20L)
+                {
+                    dying = false;
+                    flashing = false;
+                }
+            }
+            if(stopped)
+            {
+                // A stopped actor only updates its score and reads no input.
+                tickScore();
+                return;
+            }
+            Thread.yield();
+            // Input is read only between moves or after being hidden. The next tile starts from
+            // the current one.
+            if(moveState == 0 || hidden)
+            {
+                nextTileX = tileX;
+                nextTileY = tileY;
+                nextTileIndex = tileIndex;
+                hidden = false;
+                //check movement input (debounced by 250ms)
+                if(GameScreen.downHeld || GameScreen.key6Held)
+                {
+                    // Reversing from the opposite facing only turns and starts the timer. The move
+                    // happens once the key has been held past 250 ms.
+                    if(animFrame == 3)
+                    {
+                        animFrame = 4;
+                        lastToggleTime = System.currentTimeMillis();
+                    }
+                    else if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
+                    {
+                        lastToggleTime = -1L;
+                        animFrame = 4;
+                        moveState = 4;
+                        nextTileY++;
+                        // In the flat index, one row down adds Level.columns.
+                        nextTileIndex += Level.columns;
+                        moveReady = true;
+                    }
+                }
+                else if(GameScreen.rightHeld)
+                {
+                    if(animFrame == 1)
+                    {
+                        animFrame = 2;
+                        lastToggleTime = System.currentTimeMillis();
+                    }
+                    else if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
+                    {
+                        lastToggleTime = -1L;
+                        animFrame = 2;
+                        moveState = 2;
+                        nextTileX++;
+                        nextTileIndex++;
+                        moveReady = true;
+                    }
+                }
+                else if(GameScreen.upHeld || GameScreen.key1Held)
+                {
+                    if(animFrame == 4)
+                    {
+                        animFrame = 3;
+                        lastToggleTime = System.currentTimeMillis();
+                    }
+                    else if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
+                    {
+                        lastToggleTime = -1L;
+                        animFrame = 3;
+                        moveState = 3;
+                        nextTileY--;
+                        nextTileIndex -= Level.columns;
+                        moveReady = true;
+                    }
+                }
+                else if(GameScreen.leftHeld)
+                {
+                    if(animFrame == 2)
+                    {
+                        animFrame = 1;
+                        lastToggleTime = System.currentTimeMillis();
+                        return;
+                    }
+                    if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
+                    {
+                        lastToggleTime = -1L;
+                        animFrame = 1;
+                        moveState = 1;
+                        nextTileX--;
+                        nextTileIndex--;
+                        moveReady = true;
+                    }
+                }
+            }
+            //facing changed while moving or turning
+            if((moveReady || lastToggleTime != -1L) && ownerId != animFrame)
+                placeAt(getColumnIndex() / 14,getRowIndex() / 14);
+            ownerId = animFrame;
+            step();
+        }
+    }
+    
+    /**
+     * Directions pair up as 1/5, 0/4, 2/6 and 3/7. stepCount picks the board animation, and
+     * attempts becomes the facing drawn in paint. Calls are ignored once the actor is stopped or
+     * finished.
+     */
+    public void setAnimation(int dir,int base)
+    {
+        if(animDone || stopped)
+            return;
+        frameCounter = 0;
+        moveDirection = dir;
+        attempts = 0;
+        switch(moveDirection)
+        {
+            case 1:
+            case 5:
+                stepCount = 0; break;
+            case 0:
+            case 4:
+                stepCount = 0; attempts = 2; break;
+            case 2:
+            case 6:
+                stepCount = 1; break;
+            case 3:
+            case 7:
+                stepCount = 1; attempts = 1; break;
+        }
+        board.setAnimation(0,stepCount);
+    }
+    
+    public void paint(Graphics gfx)
+    {
+        if(stopped)
+        {
+            drawSprite(gfx);
+            return;
+        }
+        int dx = 0,dy = 0;
+        // The static one-shot nudge is set by onRouteStall. It shifts the sprite 3 pixels against
+        // the facing for one frame; a left facing gets +3 in x.
+        if(facingChanged)
+        {
+            facingChanged = false;
+            switch(animFrame)
+            {
+                case 1: dx = 3; dy = 0; break;
+                case 2: dx = -3; dy = 0; break;
+                case 3: dx = 0; dy = 3; break;
+                case 4: dx = 0; dy = -3; break;
+            }
+        }
+        // Positions carry 16 fractional bits; the shift happens after scroll is subtracted.
+        board.x = (fixedX - Level.scrollX >> 16) + dx;
+        board.y = (fixedY - Level.scrollY >> 16) + dy;
+        board.facing = attempts;
+        //flash during invulnerability
+        if(flashing && (hitElapsed / 2L & 1L) == 0L)
+            board.image = buffer;
+        else
+            board.image = mapLayer;
+        board.draw(gfx);
+        //draw particle trail lines
+        gfx.setColor(170,192,255);
+        if(!Level.hideLines)
+        {
+            for(int i = 0; i < 3; i++)
+            {
+                int x1,y1,x2,y2;
+                switch(moveDirection)
+                {
+                    // Only directions 4..7 draw lines; any other direction leaves paint here.
+                    default: return;
+                    case 4:
+                        x1 = board.x + board.width;
+                        y1 = y2 = board.y + (board.height>>1) + GameData.nextRandom() % 5 - 2 + 5;
+                        // Line length is 3..10 pixels, since the & 7 term is 0..7.
+                        x2 = x1 + (GameData.nextRandom() & 7) + 3;
+                        break;
+                    case 5:
+                        x1 = board.x - 1;
+                        y1 = y2 = board.y + (board.height>>1) + GameData.nextRandom() % 5 - 2 + 5;
+                        x2 = x1 - (GameData.nextRandom() & 7) - 3;
+                        break;
+                    case 6:
+                        x1 = x2 = board.x + (board.width>>1) + GameData.nextRandom() % 5 - 2;
+                        y1 = (y2 = board.y + board.height) + (GameData.nextRandom() & 7) + 3;
+                        if(board.x + board.width/2 > x1) { x1--; x2 -= 2; }
+                        else { x1++; x2 += 2; }
+                        y1 += 2;
+                        break;
+                    case 7:
+                        x1 = x2 = board.x + (board.width>>1) + GameData.nextRandom() % 5 - 2;
+                        y1 = (y2 = board.y) - (GameData.nextRandom() & 7) - 3;
+                        if(board.x + board.width/2 > x1) { x1--; x2 -= 2; }
+                        else { x1++; x2 += 2; }
+                        y1 -= 2;
+                        break;
+                }
+                // The line runs from (x1,y2) to (x2,y1), offset by the view origin. In the
+                // horizontal cases y1 equals y2.
+                gfx.drawLine(GameScreen.viewX + x1,GameScreen.viewY + y2,GameScreen.viewX + x2,GameScreen.viewY + y1);
+            }
+        }
+    }
+    
+    /**
+     * The action runs on pendingAction when the route stalls. The shot sound plays only when music
+     * is enabled.
+     */
+    public void onRouteStall()
+    {
+        if(stopped || animDone)
+            return;
+        byte savedAnim = animFrame;
+        if(GameScreen.musicEnabled)
+            GameScreen.sound.play(GameData.shotSound[0],0);
+        switch(pendingAction)
+        {
+            case 0:
+            case 2:
+                facingChanged = true;
+                break;
+            // Actions 1 and 3 skip the nudge but still reach the repeat check.
+            case 1:
+            case 3:
+                break;
+            case 5:
+                //spawn a new hunter from the level's spec
+                if(Level.hunterSpec != null)
+                {
+                    Hunter relay = new Hunter(Level.hunterSpec);
+                    Level.hunters.addElement(relay);
+                    Level.refresh();
+                    pendingAction = idleAction;
+                    return;
+                }
+                return;
+            // The current tile is marked, then the action reverts to idleAction.
+            case 4:
+                pendingAction = idleAction;
+                Level.markTile((short)tileX,(short)tileY);
+                return;
+            case 6:
+                pendingAction = 0;
+                return;
+            default:
+                return;
+        }
+        //repeat the action at most every 500ms
+        if(System.currentTimeMillis() - lastRepeatTime >= 500L)
+        {
+            lastRepeatTime = System.currentTimeMillis();
+            // Only actions 0..3 get here, so they schedule 1..4.
+            Level.scheduleAction(this,(byte)(pendingAction + 1));
+        }
+    }
+}

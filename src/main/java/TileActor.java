@@ -1,0 +1,519 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class TileActor {
+    public byte extraLives;
+    public byte ownerId;
+    public boolean locked;
+    public boolean stopped;
+    public boolean reversed;  // route traversal reversed (ping-pong)
+    public boolean waiting;  // route timing pause
+    public long moveStartTime;  // route pause start
+    public long lastRepeatTime;  // route pause repeat tick
+    public short repeatInterval;  // route pause repeat interval
+    public boolean circular;  // route circular traversal flag
+    public short routeIndex;  // current route index
+    public short[] route;  // move route table (tile indices / wait encodings)
+    public boolean routeLoops;  // route loops when end reached
+    public int stepCount;  // animation step counter
+    public int frameCounter;  // animation frame counter
+    public int attempts;
+    public boolean paused;
+    public boolean hidden;
+    public int fixedX;
+    public int fixedY;
+    public int speed;  // move speed (fixed-point)
+    public int yOffset;  // vertical draw offset
+    public boolean moveReady;
+    public boolean pendingMove;
+    public byte pose;
+    public byte direction;
+    public short tileIndex;  // current tile index (y*columns+x)
+    public boolean animDone;
+    public int targetX;  // target coordinate on the moving axis
+    public int nextTarget;  // half-step coordinate where the tile position switches
+    public byte nextTileX;
+    public byte nextTileY;
+    public short nextTileIndex;
+    public byte tileX;
+    public byte tileY;
+    public byte moveState;  // movement state
+    public byte animFrame;
+    public byte kind;
+    public long lastStepTime;
+    public byte[] blockedTiles;
+    public boolean dying;
+    public boolean stuck;
+    public boolean flashing;
+    public long hitTime;
+    public long hitElapsed;
+    public Tile board;
+    public SpriteImage buffer;
+    public SpriteImage mapLayer;
+    public abstract void reset();
+    public abstract void setAnimation(int anim, int frame);
+    public abstract void paint(Graphics g);
+
+    public TileActor(Tile board, int startTileX, int startTileY, int kind) {
+        ownerId = -1;
+        if (board != null) {
+            mapLayer = board.tileMap;
+            // Each actor gets its own buffer with the tile map drawn into it.
+            buffer = new SpriteImage(mapLayer.width, mapLayer.height);
+            buffer.drawFrom(mapLayer, 0, 0);
+            buffer.tint(-1);
+        }
+        yOffset = 0;
+        tileX = (byte)(startTileX);
+        tileY = (byte)(startTileY);
+        // Level.columns must be set before any actor is built, because the index is row-major.
+        tileIndex = (short)(tileX + (tileY * Level.columns));
+        this.kind = (byte)(kind);
+        fixedX = (tileX * 14) << 16;
+        fixedY = (tileY * 14) << 16;
+        pose = (byte)(0);
+        moveState = (byte)(0);
+        // animFrame 4 selects the idle pose that step uses after a move down.
+        animFrame = (byte)(4);
+        lastStepTime = (long)(0);
+        this.board = board;
+        routeIndex = (short)(-1);
+        route = null;
+        routeLoops = (boolean)(false);
+        targetX = 0;
+        nextTarget = 0;
+        nextTileX = (byte)(0);
+        nextTileY = (byte)(0);
+        nextTileIndex = (short)(0);
+        animDone = false;
+        blockedTiles = null;
+        // placeAt overwrites the fixed coordinates set above with centred ones.
+        placeAt(startTileX, startTileY);
+        dying = (boolean)(false);
+        stuck = (boolean)(false);
+        flashing = (boolean)(false);
+    }
+
+    public void placeAt(int tx, int ty) {
+        tileX = (byte)(tx);
+        tileY = (byte)(ty);
+        tileIndex = (short)(tileX + (tileY * Level.columns));
+        // Puts the actor's centre on the tile centre. Example: tile 3 gives 3*14+7 = 49 px.
+        setFixedX((tileX * 14 + 7) << 16);
+        setFixedY((tileY * 14 + 7) << 16);
+    }
+
+    /**
+     * Non-circular routes start at index 1 and circular ones at 0. Reversal and pause state are
+     * cleared.
+     */
+    public void setRoute(short[] tiles, boolean loops, boolean circular) {
+        if ((boolean)(circular)) {
+            routeIndex = (short)(0);
+        } else {
+            routeIndex = (short)(1);
+        }
+        this.circular = (boolean)(circular);
+        route = tiles;
+        routeLoops = (boolean)(loops);
+        waiting = (boolean)(false);
+        reversed = (boolean)(false);
+    }
+
+    public void advance() {
+        if ((boolean)(moveReady)) {
+            // An index of -1 with no reversal means no route is active, which is the state the
+            // constructor leaves.
+            if ((((routeIndex == -1 && (boolean)reversed) || routeIndex != -1)) && (route) != null) {
+                if ((boolean)(waiting)) {
+                    // While paused, the duration sits just before the index going forward and just
+                    // after it in reverse. A non-negative value is a plain pause in milliseconds.
+                    if (route[(reversed ? (routeIndex + 1) : (routeIndex - 1))] >= 0) {
+                        if ((long)(System.currentTimeMillis() - moveStartTime) < route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
+                            return;
+                        }
+                        waiting = (boolean)(false);
+                        moveReady = (boolean)(true);
+                        if ((boolean)(reversed)) {
+                            routeIndex--;
+                        }
+                    } else {
+                        // A negative duration pauses for its magnitude in milliseconds and calls
+                        // onRouteStall at most once per repeatInterval in the meantime.
+                        if ((long)(System.currentTimeMillis() - moveStartTime) < -route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
+                            if ((long)(System.currentTimeMillis() - lastRepeatTime) > repeatInterval) {
+                                onRouteStall();
+                                lastRepeatTime = (long)(System.currentTimeMillis());
+                            }
+                            return;
+                        } else if ((long)(System.currentTimeMillis() - moveStartTime) >= ((-route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) + repeatInterval)) {
+                            return;
+                        }
+                        waiting = (boolean)(false);
+                        moveReady = (boolean)(true);
+                        if ((boolean)(reversed)) {
+                            routeIndex--;
+                        }
+                    }
+                }
+                nextTileX = (byte)(tileX);
+                nextTileY = (byte)(tileY);
+                nextTileIndex = (short)(tileIndex);
+                // Past the end, a circular route restarts at 0 and a looping one at 1. Otherwise
+                // the route turns round two entries back and is walked in reverse.
+                if (routeIndex >= (route).length) {
+                    if ((boolean)(circular)) {
+                        routeIndex = (short)(0);
+                    } else {
+                        if ((boolean)(routeLoops)) {
+                            routeIndex = (short)(1);
+                        } else {
+                            reversed = (boolean)(true);
+                            routeIndex -= (short)(2);
+                        }
+                    }
+                }
+                // Reversal ends when it runs off the start, and forward walking resumes at index
+                // 1, as in setRoute.
+                if ((boolean)(reversed) && routeIndex < 0) {
+                    reversed = (boolean)(false);
+                    routeIndex = (short)(1);
+                }
+                if (routeIndex >= 0) {
+                    pendingMove = (boolean)(true);
+                    // Standing on the route's current tile marks a pause. The entry after it is
+                    // the pause length in milliseconds, so going forward the index skips two
+                    // entries. In reverse, a pause is recognised by the two entries before the
+                    // index being equal.
+                    if (((tileIndex == route[routeIndex] && !(boolean)(reversed))) || (((boolean)reversed && routeIndex >= 2 && route[routeIndex - 1] == route[routeIndex - 2]))) {
+                        moveState = (byte)(0);
+                        animFrame = (byte)(0);
+                        moveReady = (boolean)(false);
+                        if (!(boolean)(reversed)) {
+                            routeIndex++;
+                        }
+                        waiting = (boolean)(true);
+                        moveStartTime = (long)(System.currentTimeMillis());
+                        lastRepeatTime = (long)(moveStartTime);
+                    } else if ((tileIndex - route[routeIndex]) == 1) {
+                        moveState = (byte)(1);
+                        animFrame = (byte)(1);
+                        nextTileX--;
+                        nextTileIndex--;
+                    } else if ((tileIndex - route[routeIndex]) == -1) {
+                        moveState = (byte)(2);
+                        animFrame = (byte)(2);
+                        nextTileX++;
+                        nextTileIndex++;
+                    } else if ((tileIndex - route[routeIndex]) > 1) {
+                        moveState = (byte)(3);
+                        animFrame = (byte)(3);
+                        nextTileY--;
+                        nextTileIndex -= Level.columns;
+                    } else if ((tileIndex - route[routeIndex]) < -1) {
+                        moveState = (byte)(4);
+                        animFrame = (byte)(4);
+                        nextTileY++;
+                        nextTileIndex += Level.columns;
+                    }
+                    if ((boolean)(reversed)) {
+                        routeIndex--;
+                    } else {
+                        routeIndex++;
+                    }
+                }
+            }
+        }
+    }
+
+    public abstract void onRouteStall();
+
+    public boolean step() {
+        byte tileType;
+        int i;
+        boolean arrived;
+        int elapsed;
+        boolean blocked;
+        blocked = (boolean)(false);
+        // Leaving the board stops the move and cancels the step. Setting blocked then triggers the
+        // snap to the tile centre below.
+        if ((int)nextTileX < 0 || (int)nextTileX >= Level.columns || (int)nextTileY < 0 || (int)nextTileY >= Level.rows) {
+            moveState = (byte)(0);
+            moveReady = (boolean)(false);
+            blocked = (boolean)(true);
+        } else {
+            tileType = Level.tileIds[nextTileIndex];
+            if (blockedTiles != null) {
+                for (i = 0; i < (blockedTiles).length; i++) {
+                    if (tileType == blockedTiles[i]) {
+                        blocked = (boolean)(true);
+                        break;
+                    }
+                }
+            }
+            // For every actor this comes down to tile ids 51 and above being solid, on top of the
+            // actor's own blockedTiles.
+            if (!(boolean)blocked && ((((this == Level.player && tileType >= 51 && tileType != 52) || tileType == 52)) || this != Level.player && tileType >= 51)) {
+                moveState = (byte)(0);
+                blocked = (boolean)(true);
+                moveReady = (boolean)(false);
+            } else if ((int)moveState != 0 && (boolean)moveReady) {
+                blocked = (boolean)(false);
+                moveReady = (boolean)(false);
+                switch (moveState) {
+                    case 1:
+                        // targetX holds the centre of the destination tile on whichever axis
+                        // moves. nextTarget is 7 pixels (458752) behind it, at the tile border.
+                        // Example: moving left into column 4 gives a target of 63 px and a border
+                        // of 70 px.
+                        targetX = ((int)nextTileX) * 14 + 7 << 16;
+                        nextTarget = targetX + 458752;
+                        break;
+                    case 2:
+                        targetX = ((int)nextTileX) * 14 + 7 << 16;
+                        nextTarget = targetX - 458752;
+                        break;
+                    case 3:
+                        targetX = ((int)nextTileY) * 14 + 7 << 16;
+                        nextTarget = targetX + 458752;
+                        break;
+                    case 4:
+                        targetX = ((int)nextTileY) * 14 + 7 << 16;
+                        nextTarget = targetX - 458752;
+                        break;
+                }
+            }
+        }
+        arrived = (boolean)(false);
+        // speed is in 16.16 pixels per second and frameDelta in milliseconds. Example: a speed of
+        // 40<<16 over 50 ms gives 2<<16, two pixels. If the product comes out negative, it is
+        // recomputed from whole pixels per second, dropping the fraction.
+        if ((int)((elapsed = ((int)((GameScreen.frameDelta * speed) / 1000)))) >> 16 < 0) {
+            elapsed = ((int)((GameScreen.frameDelta * (speed >> 16)) / 1000)) << 16;
+        }
+        switch (moveState) {
+            case 0:
+                // The idle pose follows the last direction. animFrame 0, set while paused on a
+                // route, leaves the animation unchanged.
+                switch (animFrame) {
+                    case 1:
+                        setAnimation(0, 0);
+                        break;
+                    case 2:
+                        setAnimation(1, 0);
+                        break;
+                    case 3:
+                        setAnimation(2, 0);
+                        break;
+                    case 4:
+                        setAnimation(3, 0);
+                        break;
+                }
+                break;
+            case 1:
+                setAnimation(4, frameCounter);
+                fixedX -= elapsed;
+                // Once the centre crosses the border the logical tile switches, so tile checks see
+                // the new tile halfway through the move.
+                if (nextTarget != -1 && (int)getColumnIndex() << 16 <= nextTarget) {
+                    nextTarget = -1;
+                    tileX = (byte)(nextTileX);
+                    tileIndex = (short)(nextTileIndex);
+                }
+                if ((int)getColumnIndex() << 16 <= targetX) {
+                    // If the next tile onward is open and the player still holds the key, or this
+                    // is not the player, the leftover motion is kept instead of snapping, so
+                    // movement stays continuous. The column is tested first so that no tile left
+                    // of column 0 is read.
+                    if (((int)nextTileX - 1) >= 0 && Level.tileIds[nextTileIndex - 1] < 51 && (GameScreen.keyLeft || this != Level.player)) {
+                    } else {
+                        setFixedX(targetX);
+                    }
+                    arrived = (boolean)(true);
+                }
+                break;
+            case 2:
+                setAnimation(5, frameCounter);
+                fixedX += elapsed;
+                if (nextTarget != -1 && (int)getColumnIndex() << 16 >= nextTarget) {
+                    nextTarget = -1;
+                    tileX = (byte)(nextTileX);
+                    tileIndex = (short)(nextTileIndex);
+                }
+                if ((int)getColumnIndex() << 16 >= targetX) {
+                    if (((int)nextTileX + 1) < Level.columns && Level.tileIds[nextTileIndex + 1] < 51 && (GameScreen.keyRight || this != Level.player)) {
+                    } else {
+                        setFixedX(targetX);
+                    }
+                    tileY = (byte)(nextTileY);
+                    tileX = (byte)(nextTileX);
+                    tileIndex = (short)(nextTileIndex);
+                    arrived = (boolean)(true);
+                }
+                break;
+            case 3:
+                setAnimation(6, frameCounter);
+                fixedY -= elapsed;
+                if (nextTarget != -1 && (int)getRowIndex() << 16 <= nextTarget) {
+                    nextTarget = -1;
+                    tileY = (byte)(nextTileY);
+                    tileIndex = (short)(nextTileIndex);
+                }
+                if ((int)getRowIndex() << 16 <= targetX) {
+                    // The row bound is tested before the index so that no tile above row 0 is
+                    // read.
+                    if (((int)nextTileY - 1) < 0 || Level.tileIds[nextTileIndex - Level.columns] >= 51 || ((!GameScreen.keyUp && !GameScreen.keyUpAlt && this == Level.player))) {
+                        setFixedY(targetX);
+                    }
+                    tileY = (byte)(nextTileY);
+                    tileX = (byte)(nextTileX);
+                    tileIndex = (short)(nextTileIndex);
+                    arrived = (boolean)(true);
+                }
+                break;
+            case 4:
+                setAnimation(7, frameCounter);
+                fixedY += elapsed;
+                if (nextTarget != -1 && (int)getRowIndex() << 16 >= nextTarget) {
+                    nextTarget = -1;
+                    tileY = (byte)(nextTileY);
+                    tileIndex = (short)(nextTileIndex);
+                }
+                if ((int)getRowIndex() << 16 >= targetX) {
+                    if (((int)nextTileY + 1) >= Level.rows || Level.tileIds[nextTileIndex + Level.columns] >= 51 || ((!GameScreen.keyDown && !GameScreen.keyDownAlt && this == Level.player))) {
+                        setFixedY(targetX);
+                    }
+                    tileY = (byte)(nextTileY);
+                    tileX = (byte)(nextTileX);
+                    tileIndex = (short)(nextTileIndex);
+                    arrived = (boolean)(true);
+                }
+                break;
+        }
+        if ((boolean)arrived) {
+            moveState = (byte)(0);
+        }
+        // A finished route step or a blocked move puts the actor back on the centre of its tile,
+        // dropping any sub-pixel remainder.
+        if ((boolean)(arrived && (boolean)pendingMove) || (boolean)blocked) {
+            pendingMove = (boolean)(false);
+            placeAt((int)tileX, (int)tileY);
+        }
+        return arrived;
+    }
+
+    public int getScreenY() {
+        return (fixedY >> 16) + yOffset;
+    }
+
+    public int getRowIndex() {
+        // Centre pixel row of the sprite cell; for odd heights the half cell is rounded up.
+        return (fixedY >> 16) + (board.cellHeight >> 1) + (board.cellHeight & 1);
+    }
+
+    public int getColumnIndex() {
+        // Centre pixel column of the sprite cell; for odd widths the half cell is rounded up.
+        return ((fixedX >> 16) + (board.cellWidth >> 1) + (board.cellWidth & 1));
+    }
+
+    public void setFixedX(int screenX) {
+        // Stores the top-left of the sprite cell in 16.16, taken from a centre coordinate;
+        // cellWidth<<15 is half the width in 16.16. With an even width such as 14, getColumnIndex
+        // gives the centre back: a centre of 49 stores 42, and 42+7 = 49.
+        fixedX = screenX - (board.cellWidth << 15) + ((board.cellWidth & 1) << 16);
+    }
+
+    public void setFixedY(int screenY) {
+        fixedY = screenY - (board.cellHeight << 15) + ((board.cellHeight & 1) << 16);
+    }
+
+    public void onHit() {
+        // Kind 6 is never hurt, and further hits are ignored while dying is set. An extra life is
+        // spent if one remains; otherwise the actor stops and its animation counters reset.
+        if (!(boolean)(dying) && kind != 6) {
+            if (extraLives != 0) {
+                extraLives--;
+                hitTime = (long)(System.currentTimeMillis());
+                dying = (boolean)(true);
+                flashing = (boolean)(true);
+                hitElapsed = (long)(0);
+            } else {
+                stopped = (boolean)(true);
+                stepCount = 0;
+                frameCounter = 0;
+            }
+            // Vibration happens only for the player, with sound on and at least one whole second
+            // left.
+            if (this == Level.player && (boolean)GameScreen.soundOn && (long)(Level.timeLeft / 1000) > 0) {
+                Display.getDisplay(GameScreen.app).vibrate(100);
+            }
+        }
+    }
+
+    public void tickScore() {
+        // Advances frameCounter once per 100 ms. From the fourth tick on, the score is added on
+        // every tick, so callers have to stop calling once animDone is set.
+        if ((long)(System.currentTimeMillis() - lastStepTime) >= 100) {
+            lastStepTime = (long)(System.currentTimeMillis());
+            frameCounter++;
+            if (frameCounter >= 4) {
+                animDone = (boolean)(true);
+                // Kinds 1 to 5 score their own number, and kinds 16 to 20 score 10 to 50.
+                switch (kind) {
+                    case 1:
+                        GameScreen.score++;
+                        break;
+                    case 2:
+                        GameScreen.score += 2;
+                        break;
+                    case 3:
+                        GameScreen.score += 3;
+                        break;
+                    case 4:
+                        GameScreen.score += 4;
+                        break;
+                    case 5:
+                        GameScreen.score += 5;
+                        break;
+                    case 16:
+                        GameScreen.score += 10;
+                        break;
+                    case 17:
+                        GameScreen.score += 20;
+                        break;
+                    case 18:
+                        GameScreen.score += 30;
+                        break;
+                    case 19:
+                        GameScreen.score += 40;
+                        break;
+                    case 20:
+                        GameScreen.score += 50;
+                        break;
+                }
+            }
+        }
+    }
+
+    public void drawSprite(Graphics g) {
+        int screenX;
+        int screenY;
+        // Drawn from the tile coordinates, not fixedX, so the sprite sits on the tile grid. The
+        // shared Level.board sprite is centred on the tile centre.
+        screenX = ((((int)tileX) * 14)) - (Level.scrollX >> 16);
+        screenY = ((((int)tileY) * 14)) - (Level.scrollY >> 16);
+        Level.board.offsetX = screenX + 7 - (Level.board.cellWidth >> 1);
+        Level.board.offsetY = screenY + 7 - (Level.board.cellHeight >> 1);
+        Level.board.computePosition(frameCounter, stepCount);
+        Level.board.draw(g);
+    }
+
+    public boolean overlapsPlayer() {
+        // True when the actor's 14-pixel square (917504 is 14 in 16.16) overlaps the visible view
+        // rectangle.
+        if ((fixedX + 917504) > Level.scrollX && fixedX < Level.scrollX + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.scrollY && fixedY < Level.scrollY + (GameScreen.viewHeight << 16)) {
+            return true;
+        }
+        return false;
+    }
+}
