@@ -119,8 +119,8 @@ public class Chaser extends TileActor {
         stopped = false;
         animDone = false;
         attacking = false;
-        tileX = (byte) (destIndex % Level.columns);
-        tileY = (byte) (destIndex / Level.columns);
+        tileX = (byte) (destIndex % Level.mapColumns);
+        tileY = (byte) (destIndex / Level.mapColumns);
         placeAt(tileX, tileY);
         tileIndex = destIndex;
         setPatrolRoute(route, speed2);
@@ -179,7 +179,7 @@ public class Chaser extends TileActor {
         if (path != null && (moveState == 0 || waiting)) {
           waiting = false;
           // Waits a tick while the next path tile is blocked.
-          if (Level.tiles[path[pathIndex]] >= 51) {
+          if (Level.cellTypes[path[pathIndex]] >= 51) {
             return;
           }
 
@@ -245,14 +245,14 @@ public class Chaser extends TileActor {
       moveState = 2;
       nextTileX++;
       nextTileIndex = (short) (tileIndex + 1);
-    } else if (tileIndex - path[pathIndex] == Level.columns) {
+    } else if (tileIndex - path[pathIndex] == Level.mapColumns) {
       moveState = 3;
       nextTileY--;
-      nextTileIndex = (short) (tileIndex - Level.columns);
-    } else if (tileIndex - path[pathIndex] == -Level.columns) {
+      nextTileIndex = (short) (tileIndex - Level.mapColumns);
+    } else if (tileIndex - path[pathIndex] == -Level.mapColumns) {
       moveState = 4;
       nextTileY++;
-      nextTileIndex = (short) (tileIndex + Level.columns);
+      nextTileIndex = (short) (tileIndex + Level.mapColumns);
     }
 
     moveReady = true;
@@ -283,16 +283,16 @@ public class Chaser extends TileActor {
       // Waits while another actor, not the player, holds the next tile.
       TileActor occupant;
       if ((occupant =
-              Level.actorAt(
+              Level.findActorAt(
                   this,
-                  (byte) (path[pathIndex] % Level.columns),
-                  (byte) (path[pathIndex] / Level.columns)))
+                  (byte) (path[pathIndex] % Level.mapColumns),
+                  (byte) (path[pathIndex] / Level.mapColumns)))
               != null
           && occupant != Level.player) {
         return;
       }
 
-      if (Level.tiles[path[pathIndex]] >= 51) {
+      if (Level.cellTypes[path[pathIndex]] >= 51) {
         return;
       }
 
@@ -309,8 +309,8 @@ public class Chaser extends TileActor {
     if (stopped) {
       drawSprite(graphics);
     } else {
-      board.offsetX = (fixedX - Level.cameraX) >> 16;
-      board.offsetY = (fixedY - Level.cameraY) >> 16;
+      board.offsetX = (fixedX - Level.cameraY) >> 16;
+      board.offsetY = (fixedY - Level.cameraX) >> 16;
       board.layer = attempts;
       // blink while hit
       if (flashing && (hitElapsed / 2L & 1L) == 0L) {
@@ -362,7 +362,7 @@ public class Chaser extends TileActor {
           frameCounter = (frameCounter + 1) % 2;
           lastStepTime = System.currentTimeMillis();
         }
-        board.setStep(frameCounter, 0);
+        board.computePosition(frameCounter, 0);
       }
       attempts = 0;
       // Layer 2 is used only while animFrame is 2, which is moveState 2 from stepToward.
@@ -375,13 +375,13 @@ public class Chaser extends TileActor {
   public void onRouteStall() {
     switch (aiMode) {
       case 0:
-        Level.requestMove(this, (byte) 1);
+        Level.spawnDirectionEffects(this, (byte) 1);
         break;
       case 1:
-        Level.requestMove(this, (byte) 2);
+        Level.spawnDirectionEffects(this, (byte) 2);
         break;
       case 2:
-        Level.requestMove(this, (byte) 4);
+        Level.spawnDirectionEffects(this, (byte) 4);
         break;
       case 7:
         break;

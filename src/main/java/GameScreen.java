@@ -33,7 +33,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int centerX, centerY;
     public static int viewX, viewY;
     public static int viewWidth;
-    public static int playHeight;
+    public static int viewHeight;
     public static int midX, midY;
     public static int halfViewWidth;
     public static int halfPlayHeight;
@@ -176,6 +176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Vector debris;
     private static Vector sparks;
     public static boolean canExit = false;
+    public static boolean pauseRequested;
 
     /**
      * Busy-waits with yields rather than sleeping.
@@ -202,31 +203,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // A level that was running is put into pause on return, so play does not resume before the
         // player is back.
-        if (gameState == 0x03 && !level.paused) {
-            level.resumeMode = Level.PAUSE_MODE;
-            level.lastPhase = Level.PAUSE_PHASE;
-            level.paused = true;
-            level.ticking = false;
+        if (gameState == 0x03 && !level.showingMenu) {
+            level.menuIndex = 0;
+            level.showingMenu = true;
         }
     }
 
     /**
-     * Recomputes the same layout as the constructor, so the two must stay in step. playHeight
+     * Recomputes the same layout as the constructor, so the two must stay in step. viewHeight
      * leaves a 40 px strip at the bottom. The shift binds after the minus, so viewX is
      * (screenWidth - viewWidth) / 2, which is 0 while viewWidth equals screenWidth. For a 176x208
-     * screen: centerX 88, playHeight 168, midY 84, barWidth 160, barX 8, barY 204.
+     * screen: centerX 88, viewHeight 168, midY 84, barWidth 160, barX 8, barY 204.
      */
     protected void sizeChanged(int width, int height) {
         screenWidth = width;
         screenHeight = height;
         centerX = screenWidth >> 0x01;
         centerY = screenHeight >> 0x01;
-        playHeight = screenHeight - 0x28;
+        viewHeight = screenHeight - 0x28;
         viewWidth = screenWidth;
         viewX = screenWidth - viewWidth >> 0x01;
         viewY = 0x00;
         halfViewWidth = viewWidth >> 0x01;
-        halfPlayHeight = playHeight >> 0x01;
+        halfPlayHeight = viewHeight >> 0x01;
         midX = viewX + halfViewWidth;
         midY = viewY + halfPlayHeight;
         barWidth = viewWidth - 0x10;
@@ -246,13 +245,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenHeight = this.getHeight();
         centerX = screenWidth >> 0x01;
         centerY = screenHeight >> 0x01;
-        playHeight = screenHeight - 0x28;
+        viewHeight = screenHeight - 0x28;
 
         viewWidth = screenWidth;
         viewX = screenWidth - viewWidth >> 0x01;
         viewY = 0x00;
         halfViewWidth = viewWidth >> 0x01;
-        halfPlayHeight = playHeight >> 0x01;
+        halfPlayHeight = viewHeight >> 0x01;
         midX = viewX + halfViewWidth;
         midY = viewY + halfPlayHeight;
         activeCanvas = this;
@@ -271,16 +270,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         GameData.score = 0;
-        Level.baseLives = 1;
-        Level.baseLives = 1;
         // These objects are created and not kept.
         new PathNode((short) 0);
         new SpriteImage(0x01, 0x01);
         new Tile(null, 0x01, 0x01, 0x01);
         new Actor(null, 0x00, 0x00, 0x00);
-        Hunter.preloadFlag = 1;
-        PlayerActor.preloadFlag = 1;
-        Chaser.preloadFlag = 1;
+        Hunter.spareCode = 1;
+        PlayerActor.lastSpawnCount = 1;
+        Chaser.tickCount = 1;
     }
 
     public void startGame() {
@@ -609,7 +606,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // division fails. With 2 steps, one advanceLoading fills the whole bar.
                 graphics.fillRect(barX + 0x01, barY + 0x01, progressValue * (barWidth - 0x01) / progressMax, barHeight - 0x01);
                 // Leaves the clip on the play area, the same clip gameplay drawing uses.
-                graphics.setClip(viewX, viewY, viewWidth, playHeight);
+                graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 return;
             } else if (progressValue == 0x7F) {
                 // finishLoading leaves 0x7F as a marker. The first paint after it blacks out the
@@ -664,7 +661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case 0x03:
                     // Gameplay is clipped to the play area, which keeps the 40 px strip at the
                     // bottom untouched.
-                    graphics.setClip(viewX, viewY, viewWidth, playHeight);
+                    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
                     this.drawGameplay(graphics);
                     break;
                 case 0x04:
@@ -1788,9 +1785,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         level = new Level();
         advanceLoading();
         // selectedLevel is 1-based, while the level data index is 0-based.
-        int[] levelData = Level.loadLevels("levels.bin", selectedLevel - 0x01);
+        int[] levelData = Level.loadLevel("levels.bin", selectedLevel - 0x01);
         advanceLoading();
-        level.build(levelData, selectedLevel - 0x01);
+        level.init(levelData, selectedLevel - 0x01);
         finishLoading();
 
         if (soundEnabled) {
@@ -1800,13 +1797,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawGameplay(Graphics graphics) {
-        level.draw(graphics);
+        level.paint(graphics);
     }
 
     public void exitGameplay() {
         // Winning a level advances the selection. Only winning the highest unlocked level unlocks
         // and saves the next one. Both stop at levelCount.
-        if (Level.won && !level.finished) {
+        if (Level.levelWon && !level.showingMenu) {
+            // The next level starts with the lives left plus the extra lives of the score panel.
+            rewardCount = Level.player.extraLives + bonusScore;
             if (selectedLevel == unlockedLevel) {
                 if (selectedLevel < levelCount) {
                     ++selectedLevel;
@@ -1820,8 +1819,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         clearSprites();
-        rewardCount = Level.stats.bonusPoints;
-        level.dispose();
+        level.unload();
         level = null;
     }
 
@@ -1831,10 +1829,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (level.update()) {
             resultSaved = false;
 
-            if (level.finished) {
+            if (level.showingMenu) {
 
-                if (level.endReason == 0x02) {
-                    Level.release();
+                if (level.menuIndex == 0x02) {
+                    Level.releaseSprites();
                     return 0x02;
                 }
 
@@ -1842,9 +1840,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return 0x03;
             }
 
-            if (Level.won) {
+            if (Level.levelWon) {
                 if (selectedLevel == levelCount) {
-                    Level.release();
+                    Level.releaseSprites();
                     return 0x05;
                 }
 
@@ -1874,7 +1872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameData.score += score;
         // The time bonus is the level time in whole seconds. A negative time counts as 0, and a
         // loss or exactly 99 seconds gives no bonus.
-        timeBonus = (int) (Level.elapsedMillis / 0x3E8L);
+        timeBonus = (int) (Level.timeRemaining / 0x3E8L);
 
         if (timeBonus < 0x00) {
             timeBonus = 0x00;
@@ -2288,7 +2286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             resultSaved = true;
         }
 
-        Level.release();
+        Level.releaseSprites();
     }
 
     public static void drawWinScreen(Graphics graphics) {
@@ -2394,7 +2392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Level is released only when leaving for the menu; a restart keeps it.
         if (!resumeSelected) {
-            Level.release();
+            Level.releaseSprites();
         }
     }
 
@@ -2406,7 +2404,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (panelState == 0x01) {
 
-            drawLetters(graphics, pickByIndex(GameData.looseText), centerX, looseY - 0x02);
+            drawLetters(graphics, pickByIndex(GameData.loseText), centerX, looseY - 0x02);
             int textOffset = (looseSprite.height >> 0x01) + 0x02;
             int gap = 0x03;
             graphics.setFont(Font.getFont(0x00, 0x00, 0x08));
@@ -3073,6 +3071,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     byte updatePauseMenu() {
         if (fireHeld) {
+            fireHeld = false;
+
             // canExit is set only on the first-run path, where the list leads on to the intro;
             // otherwise fire returns to the menu.
             if (canExit) {

@@ -62,7 +62,7 @@ public class Hunter extends TileActor {
     if (!animDone) {
       // Starts at the route's first tile, which is the player's. routeIndex++ skips it as a
       // destination.
-      placeAt(route[0] % Level.columns, route[0] / Level.columns);
+      placeAt(route[0] % Level.mapColumns, route[0] / Level.mapColumns);
       moveReady = true;
       routeIndex++;
       advance();
@@ -166,7 +166,7 @@ public class Hunter extends TileActor {
         // first and is then hit.
         if (tileIndex == goalIndex) {
           if (target instanceof Actor) {
-            Level.touchTile(goalX, goalY);
+            Level.ignite(goalX, goalY);
           } else {
             ((TileActor) target).extraLives = 0;
             ((TileActor) target).onHit();
@@ -177,13 +177,13 @@ public class Hunter extends TileActor {
         }
 
         // Passing over a tile of value 52 triggers it on the way.
-        if (Level.tiles[tileIndex] == 52) {
-          Level.touchTile(tileX, tileY);
+        if (Level.cellTypes[tileIndex] == 52) {
+          Level.ignite(tileX, tileY);
         }
 
         TileActor occupant;
         // Any non-player actor on the hunter's tile is hit, and the hunter ends.
-        if ((occupant = Level.actorAt(this, tileX, tileY)) != null && occupant != Level.player) {
+        if ((occupant = Level.findActorAt(this, tileX, tileY)) != null && occupant != Level.player) {
           animDone = true;
           occupant.extraLives = 0;
           occupant.onHit();
@@ -265,8 +265,8 @@ public class Hunter extends TileActor {
           graphics,
           srcX,
           srcY,
-          (fixedX - Level.cameraX >> 16) + GameScreen.viewX,
-          (fixedY - Level.cameraY >> 16) + GameScreen.viewY,
+          (fixedX - Level.cameraY >> 16) + GameScreen.viewX,
+          (fixedY - Level.cameraX >> 16) + GameScreen.viewY,
           frameWidth,
           frameHeight,
           attempts,

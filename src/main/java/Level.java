@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class Level {
 
     public static short gameSpeed = 100;
-    public static Player player;
+    public static PlayerActor player;
     public static Vector actors;
     public static Vector bullets;
     public Vector pickups;
@@ -56,7 +56,7 @@ public class Level {
     public boolean recenterPending;
     public boolean showingMenu;
     public byte menuIndex;
-    public static AnimatedSprite cursor;
+    public static Tile cursor;
     public byte enemyCount;
     public boolean redrawNeeded;
     /**
@@ -84,7 +84,7 @@ public class Level {
                                                     "boss3",
                                                     "boss4",
                                                     "boss5"};
-    public static byte mapColumns;
+    public static byte mapColumns = 1;
     public static byte mapRows;
     public static boolean levelWon;
     public boolean levelStopped;
@@ -113,27 +113,28 @@ public class Level {
     public static final int[] jumpX = {12, 0, -12};
     public static final int[] jumpY = {10, 2, 10};
     public static final int[] jumpYBack = {-10, -2, -10};
-    public static Sprite digitSprites;
-    public static Sprite bonusSpriteA = null;
-    public static Sprite enemyBulletSprite = null;
-    public static Sprite pickupSprite = null;
-    public static Sprite explosionSprite = null;
-    public static Sprite arrowSprite = null;
-    public static Sprite playerSprite = null;
-    public static Sprite cartSprite = null;
-    public static Sprite lifeSprite = null;
-    public static Sprite wheelSprite = null;
-    public static Sprite iconSprite = null;
-    public static Sprite pictoSprite = null;
-    public static Sprite exitSprite = null;
-    public static Sprite radarArrowSprite = null;
-    public static Sprite radarEdgeSprite = null;
-    public static Sprite boss1Sprite = null;
-    public static Sprite boss2Sprite = null;
-    public static Sprite boss3Sprite = null;
-    public static Sprite boss4Sprite = null;
-    public static Sprite boss5Sprite = null;
+    public static SpriteImage digitSprites;
+    public static SpriteImage bonusSpriteA = null;
+    public static SpriteImage enemyBulletSprite = null;
+    public static SpriteImage pickupSprite = null;
+    public static SpriteImage explosionSprite = null;
+    public static SpriteImage arrowSprite = null;
+    public static SpriteImage playerSprite = null;
+    public static SpriteImage cartSprite = null;
+    public static SpriteImage lifeSprite = null;
+    public static SpriteImage wheelSprite = null;
+    public static SpriteImage iconSprite = null;
+    public static SpriteImage pictoSprite = null;
+    public static SpriteImage exitSprite = null;
+    public static SpriteImage radarArrowSprite = null;
+    public static SpriteImage radarEdgeSprite = null;
+    public static SpriteImage boss1Sprite = null;
+    public static SpriteImage boss2Sprite = null;
+    public static SpriteImage boss3Sprite = null;
+    public static SpriteImage boss4Sprite = null;
+    public static SpriteImage boss5Sprite = null;
     public static boolean hudVisible;
+    public static boolean hideLines;
     public static int wipeX;
     public static int wipeY;
     public static int wipeWidth;
@@ -484,7 +485,7 @@ public class Level {
      * Tile types below 51 are always walkable. requiredTypes adds more types that count as
      * walkable for this search, and null means only the default rule.
      */
-    public static boolean isWalkable(short index, Actor actor, byte[] requiredTypes) {
+    public static boolean isWalkable(short index, TileActor actor, byte[] requiredTypes) {
         if(requiredTypes != null) {
             for(int i = 0; i < requiredTypes.length; ++i) {
                 if(cellTypes[index] == requiredTypes[i]) {
@@ -501,7 +502,7 @@ public class Level {
      * without the start. start == end gives an empty array, and an unreachable goal gives null.
      * The goal tile must pass isWalkable, or it is never queued.
      */
-    public static short[] findPath(int startIndex, int endIndex, Actor actor, byte[] requiredTypes) {
+    public static short[] findPath(int startIndex, int endIndex, TileActor actor, byte[] requiredTypes) {
         PathNode startNode = new PathNode((short)startIndex);
         PathNode endNode = new PathNode((short)endIndex);
         Vector openList = new Vector();
@@ -692,7 +693,7 @@ public class Level {
         cartSprite.addColor((short)-48, (short)-32, (short)-208);
         lifeSprite.addColor((short)-48, (short)-32, (short)-208);
         pictoSprite = GameScreen.loadSprite("bonus_pictos.bin");
-        cursor = new AnimatedSprite(loadSprite(14, true), 1, 5, 1);
+        cursor = new Tile(loadSprite(14, true), 1, 5, 1);
         cursor.setStep((byte)5, 0);
         GameScreen.advanceLoading();
         buildWorld(levels);
@@ -728,7 +729,7 @@ public class Level {
     /**
      * Reads the enemy settings for entry index of the file. Each entry starts with an unsigned
      * 16-bit length that is used only for skipping. Values are consumed in actors order and only
-     * for Enemy entries, so the file must list enemies in the order buildWorld added them. A read
+     * for Chaser entries, so the file must list enemies in the order buildWorld added them. A read
      * error ends silently and leaves later enemies as they were built.
      */
     public void loadState(String fileName, int index) {
@@ -759,8 +760,8 @@ public class Level {
             stream.readByte();
 
             for(int i = 0; i < actors.size(); ++i) {
-                if(actors.elementAt(i) instanceof Enemy) {
-                    Enemy enemy = (Enemy)actors.elementAt(i);
+                if(actors.elementAt(i) instanceof Chaser) {
+                    Chaser enemy = (Chaser)actors.elementAt(i);
                     boolean pursuit;
                     // When the pursuit flag is not 1, option and mode keep the previous enemy's
                     // values (0 for the first) and are passed on unchanged.
@@ -849,15 +850,15 @@ public class Level {
 
             int i;
             for(i = 0; i < bullets.size(); ++i) {
-                ((MapObject)bullets.elementAt(i)).paint(g);
+                ((Actor)bullets.elementAt(i)).draw(g);
             }
 
             for(i = 0; i < pickups.size(); ++i) {
-                ((MapObject)pickups.elementAt(i)).paint(g);
+                ((Actor)pickups.elementAt(i)).draw(g);
             }
 
             for(i = 0; i < bullets.size(); ++i) {
-                ((MapObject)bullets.elementAt(i)).drawWarning(g);
+                ((Actor)bullets.elementAt(i)).drawWarning(g);
             }
 
             if(!scrolling) {
@@ -865,7 +866,7 @@ public class Level {
             }
 
             for(i = 0; i < drawOrder.length; ++i) {
-                ((Actor)actors.elementAt(drawOrder[i])).paint(g);
+                ((TileActor)actors.elementAt(drawOrder[i])).paint(g);
             }
 
             if(hudVisible) {
@@ -925,7 +926,7 @@ public class Level {
                     drawBonusMessage(g);
                 }
             } else {
-                String str = GameScreen.exitState(GameData.pauseLabel);
+                String str = GameScreen.pickByIndex(GameData.pauseLabel);
                 g.setFont(Font.getFont(0, 1, 16));
                 g.setColor(0);
                 g.drawString(str, GameScreen.midX + 1, GameScreen.midY - 9, 16 | 1);
@@ -1135,7 +1136,7 @@ public class Level {
 
                     for(int index = 0; index < actors.size(); ++index) {
                         if(actors.elementAt(index) != player) {
-                            ((Actor)actors.elementAt(index)).step();
+                            ((TileActor)actors.elementAt(index)).reset();
                         }
                     }
 
@@ -1152,8 +1153,8 @@ public class Level {
 
                 int index;
                 for(index = 0; index < bullets.size(); ++index) {
-                    MapObject bullet;
-                    (bullet = ((MapObject)bullets.elementAt(index))).update();
+                    Actor bullet;
+                    (bullet = ((Actor)bullets.elementAt(index))).update();
                     if(bullet.expired) {
                         // Steps back so the element shifted into this slot is not skipped.
                         // updateFlames then re-marks the tiles of the bullets still intact.
@@ -1163,26 +1164,26 @@ public class Level {
                 }
 
                 for(index = 0; index < pickups.size(); ++index) {
-                    MapObject pickup;
-                    (pickup = ((MapObject)pickups.elementAt(index))).update();
+                    Actor pickup;
+                    (pickup = ((Actor)pickups.elementAt(index))).update();
                     if(pickup.expired) {
                         pickups.removeElementAt(index--);
                     }
                 }
 
                 for(index = 0; index < actors.size(); ++index) {
-                    ((Actor)actors.elementAt(index)).step();
+                    ((TileActor)actors.elementAt(index)).reset();
                 }
 
-                Actor hitActor;
+                TileActor hitActor;
                 // Touching an actor hurts the player unless it is already dying or stopped. The
-                // other actor is hit too only if it is an Enemy.
+                // other actor is hit too only if it is an Chaser.
                 if((hitActor = findActorAt(player, player.tileX, player.tileY)) != null) {
                     if(!player.dying && !player.stopped) {
                         player.onHit();
                     }
 
-                    if(hitActor instanceof Enemy) {
+                    if(hitActor instanceof Chaser) {
                         hitActor.onHit();
                     }
                 }
@@ -1190,7 +1191,7 @@ public class Level {
                 collectPickup();
 
                 for(index = 0; index < pickups.size(); ++index) {
-                    ((MapObject)pickups.elementAt(index)).update();
+                    ((Actor)pickups.elementAt(index)).update();
                 }
 
                 player.step();
@@ -1215,7 +1216,7 @@ public class Level {
                     showingMenu = true;
                     GameScreen.starHeld = false;
                 } else if(GameScreen.fireHeld) {
-                    player.fire();
+                    player.onRouteStall();
                     GameScreen.fireHeld = false;
                 }
             } else if(!messageShown && !hudVisible) {
@@ -1261,7 +1262,7 @@ public class Level {
      * Reuses the sprite in slot spriteTypeIds[type] when one is loaded, else loads the PNG named
      * spriteNames[type]. spriteTypeIds has 16 entries, so only types 0..15 are valid here.
      */
-    public static Sprite loadSprite(int type, boolean scale) {
+    public static SpriteImage loadSprite(int type, boolean scale) {
         return GameScreen.sprites[spriteTypeIds[type]] == null? GameScreen.loadPngSprite(spriteNames[type], true):GameScreen.sprites[spriteTypeIds[type]];
     }
 
@@ -1271,23 +1272,23 @@ public class Level {
      */
     public void drawPauseMenu(Graphics g) {
         g.setColor(0);
-        g.drawString(GameScreen.exitState(GameData.continueLabel), GameScreen.midX + 1, GameScreen.midY - 14, 16 | 1);
-        g.drawString(GameScreen.exitState(GameData.restartLabel), GameScreen.midX + 1, GameScreen.midY + 1, 16 | 1);
-        g.drawString(GameScreen.exitState(GameData.quitLabel), GameScreen.midX + 1, GameScreen.midY + 16, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.continueLabel), GameScreen.midX + 1, GameScreen.midY - 14, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.restartLabel), GameScreen.midX + 1, GameScreen.midY + 1, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.quitLabel), GameScreen.midX + 1, GameScreen.midY + 16, 16 | 1);
         g.setColor(-8947849);
-        g.drawString(GameScreen.exitState(GameData.continueLabel), GameScreen.midX, GameScreen.midY - 15, 16 | 1);
-        g.drawString(GameScreen.exitState(GameData.restartLabel), GameScreen.midX, GameScreen.midY, 16 | 1);
-        g.drawString(GameScreen.exitState(GameData.quitLabel), GameScreen.midX, GameScreen.midY + 15, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.continueLabel), GameScreen.midX, GameScreen.midY - 15, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.restartLabel), GameScreen.midX, GameScreen.midY, 16 | 1);
+        g.drawString(GameScreen.pickByIndex(GameData.quitLabel), GameScreen.midX, GameScreen.midY + 15, 16 | 1);
         g.setColor(-1);
         switch(menuIndex) {
             case 0:
-                g.drawString(GameScreen.exitState(GameData.continueLabel), GameScreen.midX, GameScreen.midY - 15, 16 | 1);
+                g.drawString(GameScreen.pickByIndex(GameData.continueLabel), GameScreen.midX, GameScreen.midY - 15, 16 | 1);
                 return;
             case 1:
-                g.drawString(GameScreen.exitState(GameData.restartLabel), GameScreen.midX, GameScreen.midY, 16 | 1);
+                g.drawString(GameScreen.pickByIndex(GameData.restartLabel), GameScreen.midX, GameScreen.midY, 16 | 1);
                 return;
             case 2:
-                g.drawString(GameScreen.exitState(GameData.quitLabel), GameScreen.midX, GameScreen.midY + 15, 16 | 1);
+                g.drawString(GameScreen.pickByIndex(GameData.quitLabel), GameScreen.midX, GameScreen.midY + 15, 16 | 1);
             default:
         }
     }
@@ -1325,8 +1326,8 @@ public class Level {
      */
     public static void updateFlames() {
         for(int i = 0; i < bullets.size(); ++i) {
-            MapObject bullet;
-            if(!(bullet = ((MapObject)bullets.elementAt(i))).expired && !bullet.alerted) {
+            Actor bullet;
+            if(!(bullet = ((Actor)bullets.elementAt(i))).expired && !bullet.alerted) {
                 cellTypes[bullet.tileIndex] = 52;
             }
         }
@@ -1339,8 +1340,8 @@ public class Level {
     public static void ignite(int tileX, int tileY) {
         if(tileX >= 0 && tileX <= mapColumns - 1 && tileY >= 0 && tileY <= mapRows - 1) {
             for(int i = 0; i < bullets.size(); ++i) {
-                MapObject bullet;
-                if((bullet = ((MapObject)bullets.elementAt(i))).tileX == tileX && bullet.tileY == tileY && !bullet.alerted) {
+                Actor bullet;
+                if((bullet = ((Actor)bullets.elementAt(i))).tileX == tileX && bullet.tileY == tileY && !bullet.alerted) {
                     cellTypes[bullet.tileIndex] = 50;
                     bullet.alert();
                 }
@@ -1355,8 +1356,8 @@ public class Level {
     public int countActiveEnemies() {
         int activeCount = 0;
         for(int i = 0; i < actors.size(); ++i) {
-            Actor actor;
-            if((actor = ((Actor)actors.elementAt(i))).stopped && actor instanceof Enemy && !((Enemy)actor).attacking) {
+            TileActor actor;
+            if((actor = ((TileActor)actors.elementAt(i))).stopped && actor instanceof Chaser && !((Chaser)actor).attacking) {
                 ++activeCount;
             }
         }
@@ -1365,17 +1366,17 @@ public class Level {
     }
 
     /**
-     * Removal shifts indices, so drawOrder is rebuilt afterwards. Each dead Enemy lowers
+     * Removal shifts indices, so drawOrder is rebuilt afterwards. Each dead Chaser lowers
      * enemyCount and leaves a pickup of kind spare on its tile.
      */
     public void removeDeadActors() {
         boolean removed = false;
         for(int i = 0; i < actors.size(); ++i) {
-            if(((Actor)actors.elementAt(i)).animDone) {
-                if(actors.elementAt(i) instanceof Enemy) {
+            if(((TileActor)actors.elementAt(i)).animDone) {
+                if(actors.elementAt(i) instanceof Chaser) {
                     --enemyCount;
-                    Enemy deadEnemy = (Enemy)actors.elementAt(i);
-                    pickups.addElement(new MapObject(loadSprite(deadEnemy.spare, true), deadEnemy.tileX, deadEnemy.tileY, deadEnemy.spare));
+                    Chaser deadEnemy = (Chaser)actors.elementAt(i);
+                    pickups.addElement(new Actor(loadSprite(deadEnemy.spare, true), deadEnemy.tileX, deadEnemy.tileY, deadEnemy.spare));
                 }
 
                 removed = true;
@@ -1394,33 +1395,33 @@ public class Level {
      */
     public void collectPickup() {
         for(int i = 0; i < pickups.size(); ++i) {
-            MapObject pickup;
-            if((pickup = ((MapObject)pickups.elementAt(i))).tileX == player.tileX && pickup.tileY == player.tileY) {
+            Actor pickup;
+            if((pickup = ((Actor)pickups.elementAt(i))).tileX == player.tileX && pickup.tileY == player.tileY) {
                 player.trigger = 3;
                 player.lastRepeatTime = 0L;
                 switch(pickup.kind) {
                     case 8:
-                        messageText = GameScreen.exitState(GameData.scorePlusOneLabel);
+                        messageText = GameScreen.pickByIndex(GameData.scorePlusOneLabel);
                         messageIndex = -1;
                         break;
                     case 9:
-                        messageText = GameScreen.exitState(GameData.rearCannonLabel);
+                        messageText = GameScreen.pickByIndex(GameData.rearCannonLabel);
                         messageIndex = 0;
                         break;
                     case 10:
-                        messageText = GameScreen.exitState(GameData.sideCannonsLabel);
+                        messageText = GameScreen.pickByIndex(GameData.sideCannonsLabel);
                         messageIndex = 1;
                         break;
                     case 11:
-                        messageText = GameScreen.exitState(GameData.fireSpellLabel);
+                        messageText = GameScreen.pickByIndex(GameData.fireSpellLabel);
                         messageIndex = 2;
                         break;
                     case 12:
-                        messageText = GameScreen.exitState(GameData.magicBulletLabel);
+                        messageText = GameScreen.pickByIndex(GameData.magicBulletLabel);
                         messageIndex = 3;
                         break;
                     case 13:
-                        messageText = GameScreen.exitState(GameData.spiritShieldLabel);
+                        messageText = GameScreen.pickByIndex(GameData.spiritShieldLabel);
                         messageIndex = 4;
                         break;
                     default:
@@ -1488,7 +1489,7 @@ public class Level {
     }
 
     /**
-     * Orders drawOrder by ascending getDepth, so higher depths are painted over lower ones. A
+     * Orders drawOrder by ascending getScreenY, so higher depths are painted over lower ones. A
      * quick scan skips the sort when the order is already right. Equal depths may swap places
      * between frames.
      */
@@ -1496,7 +1497,7 @@ public class Level {
         boolean isAlreadySorted = true;
 
         for(int i = 0; i < drawOrder.length - 1 && isAlreadySorted; ++i) {
-            if(((Actor)actors.elementAt(drawOrder[i])).getDepth() > ((Actor)actors.elementAt(drawOrder[i + 1])).getDepth()) {
+            if(((TileActor)actors.elementAt(drawOrder[i])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[i + 1])).getScreenY()) {
                 isAlreadySorted = false;
                 break;
             }
@@ -1512,11 +1513,11 @@ public class Level {
                 // with its deeper child.
                 int leftChild = heapRoot + 1 << 1;
                 while(true) {
-                    if(leftChild >= drawOrder.length || ((Actor)actors.elementAt(drawOrder[leftChild - 1])).getDepth() > ((Actor)actors.elementAt(drawOrder[leftChild])).getDepth()) {
+                    if(leftChild >= drawOrder.length || ((TileActor)actors.elementAt(drawOrder[leftChild - 1])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[leftChild])).getScreenY()) {
                         --leftChild;
                     }
 
-                    if(((Actor)actors.elementAt(drawOrder[leftChild])).getDepth() > ((Actor)actors.elementAt(drawOrder[heapRoot])).getDepth()) {
+                    if(((TileActor)actors.elementAt(drawOrder[leftChild])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[heapRoot])).getScreenY()) {
                         byte tempOrder = drawOrder[leftChild];
                         drawOrder[leftChild] = drawOrder[heapRoot];
                         drawOrder[heapRoot] = tempOrder;
@@ -1544,11 +1545,11 @@ public class Level {
 
                 for(; sortRoot < heapSize >> 1; sortRoot = child) {
                     if((child = sortRoot + 1 << 1) == heapSize
-                            || ((Actor)actors.elementAt(drawOrder[child - 1])).getDepth() > ((Actor)actors.elementAt(drawOrder[child])).getDepth()) {
+                            || ((TileActor)actors.elementAt(drawOrder[child - 1])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[child])).getScreenY()) {
                         --child;
                     }
 
-                    if(((Actor)actors.elementAt(drawOrder[sortRoot])).getDepth() >= ((Actor)actors.elementAt(drawOrder[child])).getDepth()) {
+                    if(((TileActor)actors.elementAt(drawOrder[sortRoot])).getScreenY() >= ((TileActor)actors.elementAt(drawOrder[child])).getScreenY()) {
                         break;
                     }
 
@@ -1591,7 +1592,7 @@ public class Level {
                     addEnemy(entities[i]);
                     break;
                 case 7:
-                    bullets.addElement(new MapObject(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, 7));
+                    bullets.addElement(new Actor(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, 7));
                     break;
                 case 8:
                 case 9:
@@ -1599,7 +1600,7 @@ public class Level {
                 case 11:
                 case 12:
                 case 13:
-                    pickups.addElement(new MapObject(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, (byte)(entities[i] & 255)));
+                    pickups.addElement(new Actor(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, (byte)(entities[i] & 255)));
                     break;
                 default:
                     break;
@@ -1623,11 +1624,11 @@ public class Level {
     }
 
     public void addPlayer(int entity) {
-        Sprite spritePtr = loadSprite(0, true);
-        AnimatedSprite anim;
-        (anim = new AnimatedSprite(spritePtr, 2, 2, 1)).setStep((byte)1, 0);
+        SpriteImage spritePtr = loadSprite(0, true);
+        Tile anim;
+        (anim = new Tile(spritePtr, 2, 2, 1)).setStep((byte)1, 0);
         anim.setStep((byte)1, 1);
-        player = new Player(anim, entity >> 8 & 255, entity >> 16 & 255, (byte)(entity & 255));
+        player = new PlayerActor(anim, entity >> 8 & 255, entity >> 16 & 255, (byte)(entity & 255));
         actors.addElement(player);
     }
 
@@ -1636,7 +1637,7 @@ public class Level {
      * stay cached in static fields until init or unload clears them.
      */
     public void addEnemy(int entity) {
-        AnimatedSprite anim = null;
+        Tile anim = null;
         switch(entity & 255) {
             case 1:
             case 2:
@@ -1644,15 +1645,15 @@ public class Level {
             case 4:
             case 5:
             {
-                Sprite spritePtr = loadSprite(entity & 255, true);
-                (anim = new AnimatedSprite(spritePtr, 1, 1, 2)).setStep((byte)2, 0);
+                SpriteImage spritePtr = loadSprite(entity & 255, true);
+                (anim = new Tile(spritePtr, 1, 1, 2)).setStep((byte)2, 0);
                 ++enemyCount;
                 break;
             }
             case 6:
             {
-                Sprite spritePtr = loadSprite(entity & 255, true);
-                (anim = new AnimatedSprite(spritePtr, 1, 1, 1)).setStep((byte)1, 0);
+                SpriteImage spritePtr = loadSprite(entity & 255, true);
+                (anim = new Tile(spritePtr, 1, 1, 1)).setStep((byte)1, 0);
                 break;
             }
             case 16:
@@ -1660,7 +1661,7 @@ public class Level {
                     boss1Sprite = GameScreen.loadSprite("boss1.bin");
                 }
 
-                anim = new AnimatedSprite(boss1Sprite, 1, 1, 2);
+                anim = new Tile(boss1Sprite, 1, 1, 2);
                 ++enemyCount;
                 break;
             case 17:
@@ -1668,7 +1669,7 @@ public class Level {
                     boss2Sprite = GameScreen.loadSprite("boss2.bin");
                 }
 
-                anim = new AnimatedSprite(boss2Sprite, 1, 1, 2);
+                anim = new Tile(boss2Sprite, 1, 1, 2);
                 ++enemyCount;
                 break;
             case 18:
@@ -1676,7 +1677,7 @@ public class Level {
                     boss3Sprite = GameScreen.loadSprite("boss3.bin");
                 }
 
-                anim = new AnimatedSprite(boss3Sprite, 1, 1, 2);
+                anim = new Tile(boss3Sprite, 1, 1, 2);
                 ++enemyCount;
                 break;
             case 19:
@@ -1684,7 +1685,7 @@ public class Level {
                     boss4Sprite = GameScreen.loadSprite("boss4.bin");
                 }
 
-                anim = new AnimatedSprite(boss4Sprite, 1, 1, 2);
+                anim = new Tile(boss4Sprite, 1, 1, 2);
                 ++enemyCount;
                 break;
             case 20:
@@ -1692,14 +1693,14 @@ public class Level {
                     boss5Sprite = GameScreen.loadSprite("boss5.bin");
                 }
 
-                anim = new AnimatedSprite(boss5Sprite, 1, 1, 2);
+                anim = new Tile(boss5Sprite, 1, 1, 2);
                 ++enemyCount;
                 break;
             default:
                 break;
         }
 
-        actors.addElement(new Enemy(anim, entity >> 8 & 255, entity >> 16 & 255, (byte)(entity & 255)));
+        actors.addElement(new Chaser(anim, entity >> 8 & 255, entity >> 16 & 255, (byte)(entity & 255)));
     }
 
     /**
@@ -1707,10 +1708,10 @@ public class Level {
      * player skip each other. If the first match is stopped, the search ends with null, hiding any
      * live actor after it on the same tile.
      */
-    public static Actor findActorAt(Actor excludeActor, byte tileX, byte tileY) {
+    public static TileActor findActorAt(TileActor excludeActor, byte tileX, byte tileY) {
         for(int i = 0; i < actors.size(); ++i) {
-            Actor actor;
-            if((actor = ((Actor)actors.elementAt(i))) != excludeActor && actor.tileX == tileX && actor.tileY == tileY) {
+            TileActor actor;
+            if((actor = ((TileActor)actors.elementAt(i))) != excludeActor && actor.tileX == tileX && actor.tileY == tileY) {
                 if(!(excludeActor instanceof Hunter) || ((Hunter)excludeActor).state != 0 || actor != player) {
                     if(excludeActor == player && actor instanceof Hunter && ((Hunter)actor).state == 0) {
                         continue;
@@ -1834,12 +1835,12 @@ public class Level {
         if(followTarget != null) {
             int x;
             int y;
-            if(followTarget instanceof MapObject) {
-                x = ((MapObject)followTarget).tileX * 14 - (cameraY >> 16) + GameScreen.viewX;
-                y = ((MapObject)followTarget).tileY * 14 - (cameraX >> 16) + GameScreen.viewY;
-            } else {
+            if(followTarget instanceof Actor) {
                 x = ((Actor)followTarget).tileX * 14 - (cameraY >> 16) + GameScreen.viewX;
                 y = ((Actor)followTarget).tileY * 14 - (cameraX >> 16) + GameScreen.viewY;
+            } else {
+                x = ((TileActor)followTarget).tileX * 14 - (cameraY >> 16) + GameScreen.viewX;
+                y = ((TileActor)followTarget).tileY * 14 - (cameraX >> 16) + GameScreen.viewY;
             }
 
             if(x < GameScreen.viewWidth && y < GameScreen.viewHeight && x + 14 > 0 && y + 14 > 0) {
@@ -1935,7 +1936,7 @@ public class Level {
                 if((int)effect[0] >> 16 < mapColumns * 14 && (int)effect[1] >> 16 < mapRows * 14 && effect[0] >> 16 >= 0L && effect[1] >> 16 >= 0L) {
                     byte endCol = (byte)(int)((effect[0] >> 16) / 14L);
                     byte endRow = (byte)(int)((effect[1] >> 16) / 14L);
-                    Actor hitActor;
+                    TileActor hitActor;
                     // A hit needs an actor that is not a Hunter, is not stopped, and whose
                     // direction differs from the owner. Damage applies only if owner or target
                     // equals player.direction. The projectile is removed either way.
@@ -1954,7 +1955,7 @@ public class Level {
                         // tiles.
                         if(endCol - startCol > 1 || endCol - startCol < -1) {
                             for(byte col = startCol; col <= endCol; col += endCol - startCol > 0?1:-1) {
-                                Actor crossed;
+                                TileActor crossed;
                                 if((crossed = findActorAt(null, col, endRow)) != null && (effect[2] & 255L) != crossed.direction
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
                                     if((effect[2] & 255L) == player.direction || crossed.direction == player.direction) {
@@ -1976,7 +1977,7 @@ public class Level {
 
                         if(endRow - startRow > 1 || endRow - startRow < -1) {
                             for(byte row = startRow; row <= endRow; row += endRow - startRow > 0?1:-1) {
-                                Actor crossed;
+                                TileActor crossed;
                                 if((crossed = findActorAt(null, endCol, row)) != null && (effect[2] & 255L) != crossed.direction
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
                                     if((effect[2] & 255L) == player.direction || crossed.direction == player.direction) {
@@ -2048,7 +2049,7 @@ public class Level {
      * facing axis, mode 3 every way but backwards, mode 4 all four. Example: tile (2,3) fires left
      * from (29,49) and right from (41,49).
      */
-    public static void spawnDirectionEffects(Actor actor, byte mode) {
+    public static void spawnDirectionEffects(TileActor actor, byte mode) {
         byte realAnimFrame;
         if(actor.locked) {
             realAnimFrame = actor.ownerId;
@@ -2167,7 +2168,7 @@ public class Level {
         shockCenterX = rand;
         shockCenterY = spriteX;
         shockRadius = 0;
-        shockSprite = new Sprite(24, 20);
+        shockSprite = new SpriteImage(24, 20);
         shockSprite.initPalette(false);
         shockSprite.burnFire();
         shockSprite.burnFire();
@@ -2194,15 +2195,15 @@ public class Level {
         int distY;
         int i;
         for(i = 0; i < actors.size(); ++i) {
-            Actor actor;
-            if((actor = ((Actor)actors.elementAt(i))) != player && !actor.stopped && (distX = shockCenterX - actor.tileX) * distX + (distY = shockCenterY - actor.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && actor.overlapsPlayer()) {
+            TileActor actor;
+            if((actor = ((TileActor)actors.elementAt(i))) != player && !actor.stopped && (distX = shockCenterX - actor.tileX) * distX + (distY = shockCenterY - actor.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && actor.overlapsPlayer()) {
                 actor.onHit();
             }
         }
 
         for(i = 0; i < bullets.size(); ++i) {
-            MapObject bullet;
-            if(!(bullet = ((MapObject)bullets.elementAt(i))).alerted && (distX = shockCenterX - bullet.tileX) * distX + (distY = shockCenterY - bullet.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && bullet.isOnScreen()) {
+            Actor bullet;
+            if(!(bullet = ((Actor)bullets.elementAt(i))).alerted && (distX = shockCenterX - bullet.tileX) * distX + (distY = shockCenterY - bullet.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && bullet.isOnScreen()) {
                 cellTypes[bullet.tileIndex] = 50;
                 bullet.alert();
             }
@@ -2249,8 +2250,8 @@ public class Level {
         short nearestDist = -1;
 
         for(int index = 0; index < actors.size(); ++index) {
-            Actor actor;
-            if((actor = ((Actor)actors.elementAt(index))) instanceof Enemy) {
+            TileActor actor;
+            if((actor = ((TileActor)actors.elementAt(index))) instanceof Chaser) {
                 short dx = (short)(actor.tileX - player.tileX);
                 short dy = (short)(actor.tileY - player.tileY);
                 short dist;
@@ -2267,14 +2268,14 @@ public class Level {
         }
 
         for(int index = 0; index < actors.size(); ++index) {
-            Actor toDraw;
-            if((toDraw = ((Actor)actors.elementAt(index))) != player) {
+            TileActor toDraw;
+            if((toDraw = ((TileActor)actors.elementAt(index))) != player) {
                 short dx = (short)(toDraw.tileX - player.tileX);
                 short dy = (short)(toDraw.tileY - player.tileY);
                 if(dx * dx + dy * dy <= 120) {
                     short leftX = (short)(dx + (radarX + 15));
                     short topY = (short)(dy + (radarY + 15));
-                    if(toDraw instanceof Enemy) {
+                    if(toDraw instanceof Chaser) {
                         g.setColor(-65536);
                     } else {
                         g.setColor(-12311843);
@@ -2353,7 +2354,7 @@ public static int shockCenterY;
 public static int shockRadius;
 public static boolean shockActive = false;
 public static boolean shockCleared;
-static Sprite shockSprite;
+static SpriteImage shockSprite;
 
 //target
 public static Object followTarget;

@@ -14,8 +14,8 @@ public class PathNode
      */
     public PathNode(short idx)
     {
-        col = (byte)(idx % Level.columns);
-        row = (byte)(idx / Level.columns);
+        col = (byte)(idx % Level.mapColumns);
+        row = (byte)(idx / Level.mapColumns);
         stepCost = 1;
         reset();
     }
@@ -23,7 +23,7 @@ public class PathNode
     //cell that this node represents
     public short cellIndex()
     {
-        return (short)(col + row * Level.columns);
+        return (short)(col + row * Level.mapColumns);
     }
     
     //distance from this node to another node, manhattan version
@@ -59,7 +59,7 @@ public class PathNode
     {
         short stepWeight = stepCost;
         // Tile id 52 costs 32 per step instead of stepCost, so paths through it score much higher.
-        if(Level.tiles[col + row*Level.columns] == 52) stepWeight = 32;
+        if(Level.cellTypes[col + row*Level.mapColumns] == 52) stepWeight = 32;
         parent = p;
         // A node that is its own parent is the start, with g cost 0.
         if(p == this) gCost = 0;
@@ -79,7 +79,7 @@ public class PathNode
     {
         // This must use the same weighting as setParent so that compared costs agree.
         short stepWeight = stepCost;
-        if(Level.tiles[col + row*Level.columns] == 52) stepWeight = 32;
+        if(Level.cellTypes[col + row*Level.mapColumns] == 52) stepWeight = 32;
         return (short)(la.gCost + stepWeight);
     }
 }

@@ -85,8 +85,8 @@ public class PlayerActor extends TileActor
                         animFrame = 4;
                         moveState = 4;
                         nextTileY++;
-                        // In the flat index, one row down adds Level.columns.
-                        nextTileIndex += Level.columns;
+                        // In the flat index, one row down adds Level.mapColumns.
+                        nextTileIndex += Level.mapColumns;
                         moveReady = true;
                     }
                 }
@@ -120,7 +120,7 @@ public class PlayerActor extends TileActor
                         animFrame = 3;
                         moveState = 3;
                         nextTileY--;
-                        nextTileIndex -= Level.columns;
+                        nextTileIndex -= Level.mapColumns;
                         moveReady = true;
                     }
                 }
@@ -178,7 +178,7 @@ public class PlayerActor extends TileActor
             case 7:
                 stepCount = 1; attempts = 1; break;
         }
-        board.setAnimation(0,stepCount);
+        board.computePosition(0,stepCount);
     }
     
     public void paint(Graphics gfx)
@@ -203,14 +203,14 @@ public class PlayerActor extends TileActor
             }
         }
         // Positions carry 16 fractional bits; the shift happens after scroll is subtracted.
-        board.x = (fixedX - Level.scrollX >> 16) + dx;
-        board.y = (fixedY - Level.scrollY >> 16) + dy;
-        board.facing = attempts;
+        board.offsetX = (fixedX - Level.cameraY >> 16) + dx;
+        board.offsetY = (fixedY - Level.cameraX >> 16) + dy;
+        board.layer = attempts;
         //flash during invulnerability
         if(flashing && (hitElapsed / 2L & 1L) == 0L)
-            board.image = buffer;
+            board.tileMap = buffer;
         else
-            board.image = mapLayer;
+            board.tileMap = mapLayer;
         board.draw(gfx);
         //draw particle trail lines
         gfx.setColor(170,192,255);
@@ -224,27 +224,27 @@ public class PlayerActor extends TileActor
                     // Only directions 4..7 draw lines; any other direction leaves paint here.
                     default: return;
                     case 4:
-                        x1 = board.x + board.width;
-                        y1 = y2 = board.y + (board.height>>1) + GameData.nextRandom() % 5 - 2 + 5;
+                        x1 = board.offsetX + board.cellWidth;
+                        y1 = y2 = board.offsetY + (board.cellHeight>>1) + GameData.nextRandom() % 5 - 2 + 5;
                         // Line length is 3..10 pixels, since the & 7 term is 0..7.
                         x2 = x1 + (GameData.nextRandom() & 7) + 3;
                         break;
                     case 5:
-                        x1 = board.x - 1;
-                        y1 = y2 = board.y + (board.height>>1) + GameData.nextRandom() % 5 - 2 + 5;
+                        x1 = board.offsetX - 1;
+                        y1 = y2 = board.offsetY + (board.cellHeight>>1) + GameData.nextRandom() % 5 - 2 + 5;
                         x2 = x1 - (GameData.nextRandom() & 7) - 3;
                         break;
                     case 6:
-                        x1 = x2 = board.x + (board.width>>1) + GameData.nextRandom() % 5 - 2;
-                        y1 = (y2 = board.y + board.height) + (GameData.nextRandom() & 7) + 3;
-                        if(board.x + board.width/2 > x1) { x1--; x2 -= 2; }
+                        x1 = x2 = board.offsetX + (board.cellWidth>>1) + GameData.nextRandom() % 5 - 2;
+                        y1 = (y2 = board.offsetY + board.cellHeight) + (GameData.nextRandom() & 7) + 3;
+                        if(board.offsetX + board.cellWidth/2 > x1) { x1--; x2 -= 2; }
                         else { x1++; x2 += 2; }
                         y1 += 2;
                         break;
                     case 7:
-                        x1 = x2 = board.x + (board.width>>1) + GameData.nextRandom() % 5 - 2;
-                        y1 = (y2 = board.y) - (GameData.nextRandom() & 7) - 3;
-                        if(board.x + board.width/2 > x1) { x1--; x2 -= 2; }
+                        x1 = x2 = board.offsetX + (board.cellWidth>>1) + GameData.nextRandom() % 5 - 2;
+                        y1 = (y2 = board.offsetY) - (GameData.nextRandom() & 7) - 3;
+                        if(board.offsetX + board.cellWidth/2 > x1) { x1--; x2 -= 2; }
                         else { x1++; x2 += 2; }
                         y1 -= 2;
                         break;
@@ -279,11 +279,11 @@ public class PlayerActor extends TileActor
                 break;
             case 5:
                 //spawn a new hunter from the level's spec
-                if(Level.hunterSpec != null)
+                if(Level.followTarget != null)
                 {
-                    Hunter relay = new Hunter(Level.hunterSpec);
-                    Level.hunters.addElement(relay);
-                    Level.refresh();
+                    Hunter relay = new Hunter(Level.followTarget);
+                    Level.actors.addElement(relay);
+                    Level.rebuildDrawOrder();
                     pendingAction = idleAction;
                     return;
                 }
@@ -291,7 +291,7 @@ public class PlayerActor extends TileActor
             // The current tile is marked, then the action reverts to idleAction.
             case 4:
                 pendingAction = idleAction;
-                Level.markTile((short)tileX,(short)tileY);
+                Level.startShock((short)tileX,(short)tileY);
                 return;
             case 6:
                 pendingAction = 0;
@@ -304,7 +304,7 @@ public class PlayerActor extends TileActor
         {
             lastRepeatTime = System.currentTimeMillis();
             // Only actions 0..3 get here, so they schedule 1..4.
-            Level.scheduleAction(this,(byte)(pendingAction + 1));
+            Level.spawnDirectionEffects(this,(byte)(pendingAction + 1));
         }
     }
 }

@@ -66,8 +66,8 @@ public abstract class TileActor {
         yOffset = 0;
         tileX = (byte)(startTileX);
         tileY = (byte)(startTileY);
-        // Level.columns must be set before any actor is built, because the index is row-major.
-        tileIndex = (short)(tileX + (tileY * Level.columns));
+        // Level.mapColumns must be set before any actor is built, because the index is row-major.
+        tileIndex = (short)(tileX + (tileY * Level.mapColumns));
         this.kind = (byte)(kind);
         fixedX = (tileX * 14) << 16;
         fixedY = (tileY * 14) << 16;
@@ -97,7 +97,7 @@ public abstract class TileActor {
     public void placeAt(int tx, int ty) {
         tileX = (byte)(tx);
         tileY = (byte)(ty);
-        tileIndex = (short)(tileX + (tileY * Level.columns));
+        tileIndex = (short)(tileX + (tileY * Level.mapColumns));
         // Puts the actor's centre on the tile centre. Example: tile 3 gives 3*14+7 = 49 px.
         setFixedX((tileX * 14 + 7) << 16);
         setFixedY((tileY * 14 + 7) << 16);
@@ -209,12 +209,12 @@ public abstract class TileActor {
                         moveState = (byte)(3);
                         animFrame = (byte)(3);
                         nextTileY--;
-                        nextTileIndex -= Level.columns;
+                        nextTileIndex -= Level.mapColumns;
                     } else if ((tileIndex - route[routeIndex]) < -1) {
                         moveState = (byte)(4);
                         animFrame = (byte)(4);
                         nextTileY++;
-                        nextTileIndex += Level.columns;
+                        nextTileIndex += Level.mapColumns;
                     }
                     if ((boolean)(reversed)) {
                         routeIndex--;
@@ -237,12 +237,12 @@ public abstract class TileActor {
         blocked = (boolean)(false);
         // Leaving the board stops the move and cancels the step. Setting blocked then triggers the
         // snap to the tile centre below.
-        if ((int)nextTileX < 0 || (int)nextTileX >= Level.columns || (int)nextTileY < 0 || (int)nextTileY >= Level.rows) {
+        if ((int)nextTileX < 0 || (int)nextTileX >= Level.mapColumns || (int)nextTileY < 0 || (int)nextTileY >= Level.mapRows) {
             moveState = (byte)(0);
             moveReady = (boolean)(false);
             blocked = (boolean)(true);
         } else {
-            tileType = Level.tileIds[nextTileIndex];
+            tileType = Level.cellTypes[nextTileIndex];
             if (blockedTiles != null) {
                 for (i = 0; i < (blockedTiles).length; i++) {
                     if (tileType == blockedTiles[i]) {
@@ -325,7 +325,7 @@ public abstract class TileActor {
                     // is not the player, the leftover motion is kept instead of snapping, so
                     // movement stays continuous. The column is tested first so that no tile left
                     // of column 0 is read.
-                    if (((int)nextTileX - 1) >= 0 && Level.tileIds[nextTileIndex - 1] < 51 && (GameScreen.keyLeft || this != Level.player)) {
+                    if (((int)nextTileX - 1) >= 0 && Level.cellTypes[nextTileIndex - 1] < 51 && (GameScreen.leftHeld || this != Level.player)) {
                     } else {
                         setFixedX(targetX);
                     }
@@ -341,7 +341,7 @@ public abstract class TileActor {
                     tileIndex = (short)(nextTileIndex);
                 }
                 if ((int)getColumnIndex() << 16 >= targetX) {
-                    if (((int)nextTileX + 1) < Level.columns && Level.tileIds[nextTileIndex + 1] < 51 && (GameScreen.keyRight || this != Level.player)) {
+                    if (((int)nextTileX + 1) < Level.mapColumns && Level.cellTypes[nextTileIndex + 1] < 51 && (GameScreen.rightHeld || this != Level.player)) {
                     } else {
                         setFixedX(targetX);
                     }
@@ -362,7 +362,7 @@ public abstract class TileActor {
                 if ((int)getRowIndex() << 16 <= targetX) {
                     // The row bound is tested before the index so that no tile above row 0 is
                     // read.
-                    if (((int)nextTileY - 1) < 0 || Level.tileIds[nextTileIndex - Level.columns] >= 51 || ((!GameScreen.keyUp && !GameScreen.keyUpAlt && this == Level.player))) {
+                    if (((int)nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.key1Held && this == Level.player))) {
                         setFixedY(targetX);
                     }
                     tileY = (byte)(nextTileY);
@@ -380,7 +380,7 @@ public abstract class TileActor {
                     tileIndex = (short)(nextTileIndex);
                 }
                 if ((int)getRowIndex() << 16 >= targetX) {
-                    if (((int)nextTileY + 1) >= Level.rows || Level.tileIds[nextTileIndex + Level.columns] >= 51 || ((!GameScreen.keyDown && !GameScreen.keyDownAlt && this == Level.player))) {
+                    if (((int)nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.key6Held && this == Level.player))) {
                         setFixedY(targetX);
                     }
                     tileY = (byte)(nextTileY);
@@ -444,7 +444,7 @@ public abstract class TileActor {
             }
             // Vibration happens only for the player, with sound on and at least one whole second
             // left.
-            if (this == Level.player && (boolean)GameScreen.soundOn && (long)(Level.timeLeft / 1000) > 0) {
+            if (this == Level.player && (boolean)GameScreen.soundOn && (long)(Level.timeRemaining / 1000) > 0) {
                 Display.getDisplay(GameScreen.app).vibrate(100);
             }
         }
@@ -499,19 +499,19 @@ public abstract class TileActor {
         int screenX;
         int screenY;
         // Drawn from the tile coordinates, not fixedX, so the sprite sits on the tile grid. The
-        // shared Level.board sprite is centred on the tile centre.
-        screenX = ((((int)tileX) * 14)) - (Level.scrollX >> 16);
-        screenY = ((((int)tileY) * 14)) - (Level.scrollY >> 16);
-        Level.board.offsetX = screenX + 7 - (Level.board.cellWidth >> 1);
-        Level.board.offsetY = screenY + 7 - (Level.board.cellHeight >> 1);
-        Level.board.computePosition(frameCounter, stepCount);
-        Level.board.draw(g);
+        // shared Level.cursor sprite is centred on the tile centre.
+        screenX = ((((int)tileX) * 14)) - (Level.cameraY >> 16);
+        screenY = ((((int)tileY) * 14)) - (Level.cameraX >> 16);
+        Level.cursor.offsetX = screenX + 7 - (Level.cursor.cellWidth >> 1);
+        Level.cursor.offsetY = screenY + 7 - (Level.cursor.cellHeight >> 1);
+        Level.cursor.computePosition(frameCounter, stepCount);
+        Level.cursor.draw(g);
     }
 
     public boolean overlapsPlayer() {
         // True when the actor's 14-pixel square (917504 is 14 in 16.16) overlaps the visible view
         // rectangle.
-        if ((fixedX + 917504) > Level.scrollX && fixedX < Level.scrollX + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.scrollY && fixedY < Level.scrollY + (GameScreen.viewHeight << 16)) {
+        if ((fixedX + 917504) > Level.cameraY && fixedX < Level.cameraY + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.cameraX && fixedY < Level.cameraX + (GameScreen.viewHeight << 16)) {
             return true;
         }
         return false;

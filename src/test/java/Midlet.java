@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertTrue;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator's headless mode and presses its keys. */
+final class Midlet {
+
+    static final int FIRE = 0x35, UP = 0x32, DOWN = 0x38, LEFT = 0x34, RIGHT = 0x36, STAR = 0x2A, HASH = 0x23,
+            SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HauntedTreasure"});
+        waitFor("the title", () -> GameScreen.activeCanvas != null && GameScreen.titleDrawn || GameScreen.showingTitle);
+    }
+
+    static void press(int key) {
+        GameScreen.activeCanvas.keyPressed(key);
+        sleep(150);
+        GameScreen.activeCanvas.keyReleased(key);
+        sleep(100);
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what + (GameScreen.failed ? ": " + GameScreen.lastError : ""),
+                    System.currentTimeMillis() < deadline);
+            sleep(20);
+        }
+    }
+
+    static void waitForState(int state) {
+        waitFor("state " + state, () -> GameScreen.gameState == state && GameScreen.activeCanvas.stateChanging == 0);
+    }
+
+    /** From the title, through the first-run language list and the intro, to the main menu. */
+    static void toMainMenu() {
+        start();
+        press(FIRE);
+        waitFor("the title blink", () -> GameScreen.blinkIndex != -1);
+        press(FIRE);
+        waitForState(0x0B);
+        press(FIRE);
+        waitForState(0x04);
+        press(FIRE);
+        waitForState(0x02);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

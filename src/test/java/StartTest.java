@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void keysLeadFromTitleThroughLanguageAndIntroToMainMenu() {
+        Midlet.toMainMenu();
+        assertEquals(0x02, GameScreen.gameState);
+        assertEquals(0, GameData.gameState);
+        assertFalse(GameScreen.lastError, GameScreen.failed);
+    }
+}
