@@ -195,6 +195,7 @@ public class Chaser extends TileActor {
         if (Level.player.tileX != tileX || Level.player.tileY != tileY) {
           step();
         }
+        return;
       } else {
         if (dist <= alertRange) {
           lastTargetX = -1;

@@ -995,8 +995,9 @@ public class Level {
                     drawText(g, new StringBuffer().append("").append(timeRemaining / 1000L).toString(), timerX, timerY);
                 }
             } else {
-                // Clamped so a negative remainder never shows.
+                // Clamped so a negative remainder never shows. The clock running out loses the level.
                 timeRemaining = 0L;
+                levelStopped = true;
             }
 
             g.setColor(3381708);
