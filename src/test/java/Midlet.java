@@ -50,6 +50,22 @@ final class Midlet {
         waitForState(0x02);
     }
 
+    /** From the main menu: Play, then 5 on "Level 1", until the opening wipe is done. */
+    static void toLevel1() {
+        toMainMenu();
+        press(FIRE);
+        press(FIRE);
+        waitForState(0x03);
+        waitFor("the opening wipe", () -> !Level.hudVisible);
+    }
+
+    static void hold(int key, long millis) {
+        GameScreen.activeCanvas.keyPressed(key);
+        sleep(millis);
+        GameScreen.activeCanvas.keyReleased(key);
+        sleep(100);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

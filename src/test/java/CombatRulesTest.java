@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules of a level, run on small maps while the MIDlet waits in its main menu. */
+public class CombatRulesTest {
+
+    Level level;
+
+    @BeforeClass
+    public static void startMidlet() {
+        Midlet.toMainMenu();
+    }
+
+    @Before
+    public void view() {
+        GameScreen.frameDelta = 100;
+        Level.cameraX = 0;
+        Level.cameraY = 0;
+        GameScreen.score = 0;
+    }
+
+    /** A map as in PathAndRouteTest, with the ship on tile (x, y). */
+    void world(int x, int y, String... rows) {
+        PathAndRouteTest.map(rows);
+        level = new Level();
+        level.pickups = new Vector();
+        Level.actors = new Vector();
+        Level.bullets = new Vector();
+        Level.effects = new Vector();
+        Level.player = new PlayerActor(new Tile(new SpriteImage(28, 14), 2, 2, 1), x, y, 0);
+        Level.actors.addElement(Level.player);
+    }
+
+    Chaser monster(int x, int y, int lives) {
+        Chaser monster = new Chaser(new Tile(new SpriteImage(14, 28), 1, 1, 2), x, y, 1);
+        monster.extraLives = (byte) (lives - 1);
+        Level.actors.addElement(monster);
+        return monster;
+    }
+
+    Actor crate(int x, int y) {
+        Actor crate = new Actor(null, x, y, 7);
+        Level.bullets.addElement(crate);
+        return crate;
+    }
+
+    void collect(int kind) {
+        level.pickups.removeAllElements();
+        level.pickups.addElement(new Actor(null, Level.player.tileX, Level.player.tileY, kind));
+        level.collectPickup();
+    }
+
+    void runEffects() {
+        for (int i = 0; i < 40 && !Level.effects.isEmpty(); i++) {
+            Level.updateEffects();
+        }
+        assertTrue("every shot ended", Level.effects.isEmpty());
+    }
+
+    @Test
+    public void pickupsSetTheCannonAndSpellBitsAndScore() {
+        world(1, 1, "...", "...", "...");
+        PlayerActor ship = Level.player;
+        collect(8);
+        assertEquals(1, GameScreen.score);
+        assertEquals(0, ship.pendingAction);
+        collect(9);
+        assertEquals("rear cannon", 1, ship.pendingAction);
+        collect(11);
+        assertEquals("fire spell", 4, ship.pendingAction);
+        assertEquals("the cannons wait", 1, ship.idleAction);
+        collect(10);
+        assertEquals("side cannons join the waiting ones", 3, ship.idleAction);
+        assertEquals(4, ship.pendingAction);
+        assertEquals(16, GameScreen.score);
+
+        ship.onRouteStall();
+        assertTrue("the spell fires the shockwave", Level.shockActive);
+        assertEquals("then the cannons are back", 3, ship.pendingAction);
+        level.stopShock();
+
+        collect(13);
+        byte lives = ship.extraLives;
+        ship.onHit();
+        assertEquals("the spirit shield takes no damage", lives, ship.extraLives);
+        assertTrue(ship.stuck);
+    }
+
+    @Test
+    public void shotsHitTheOtherSideStopAtSolidTilesAndIgniteCrates() {
+        world(0, 0, "........", "........", "..#.....", "........");
+        PlayerActor ship = Level.player;
+        Chaser target = monster(4, 0, 1);
+        Chaser shielded = monster(5, 2, 1);
+        Chaser sameSide = monster(3, 3, 1);
+        Actor box = crate(3, 1);
+
+        Level.addEffect((byte) 3, 13, 7, ship.direction);
+        Level.addEffect((byte) 3, 13, 2 * 14 + 7, ship.direction);
+        Level.addEffect((byte) 3, 13, 14 + 7, ship.direction);
+        runEffects();
+        assertTrue("a monster in the line of fire is hit", target.stopped);
+        assertFalse("the wall stops the shot", shielded.stopped);
+        assertTrue("the crate burns", box.alerted);
+        assertEquals("its tile is freed", 50, Level.cellTypes[3 + 1 * 8]);
+
+        // A monster's shot passes a monster of its own side and hits the ship.
+        byte lives = ship.extraLives;
+        ship.placeAt(6, 3);
+        Level.addEffect((byte) 3, 13, 3 * 14 + 7, sameSide.direction);
+        runEffects();
+        assertFalse(sameSide.stopped);
+        assertEquals(lives - 1, ship.extraLives);
+    }
+
+    @Test
+    public void theShockwaveRingHitsWhatItReaches() {
+        world(5, 5, "............", "............", "............", "............", "............",
+                "............", "............", "............", "............", "............");
+        Chaser near = monster(7, 5, 1);
+        Chaser far = monster(0, 0, 1);
+        Actor box = crate(6, 6);
+        Level.startShock((short) 5, (short) 5);
+        for (int i = 0; i < 20 && Level.shockActive; i++) {
+            level.updateShock();
+        }
+        assertFalse("the ring ends", Level.shockActive);
+        assertTrue(near.stopped);
+        assertFalse("beyond the ring", far.stopped);
+        assertTrue(box.alerted);
+        assertFalse(Level.player.stopped);
+    }
+
+    @Test
+    public void theMagicBulletHomesOnTheNearestReachableMonster() {
+        world(0, 2, ".#.#....", "..#.....", "........");
+        Chaser walledIn = monster(2, 0, 1);
+        Chaser reachable = monster(6, 2, 3);
+        collect(12);
+        assertEquals(5, Level.player.pendingAction);
+        Level.followTarget = Hunter.findNearest();
+        assertSame(reachable, Level.followTarget);
+
+        Level.player.onRouteStall();
+        Hunter shot = (Hunter) Level.actors.lastElement();
+        for (int i = 0; i < 100 && !shot.animDone; i++) {
+            shot.reset();
+        }
+        assertTrue("the homing shot kills whatever lives it had", reachable.stopped);
+        assertFalse(walledIn.stopped);
+    }
+}
