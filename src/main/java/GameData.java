@@ -275,12 +275,12 @@ public class GameData {
 			// as on. Any other length falls back to defaults.
 			if(l_saving == null || l_saving.length != 17) {
 				
-				// a one-byte record drops the whole store
+				// a one-byte record drops the whole store, which must be closed first
+				l_store.closeRecordStore();
 				if(l_saving != null && l_saving.length == 1) {
 					RecordStore.deleteRecordStore(storeName);
 				}
 				// standard values
-				l_store.closeRecordStore();
 				GameScreen.soundEnabled = true;
 				GameScreen.musicEnabled = true;
 				GameData.gameState = -1;

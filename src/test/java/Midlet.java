@@ -37,13 +37,18 @@ final class Midlet {
         waitFor("state " + state, () -> GameScreen.gameState == state && GameScreen.activeCanvas.stateChanging == 0);
     }
 
-    /** From the title, through the first-run language list and the intro, to the main menu. */
-    static void toMainMenu() {
+    /** From the title to the language list that a first run opens before the intro. */
+    static void toLanguageList() {
         start();
         press(FIRE);
         waitFor("the title blink", () -> GameScreen.blinkIndex != -1);
         press(FIRE);
         waitForState(0x0B);
+    }
+
+    /** From the title, through the first-run language list and the intro, to the main menu. */
+    static void toMainMenu() {
+        toLanguageList();
         press(FIRE);
         waitForState(0x04);
         press(FIRE);

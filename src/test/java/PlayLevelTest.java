@@ -32,7 +32,7 @@ public class PlayLevelTest {
     }
 
     @Test
-    public void b_clockRunningOutLosesTheLevel() {
+    public void b_clockRunningOutLosesTheLevelAndRestartReloadsIt() {
         Level.timeRemaining = 1500;
         Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
         assertTrue(GameScreen.level.levelStopped);
@@ -40,6 +40,13 @@ public class PlayLevelTest {
         assertEquals(0, Level.timeRemaining);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x07);
+        Midlet.waitFor("the choice", () -> GameScreen.panelState == 1);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitForState(0x03);
+        assertEquals(1, GameScreen.selectedLevel);
+        assertEquals(3, GameScreen.level.enemyCount);
+        assertEquals("the starting lives", 2, Level.player.extraLives);
+        assertEquals(99000, Level.timeRemaining, 1000);
         assertFalse(GameScreen.lastError, GameScreen.failed);
     }
 }
