@@ -1622,9 +1622,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.posY = centerY;
         this.velocityX = 0x02;
         this.velocityY = 0x01;
-        // The save is read before resetSparkles deletes it, so the level selection for this
-        // session keeps the stored value.
+        // The credits layout depends on the language, so it is built once the save is read.
         selectedLevel = unlockedLevel = GameData.loadGame();
+        GameData.initCredits();
 
         if (soundEnabled) {
             sound.play(GameData.endingMusic[0x00], -0x01);
@@ -1660,8 +1660,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         sparkleTimer = 0x00L;
         allocDebris();
         sparkleFade = 0x00;
-        // The saved game is deleted every time this screen is entered.
-        GameData.deleteSave();
     }
 
     public void updateSparkles() {

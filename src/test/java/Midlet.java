@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import javax.microedition.media.Player;
+
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator's headless mode and presses its keys. */
@@ -69,6 +74,17 @@ final class Midlet {
         sleep(millis);
         GameScreen.activeCanvas.keyReleased(key);
         sleep(100);
+    }
+
+    /** The player SoundManager keeps for a sound file. */
+    static Player player(String fileName) {
+        try {
+            Field players = SoundManager.class.getDeclaredField("playersByName");
+            players.setAccessible(true);
+            return (Player) ((Hashtable) players.get(GameScreen.sound)).get(fileName);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void sleep(long millis) {
