@@ -7,18 +7,12 @@ import org.junit.Test;
 public class LevelEndTest {
 
     @Test
-    public void winningLevel1UnlocksAndSavesLevel2AndCarriesTheLives() {
+    public void winningUnlocksTheNextLevelCarriesTheLivesAndTheLastLeadsToTheCredits() {
         Midlet.toLevel1();
         Midlet.hold(Midlet.DOWN, 400);
         Level.player.onHit();
         GameScreen.score = 150;
-        for (int i = 0; i < Level.actors.size(); i++) {
-            TileActor actor = (TileActor) Level.actors.elementAt(i);
-            if (actor instanceof Chaser && actor.kind != 6) {
-                actor.extraLives = 0;
-                actor.onHit();
-            }
-        }
+        killTheMonsters();
         Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
         assertTrue(Level.levelWon);
         int livesLeft = Level.player.extraLives;
@@ -40,6 +34,23 @@ public class LevelEndTest {
         assertEquals(2, GameScreen.selectedLevel);
         assertEquals("the boss", 16, ((TileActor) Level.actors.elementAt(1)).kind);
         assertEquals(livesLeft + GameScreen.bonusScore, Level.player.extraLives);
+
+        Midlet.waitFor("the opening wipe", () -> !Level.hudVisible);
+        killTheMonsters();
+        Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitForState(0x05);
+        assertEquals("the last level leads to the credits", 2, GameScreen.unlockedLevel);
         assertFalse(GameScreen.lastError, GameScreen.failed);
+    }
+
+    static void killTheMonsters() {
+        for (int i = 0; i < Level.actors.size(); i++) {
+            TileActor actor = (TileActor) Level.actors.elementAt(i);
+            if (actor instanceof Chaser && actor.kind != 6) {
+                actor.extraLives = 0;
+                actor.onHit();
+            }
+        }
     }
 }
