@@ -76,12 +76,16 @@ final class Midlet {
         sleep(100);
     }
 
-    /** The player SoundManager keeps for a sound file. */
+    /** The player the game's SoundManager keeps for a sound file. */
     static Player player(String fileName) {
+        return player(GameScreen.sound, fileName);
+    }
+
+    static Player player(SoundManager sound, String fileName) {
         try {
             Field players = SoundManager.class.getDeclaredField("playersByName");
             players.setAccessible(true);
-            return (Player) ((Hashtable) players.get(GameScreen.sound)).get(fileName);
+            return (Player) ((Hashtable) players.get(sound)).get(fileName);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
