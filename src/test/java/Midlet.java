@@ -19,7 +19,7 @@ final class Midlet {
 
     static void start() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "HauntedTreasure"});
-        waitFor("the title", () -> GameScreen.activeCanvas != null && GameScreen.titleDrawn || GameScreen.showingTitle);
+        waitFor("the title", () -> GameScreen.activeCanvas != null && GameScreen.showingTitle);
     }
 
     static void press(int key) {
