@@ -122,18 +122,12 @@ public class MenuTest {
     @Test
     public void e_scoresShowTheTopThreeFromTheRecordStore() {
         GameData.score = 0;
-        GameData.highScore = 500;
-        GameData.totalScore = 40;
-        GameData.progress = 3;
+        ScoreAndSaveTest.scores(500, 40, 3);
         GameData.saveGame(GameScreen.unlockedLevel);
-        GameData.highScore = 0;
-        GameData.totalScore = 0;
-        GameData.progress = 0;
+        ScoreAndSaveTest.scores(0, 0, 0);
         open(4);
         Midlet.waitForState(0x08);
-        assertEquals(500, GameData.highScore);
-        assertEquals(40, GameData.totalScore);
-        assertEquals(3, GameData.progress);
+        ScoreAndSaveTest.assertScores(500, 40, 3);
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForState(0x02);
     }
