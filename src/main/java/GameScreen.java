@@ -1945,8 +1945,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(centerX - (scorePanel.width >> 0x01), bodyTop, scorePanel.width, bodyHeight);
         graphics.setColor(0xFFFFFFFF);
         drawShadowedText(graphics, pickByIndex(GameData.currencySymbol), centerX - 0x3C, bodyTop, Graphics.TOP | Graphics.LEFT);
-        drawShadowedText(graphics, pickByIndex(GameData.scoreLabel), centerX - 0x3C, bodyTop + lineHeight, Graphics.TOP | Graphics.LEFT);
-        drawShadowedText(graphics, pickByIndex(GameData.timeBonusLabel), centerX - 0x3C, bodyTop + (lineHeight << 0x01), Graphics.TOP | Graphics.LEFT);
+        drawShadowedText(graphics, pickByIndex(GameData.timeBonusLabel), centerX - 0x3C, bodyTop + lineHeight, Graphics.TOP | Graphics.LEFT);
+        drawShadowedText(graphics, pickByIndex(GameData.scoreLabel), centerX - 0x3C, bodyTop + (lineHeight << 0x01), Graphics.TOP | Graphics.LEFT);
         drawShadowedText(graphics, pickByIndex(GameData.totalLabel), centerX - 0x3C, bodyTop + lineHeight * 0x03, Graphics.TOP | Graphics.LEFT);
         drawShadowedText(graphics, pickByIndex(GameData.highscoreLabel), centerX - 0x3C, bodyTop + (lineHeight << 0x02), Graphics.TOP | Graphics.LEFT);
 

@@ -1178,7 +1178,7 @@ public class Level {
 
                 TileActor hitActor;
                 // Touching an actor hurts the player unless it is already dying or stopped. The
-                // other actor is hit too only if it is an Chaser.
+                // other actor is hit too only if it is a Chaser.
                 if((hitActor = findActorAt(player, player.tileX, player.tileY)) != null) {
                     if(!player.dying && !player.stopped) {
                         player.onHit();
