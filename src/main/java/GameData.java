@@ -345,11 +345,11 @@ public class GameData {
 		// The store is deleted and then re-created, so it is empty when reopened and the new
 		// record gets id 1, the id loadGame reads. Any exception is caught and ignored, so the
 		// caller gets no sign of a failed save.
+		RecordStore l_store = null;
 		try {
 									
 			// delete this game
 			deleteSave();
-			RecordStore l_store;
 						
 			// open the record store
 			l_store = RecordStore.openRecordStore(storeName, true);		
@@ -404,6 +404,8 @@ public class GameData {
 			l_store.closeRecordStore();
 			
 		} catch(Exception p_e) {
+			// a failed write still closes the store, so the next save can delete it
+			try { if(l_store != null) l_store.closeRecordStore(); } catch(Exception p_e2) { }
 		}
 	}
 	

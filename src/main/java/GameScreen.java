@@ -918,7 +918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cloudY[0x00] = (short) (-cloudSize[0x00]);
         cloudDriftX[0x00] = -0x02;
         cloudPulse[0x00] = (byte) (GameData.nextRandom() % (pulseMax - 0x01) + 0x01);
-        cloudPulseUp[0x00] = GameData.nextRandom() % 0x01 == 0x01;
+        cloudPulseUp[0x00] = GameData.nextRandom() % 0x02 == 0x01;
         cloudMaxX[0x00] = (short) (-cloudSize[0x00]);
         cloudMinX[0x00] = (short) (-cloudSize[0x00]);
         cloudX[0x01] = (short) (screenWidth * 0x03 / 0x04);
@@ -927,7 +927,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cloudSize[0x01] = 0x0E;
         cloudDriftX[0x01] = (byte) (GameData.nextRandom() % 0x02 == 0x00 ? -0x01 : 0x01);
         cloudPulse[0x01] = (byte) (GameData.nextRandom() % (pulseMax - 0x01) + 0x01);
-        cloudPulseUp[0x01] = GameData.nextRandom() % 0x01 == 0x01;
+        cloudPulseUp[0x01] = GameData.nextRandom() % 0x02 == 0x01;
         // x % -1 is 0 for any int, so cloud 1 sways exactly 2 px either side of its start.
         cloudMaxX[0x01] = (short) (cloudX[0x01] + (GameData.nextRandom() % -0x01 + 0x02));
         cloudMinX[0x01] = (short) (cloudX[0x01] - (GameData.nextRandom() % -0x01 + 0x02));
@@ -1230,7 +1230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (screenWidth > titleLogo.width && sideSprite != null) {
             int sideWidth;
 
-            if ((sideWidth = (screenWidth - titleLogo.height) / 0x02 + 0x08) > sideSprite.width) {
+            if ((sideWidth = (screenWidth - titleLogo.width) / 0x02 + 0x08) > sideSprite.width) {
                 sideWidth = sideSprite.width;
             }
 
@@ -1265,6 +1265,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             lastError = e.toString();
             failed = true;
         }
+
+        try { stream.close(); } catch (IOException e) { }
 
     }
 
@@ -1599,7 +1601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Random start angles replace the theme's, each within the table's 60 entries.
         angleA = GameData.nextRandom() % sinTable.length;
         angleB = GameData.nextRandom() % sinTable.length;
-        angleB = GameData.nextRandom() % sinTable.length;
+        angleC = GameData.nextRandom() % sinTable.length;
 
         // At least one axis always spins.
         if (!this.driftX && !this.driftY && !this.driftZ) {
@@ -2114,9 +2116,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             char ch = text.charAt(pos);
 
             // Skips the spaces between words, leaving pos on the first character of the next word.
-            while (ch == 0x20 && pos < text.length()) {
+            while (ch == 0x20 && pos < text.length() - 0x01) {
                 ++pos;
                 ch = text.charAt(pos);
+            }
+
+            // Spaces at the end of the text add nothing.
+            if (ch == 0x20) {
+                break;
             }
 
             // Collects one word. pos ends on the space after it, or at text.length() at the end of
@@ -2468,8 +2475,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static SpriteImage loadSprite(String name) {
         SpriteImage sprite = null;
 
+        InputStream input = null;
+
         try {
-            InputStream input = activeCanvas.getClass().getResourceAsStream("/" + name);
+            input = activeCanvas.getClass().getResourceAsStream("/" + name);
             DataInputStream stream = new DataInputStream(input);
             // Resource format: a big-endian int length, then that many bytes. Reads repeat until
             // the buffer is full or the stream ends. Any exception, including a missing resource,
@@ -2485,6 +2494,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             return new SpriteImage(data, true);
         } catch (Exception e) {
+        } finally {
+            try { input.close(); } catch (Exception e) { }
         }
 
         return sprite;
@@ -2493,8 +2504,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Image loadImage(String name) {
         Image image = null;
 
+        InputStream input = null;
+
         try {
-            InputStream input = activeCanvas.getClass().getResourceAsStream("/" + name);
+            input = activeCanvas.getClass().getResourceAsStream("/" + name);
             DataInputStream stream = new DataInputStream(input);
             byte[] data = new byte[stream.readInt()];
             int offset = 0x00;
@@ -2507,6 +2520,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             return Image.createImage(data, 0x00, data.length);
         } catch (Exception e) {
+        } finally {
+            try { input.close(); } catch (Exception e) { }
         }
 
         return image;

@@ -108,7 +108,7 @@ public class Hunter extends TileActor {
               nearest = actorIndex;
             }
           }
-        } else {
+        } else if (!excluded[actorIndex]) {
           excluded[actorIndex] = true;
           doneCount++;
         }

@@ -248,6 +248,7 @@ public class Level {
         } catch (Exception ignored) {
 
         }
+        try { dataInputStream.close(); } catch (Exception ignored) { }
         if(firstLoad) {
             // Every file gets a fixed block of 16 frame slots. Frame f of file i lives at i*16+f,
             // so tile frames must stay within 0..15.
@@ -361,10 +362,10 @@ public class Level {
                 // drawn untransformed with drawImage.
                 switch(cellKinds[cell]) {
                     case 1:
-                        arrowFlags = 2;
+                        arrowFlags = 1;
                         break;
                     case 2:
-                        arrowFlags = 1;
+                        arrowFlags = 2;
                         break;
                     case 3:
                         arrowFlags = 3;
@@ -580,7 +581,7 @@ public class Level {
         int rightX = x + width;
         int topY = y;
         int bottomY = y + height;
-        g.fillRect(0, 0, leftX, topY);
+        g.fillRect(0, 0, leftX, GameScreen.screenHeight - 40);
         g.fillRect(leftX, 0, GameScreen.screenWidth, topY);
         g.fillRect(rightX, topY, GameScreen.screenWidth, GameScreen.screenHeight - 40);
         g.fillRect(0, bottomY, rightX, GameScreen.screenHeight - 40);
@@ -806,6 +807,8 @@ public class Level {
             return;
         } catch (Exception ignored) {
             return;
+        } finally {
+            try { stream.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -1869,6 +1872,7 @@ public class Level {
                 animate = true;
             }
 
+            nextEffect:
             for(int index = 0; index < effects.size(); ++index) {
                 long[] effect;
                 // Owner 3 projectiles cycle through frames 0, 5, 2, 6, one step per 300 ms tick.
@@ -1955,7 +1959,7 @@ public class Level {
                         // Long frames therefore cannot carry a projectile past actors or blocking
                         // tiles.
                         if(endCol - startCol > 1 || endCol - startCol < -1) {
-                            for(byte col = startCol; col <= endCol; col += endCol - startCol > 0?1:-1) {
+                            for(byte col = startCol; col != endCol + (endCol - startCol > 0?1:-1); col += endCol - startCol > 0?1:-1) {
                                 TileActor crossed;
                                 if((crossed = findActorAt(null, col, endRow)) != null && (effect[2] & 255L) != crossed.direction
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
@@ -1965,6 +1969,7 @@ public class Level {
 
                                     effects.removeElementAt(index);
                                     index--;
+                                    continue nextEffect;
                                 } else if(cellTypes[col + endRow * mapColumns] >= 51) {
                                     if(cellTypes[col + endRow * mapColumns] == 52) {
                                         ignite(col, endRow);
@@ -1972,12 +1977,13 @@ public class Level {
 
                                     effects.removeElementAt(index);
                                     index--;
+                                    continue nextEffect;
                                 }
                             }
                         }
 
                         if(endRow - startRow > 1 || endRow - startRow < -1) {
-                            for(byte row = startRow; row <= endRow; row += endRow - startRow > 0?1:-1) {
+                            for(byte row = startRow; row != endRow + (endRow - startRow > 0?1:-1); row += endRow - startRow > 0?1:-1) {
                                 TileActor crossed;
                                 if((crossed = findActorAt(null, endCol, row)) != null && (effect[2] & 255L) != crossed.direction
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
@@ -1987,6 +1993,7 @@ public class Level {
 
                                     effects.removeElementAt(index);
                                     index--;
+                                    continue nextEffect;
                                 } else if(cellTypes[endCol + row * mapColumns] >= 51) {
                                     if(cellTypes[endCol + row * mapColumns] == 52) {
                                         ignite(endCol, row);
@@ -1994,6 +2001,7 @@ public class Level {
 
                                     effects.removeElementAt(index);
                                     index--;
+                                    continue nextEffect;
                                 }
                             }
                         }

@@ -130,9 +130,8 @@ public class PlayerActor extends TileActor
                     {
                         animFrame = 1;
                         lastToggleTime = System.currentTimeMillis();
-                        return;
                     }
-                    if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
+                    else if(lastToggleTime == -1L || System.currentTimeMillis() - lastToggleTime > 250L)
                     {
                         lastToggleTime = -1L;
                         animFrame = 1;

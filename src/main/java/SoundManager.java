@@ -29,6 +29,9 @@ public class SoundManager implements PlayerListener
     public void load(String fileName, String type)
     {
         currentPlayer = createPlayer(fileName, type);
+        // A sound that cannot be loaded is left out, so play and stop skip it.
+        if (currentPlayer == null)
+            return;
         // Loading the same name again replaces the stored player but adds the name to playerNames
         // again.
         playersByName.put(fileName, currentPlayer);

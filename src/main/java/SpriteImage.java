@@ -75,6 +75,7 @@ public final class SpriteImage
     {
         if(pixels != null)
         {
+            cachedImage = null;
             if(src.pixels == null)
             {
                 // When the source has no pixel array, the region is read straight from its image
@@ -99,6 +100,7 @@ public final class SpriteImage
     {
         if(pixels != null)
         {
+            cachedImage = null;
             for(int i=0; i<width*height; i++)
             {
                 // Only pixels with nonzero alpha are replaced, so the silhouette is kept.
@@ -112,6 +114,7 @@ public final class SpriteImage
     {
         if(pixels != null)
         {
+            cachedImage = null;
             for(int i=0; i<width*height; i++)
             {
                 if((pixels[i]&-16777216) != 0)

@@ -139,14 +139,15 @@ public abstract class TileActor {
                         }
                     } else {
                         // A negative duration pauses for its magnitude in milliseconds and calls
-                        // onRouteStall at most once per repeatInterval in the meantime.
+                        // onRouteStall at most once per repeatInterval in the meantime, then holds
+                        // one more repeatInterval before moving on.
                         if ((long)(System.currentTimeMillis() - moveStartTime) < -route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
                             if ((long)(System.currentTimeMillis() - lastRepeatTime) > repeatInterval) {
                                 onRouteStall();
                                 lastRepeatTime = (long)(System.currentTimeMillis());
                             }
                             return;
-                        } else if ((long)(System.currentTimeMillis() - moveStartTime) >= ((-route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) + repeatInterval)) {
+                        } else if ((long)(System.currentTimeMillis() - moveStartTime) < ((-route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) + repeatInterval)) {
                             return;
                         }
                         waiting = (boolean)(false);

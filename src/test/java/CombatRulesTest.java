@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -119,6 +122,54 @@ public class CombatRulesTest {
         runEffects();
         assertFalse(sameSide.stopped);
         assertEquals(lives - 1, ship.extraLives);
+
+        // In a slow frame a shot to the left crosses two tiles: it hits the monster on its way,
+        // ends there, before the wall, and leaves the other shot alone.
+        Chaser crossed = monster(6, 1, 1);
+        Level.cellTypes[5 + 1 * 8] = 51;
+        Level.addEffect((byte) 3, 7, 3 * 14 + 7, ship.direction);
+        Level.addEffect((byte) 2, 7 * 14 + 7, 14 + 7, ship.direction);
+        GameScreen.frameDelta = 500;
+        Level.updateEffects();
+        assertTrue(crossed.stopped);
+        assertEquals("the other shot flies on", 1, Level.effects.size());
+    }
+
+    @Test
+    public void tilesAndEditedSpritesAreDrawnAsTheirDataSays() {
+        String[] rows = new String[13];
+        Arrays.fill(rows, ".............");
+        PathAndRouteTest.map(rows);
+        int[] topRedBottomBlue = new int[14 * 14];
+        for (int i = 0; i < topRedBottomBlue.length; i++) {
+            topRedBottomBlue[i] = i < 7 * 14 ? 0xFFFF0000 : 0xFF0000FF;
+        }
+        Level.frameImages = new Image[] {Image.createRGBImage(topRedBottomBlue, 14, 14, false)};
+        Level.cellFrames = new byte[Level.cellTypes.length];
+        Level.cellPhases = new byte[Level.cellTypes.length];
+        Level.cellKinds = new byte[Level.cellTypes.length];
+        Level.cellKinds[0] = 1;
+        Level.cellKinds[1] = 2;
+        Image screen = Image.createImage(GameScreen.viewWidth, GameScreen.viewHeight);
+        Level.drawMap(screen.getGraphics());
+        assertEquals("kind 1 turns the tile upside down", 0x0000FF, pixel(screen, 0, 0));
+        assertEquals("kind 2 mirrors it", 0xFF0000, pixel(screen, 14, 0));
+
+        Image source = Image.createRGBImage(new int[] {0xFF102030, 0xFF102030}, 2, 1, false);
+        SpriteImage tinted = new SpriteImage(source, true);
+        SpriteImage brighter = new SpriteImage(source, true);
+        tinted.tint(0xFF112233);
+        brighter.addColor((short) 16, (short) 32, (short) 48);
+        tinted.drawRegionAt(screen.getGraphics(), 0, 0, 0, 0, 2, 1, 0, false);
+        brighter.drawRegionAt(screen.getGraphics(), 0, 0, 2, 0, 2, 1, 0, false);
+        assertEquals(0x112233, pixel(screen, 0, 0));
+        assertEquals(0x204060, pixel(screen, 2, 0));
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     @Test
@@ -140,10 +191,29 @@ public class CombatRulesTest {
     }
 
     @Test
+    public void aChasingMonsterLeavesItsPatrolForThePathToTheShip() {
+        world(5, 0, "......", "......", "......", "......");
+        Chaser chaser = monster(0, 0, 1);
+        chaser.setPursuit(true, (byte) 8, (byte) 20);
+        chaser.setBehavior((byte) 0, (short) 1000, false, (byte) 0);
+        chaser.setPatrolRoute(new short[] {0, 3 * 6}, (byte) 50);
+        for (int tick = 0; tick < 60 && chaser.tileX < 4; tick++) {
+            chaser.reset();
+            assertTrue("the patrol down the column is left", chaser.tileY <= 1);
+        }
+        assertTrue("it reaches the ship", chaser.tileX >= 4);
+    }
+
+    @Test
     public void theMagicBulletHomesOnTheNearestReachableMonster() {
-        world(0, 2, ".#.#....", "..#.....", "........");
-        Chaser walledIn = monster(2, 0, 1);
-        Chaser reachable = monster(6, 2, 3);
+        world(0, 2, "........", "########", "........");
+        Chaser walledIn = monster(0, 0, 1);
+        monster(2, 0, 1);
+        monster(4, 0, 1);
+        Chaser reachable = monster(7, 2, 3);
+        // Homing shots already under way are passed over, and counted once.
+        Level.actors.addElement(new Hunter(walledIn));
+        Level.actors.addElement(new Hunter(walledIn));
         collect(12);
         assertEquals(5, Level.player.pendingAction);
         Level.followTarget = Hunter.findNearest();

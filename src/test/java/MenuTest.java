@@ -133,7 +133,7 @@ public class MenuTest {
     }
 
     @Test
-    public void f_creditsTurnAPageAndGoBackKeepingTheSave() {
+    public void f_creditsTurnAPageAndGoBackKeepingTheSaveEachVisit() {
         open(5);
         Midlet.waitForState(0x05);
         assertNotNull(GameData.creditsTable);
@@ -142,6 +142,12 @@ public class MenuTest {
         Midlet.waitForState(0x02);
         assertEquals("the save and its language stay", 0, GameData.gameState);
         assertEquals(GameScreen.unlockedLevel, GameData.loadGame());
+        open(5);
+        Midlet.waitForState(0x05);
+        Midlet.sleep(200);
+        assertNotNull("a second visit has its credits too", GameData.creditsTable);
+        Midlet.press(Midlet.FIRE);
+        Midlet.waitForState(0x02);
         Midlet.press(Midlet.RIGHT);
         assertEquals(1, GameScreen.menuCursor);
     }

@@ -122,5 +122,16 @@ public class PathAndRouteTest {
         assertFalse(patrol.waiting);
         assertEquals("on to the right", 2, patrol.moveState);
         assertEquals(at(2, 0), patrol.nextTileIndex);
+
+        // A negative length pauses as long, then holds one more repeat interval, here none.
+        patrol = walker(0, 0);
+        patrol.setPatrolRoute(new short[] {(short) at(0, 0), (short) at(1, 0), (short) at(1, 0), -300,
+                (short) at(2, 0)}, (byte) 10);
+        arrive(patrol);
+        Thread.sleep(350);
+        patrol.moveReady = true;
+        patrol.advance();
+        assertFalse(patrol.waiting);
+        assertEquals("on to the right", 2, patrol.moveState);
     }
 }

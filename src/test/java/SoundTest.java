@@ -91,10 +91,12 @@ public class SoundTest {
     }
 
     @Test
-    public void anUnknownNameIsIgnoredAndPlayWhileStartedDoesNotRestart() {
+    public void anUnknownOrMissingSoundIsIgnoredAndPlayWhileStartedDoesNotRestart() {
         SoundManager sounds = sounds();
         sounds.play("never-loaded.mid", 0);
         sounds.stop("never-loaded.mid");
+        sounds.load("missing.mid", "audio/midi");
+        sounds.play("missing.mid", 0);
 
         Player shot = Midlet.player(sounds, SHOT);
         Ends ends = new Ends(shot);

@@ -42,6 +42,9 @@ public class TextRulesTest {
         }
         assertEquals("abcdefghijklmnopqrstuvwxyzok", joined.toString());
         assertEquals(0, GameScreen.wrapText("", width, font).size());
+        assertArrayEquals("spaces at the end add nothing", new String[] {"one two", "three"},
+                lines(GameScreen.wrapText("one two three  ", width, font)));
+        assertEquals(0, GameScreen.wrapText(" ", width, font).size());
     }
 
     @Test
