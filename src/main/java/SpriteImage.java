@@ -109,7 +109,7 @@ public final class SpriteImage
         }
     }
     
-    //add per-channel color deltas, clamped at 255
+    //add per-channel color deltas, clamped to 0..255
     public void addColor(short r,short g,short b)
     {
         if(pixels != null)
@@ -119,14 +119,17 @@ public final class SpriteImage
             {
                 if((pixels[i]&-16777216) != 0)
                 {
-                    // Channels are clamped only at the top; with red 200 and r 80, 280 becomes
-                    // 255.
+                    // Channels are clamped at both ends; with red 200 and r 80, 280 becomes 255,
+                    // and with blue 16 and b -208, -192 becomes 0.
                     short pr = (short)((pixels[i]>>16 & 255) + r);
                     short pg = (short)((pixels[i]>>8 & 255) + g);
                     short pb = (short)((pixels[i] & 255) + b);
                     if(pr>255) pr = 255;
                     if(pg>255) pg = 255;
                     if(pb>255) pb = 255;
+                    if(pr<0) pr = 0;
+                    if(pg<0) pg = 0;
+                    if(pb<0) pb = 0;
                     pixels[i] = -16777216 | (pr&255)<<16 | (pg&255)<<8 | pb&255;
                 }
             }

@@ -157,13 +157,13 @@ public class CombatRulesTest {
 
         Image source = Image.createRGBImage(new int[] {0xFF102030, 0xFF102030}, 2, 1, false);
         SpriteImage tinted = new SpriteImage(source, true);
-        SpriteImage brighter = new SpriteImage(source, true);
+        SpriteImage recoloured = new SpriteImage(source, true);
         tinted.tint(0xFF112233);
-        brighter.addColor((short) 16, (short) 32, (short) 48);
+        recoloured.addColor((short) -32, (short) 32, (short) 48);
         tinted.drawRegionAt(screen.getGraphics(), 0, 0, 0, 0, 2, 1, 0, false);
-        brighter.drawRegionAt(screen.getGraphics(), 0, 0, 2, 0, 2, 1, 0, false);
+        recoloured.drawRegionAt(screen.getGraphics(), 0, 0, 2, 0, 2, 1, 0, false);
         assertEquals(0x112233, pixel(screen, 0, 0));
-        assertEquals(0x204060, pixel(screen, 2, 0));
+        assertEquals("each channel stays within 0..255", 0x004060, pixel(screen, 2, 0));
     }
 
     static int pixel(Image image, int x, int y) {
