@@ -71,27 +71,27 @@ public abstract class TileActor {
         this.kind = (byte)(kind);
         fixedX = (tileX * 14) << 16;
         fixedY = (tileY * 14) << 16;
-        pose = (byte)(0);
-        moveState = (byte)(0);
+        pose = 0;
+        moveState = 0;
         // animFrame 4 selects the idle pose that step uses after a move down.
-        animFrame = (byte)(4);
-        lastStepTime = (long)(0);
+        animFrame = 4;
+        lastStepTime = 0;
         this.board = board;
-        routeIndex = (short)(-1);
+        routeIndex = -1;
         route = null;
-        routeLoops = (boolean)(false);
+        routeLoops = false;
         targetX = 0;
         nextTarget = 0;
-        nextTileX = (byte)(0);
-        nextTileY = (byte)(0);
-        nextTileIndex = (short)(0);
+        nextTileX = 0;
+        nextTileY = 0;
+        nextTileIndex = 0;
         animDone = false;
         blockedTiles = null;
         // placeAt overwrites the fixed coordinates set above with centred ones.
         placeAt(startTileX, startTileY);
-        dying = (boolean)(false);
-        stuck = (boolean)(false);
-        flashing = (boolean)(false);
+        dying = false;
+        stuck = false;
+        flashing = false;
     }
 
     public void placeAt(int tx, int ty) {
@@ -108,116 +108,116 @@ public abstract class TileActor {
      * cleared.
      */
     public void setRoute(short[] tiles, boolean loops, boolean circular) {
-        if ((boolean)(circular)) {
-            routeIndex = (short)(0);
+        if (circular) {
+            routeIndex = 0;
         } else {
-            routeIndex = (short)(1);
+            routeIndex = 1;
         }
-        this.circular = (boolean)(circular);
+        this.circular = circular;
         route = tiles;
-        routeLoops = (boolean)(loops);
-        waiting = (boolean)(false);
-        reversed = (boolean)(false);
+        routeLoops = loops;
+        waiting = false;
+        reversed = false;
     }
 
     public void advance() {
-        if ((boolean)(moveReady)) {
+        if (moveReady) {
             // An index of -1 with no reversal means no route is active, which is the state the
             // constructor leaves.
-            if ((((routeIndex == -1 && (boolean)reversed) || routeIndex != -1)) && (route) != null) {
-                if ((boolean)(waiting)) {
+            if (((routeIndex == -1 && reversed) || routeIndex != -1) && route != null) {
+                if (waiting) {
                     // While paused, the duration sits just before the index going forward and just
                     // after it in reverse. A non-negative value is a plain pause in milliseconds.
                     if (route[(reversed ? (routeIndex + 1) : (routeIndex - 1))] >= 0) {
-                        if ((long)(System.currentTimeMillis() - moveStartTime) < route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
+                        if (System.currentTimeMillis() - moveStartTime < route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
                             return;
                         }
-                        waiting = (boolean)(false);
-                        moveReady = (boolean)(true);
-                        if ((boolean)(reversed)) {
+                        waiting = false;
+                        moveReady = true;
+                        if (reversed) {
                             routeIndex--;
                         }
                     } else {
                         // A negative duration pauses for its magnitude in milliseconds and calls
                         // onRouteStall at most once per repeatInterval in the meantime, then holds
                         // one more repeatInterval before moving on.
-                        if ((long)(System.currentTimeMillis() - moveStartTime) < -route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
-                            if ((long)(System.currentTimeMillis() - lastRepeatTime) > repeatInterval) {
+                        if (System.currentTimeMillis() - moveStartTime < -route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
+                            if (System.currentTimeMillis() - lastRepeatTime > repeatInterval) {
                                 onRouteStall();
-                                lastRepeatTime = (long)(System.currentTimeMillis());
+                                lastRepeatTime = System.currentTimeMillis();
                             }
                             return;
-                        } else if ((long)(System.currentTimeMillis() - moveStartTime) < ((-route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) + repeatInterval)) {
+                        } else if (System.currentTimeMillis() - moveStartTime < ((-route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) + repeatInterval)) {
                             return;
                         }
-                        waiting = (boolean)(false);
-                        moveReady = (boolean)(true);
-                        if ((boolean)(reversed)) {
+                        waiting = false;
+                        moveReady = true;
+                        if (reversed) {
                             routeIndex--;
                         }
                     }
                 }
-                nextTileX = (byte)(tileX);
-                nextTileY = (byte)(tileY);
-                nextTileIndex = (short)(tileIndex);
+                nextTileX = tileX;
+                nextTileY = tileY;
+                nextTileIndex = tileIndex;
                 // Past the end, a circular route restarts at 0 and a looping one at 1. Otherwise
                 // the route turns round two entries back and is walked in reverse.
-                if (routeIndex >= (route).length) {
-                    if ((boolean)(circular)) {
-                        routeIndex = (short)(0);
+                if (routeIndex >= route.length) {
+                    if (circular) {
+                        routeIndex = 0;
                     } else {
-                        if ((boolean)(routeLoops)) {
-                            routeIndex = (short)(1);
+                        if (routeLoops) {
+                            routeIndex = 1;
                         } else {
-                            reversed = (boolean)(true);
-                            routeIndex -= (short)(2);
+                            reversed = true;
+                            routeIndex -= 2;
                         }
                     }
                 }
                 // Reversal ends when it runs off the start, and forward walking resumes at index
                 // 1, as in setRoute.
-                if ((boolean)(reversed) && routeIndex < 0) {
-                    reversed = (boolean)(false);
-                    routeIndex = (short)(1);
+                if (reversed && routeIndex < 0) {
+                    reversed = false;
+                    routeIndex = 1;
                 }
                 if (routeIndex >= 0) {
-                    pendingMove = (boolean)(true);
+                    pendingMove = true;
                     // Standing on the route's current tile marks a pause. The entry after it is
                     // the pause length in milliseconds, so going forward the index skips two
                     // entries. In reverse, a pause is recognised by the two entries before the
                     // index being equal.
-                    if (((tileIndex == route[routeIndex] && !(boolean)(reversed))) || (((boolean)reversed && routeIndex >= 2 && route[routeIndex - 1] == route[routeIndex - 2]))) {
-                        moveState = (byte)(0);
-                        animFrame = (byte)(0);
-                        moveReady = (boolean)(false);
-                        if (!(boolean)(reversed)) {
+                    if ((tileIndex == route[routeIndex] && !reversed) || (reversed && routeIndex >= 2 && route[routeIndex - 1] == route[routeIndex - 2])) {
+                        moveState = 0;
+                        animFrame = 0;
+                        moveReady = false;
+                        if (!reversed) {
                             routeIndex++;
                         }
-                        waiting = (boolean)(true);
-                        moveStartTime = (long)(System.currentTimeMillis());
-                        lastRepeatTime = (long)(moveStartTime);
+                        waiting = true;
+                        moveStartTime = System.currentTimeMillis();
+                        lastRepeatTime = moveStartTime;
                     } else if ((tileIndex - route[routeIndex]) == 1) {
-                        moveState = (byte)(1);
-                        animFrame = (byte)(1);
+                        moveState = 1;
+                        animFrame = 1;
                         nextTileX--;
                         nextTileIndex--;
                     } else if ((tileIndex - route[routeIndex]) == -1) {
-                        moveState = (byte)(2);
-                        animFrame = (byte)(2);
+                        moveState = 2;
+                        animFrame = 2;
                         nextTileX++;
                         nextTileIndex++;
                     } else if ((tileIndex - route[routeIndex]) > 1) {
-                        moveState = (byte)(3);
-                        animFrame = (byte)(3);
+                        moveState = 3;
+                        animFrame = 3;
                         nextTileY--;
                         nextTileIndex -= Level.mapColumns;
                     } else if ((tileIndex - route[routeIndex]) < -1) {
-                        moveState = (byte)(4);
-                        animFrame = (byte)(4);
+                        moveState = 4;
+                        animFrame = 4;
                         nextTileY++;
                         nextTileIndex += Level.mapColumns;
                     }
-                    if ((boolean)(reversed)) {
+                    if (reversed) {
                         routeIndex--;
                     } else {
                         routeIndex++;
@@ -235,62 +235,62 @@ public abstract class TileActor {
         boolean arrived;
         int elapsed;
         boolean blocked;
-        blocked = (boolean)(false);
+        blocked = false;
         // Leaving the board stops the move and cancels the step. Setting blocked then triggers the
         // snap to the tile centre below.
-        if ((int)nextTileX < 0 || (int)nextTileX >= Level.mapColumns || (int)nextTileY < 0 || (int)nextTileY >= Level.mapRows) {
-            moveState = (byte)(0);
-            moveReady = (boolean)(false);
-            blocked = (boolean)(true);
+        if (nextTileX < 0 || nextTileX >= Level.mapColumns || nextTileY < 0 || nextTileY >= Level.mapRows) {
+            moveState = 0;
+            moveReady = false;
+            blocked = true;
         } else {
             tileType = Level.cellTypes[nextTileIndex];
             if (blockedTiles != null) {
-                for (i = 0; i < (blockedTiles).length; i++) {
+                for (i = 0; i < blockedTiles.length; i++) {
                     if (tileType == blockedTiles[i]) {
-                        blocked = (boolean)(true);
+                        blocked = true;
                         break;
                     }
                 }
             }
             // For every actor this comes down to tile ids 51 and above being solid, on top of the
             // actor's own blockedTiles.
-            if (!(boolean)blocked && ((((this == Level.player && tileType >= 51 && tileType != 52) || tileType == 52)) || this != Level.player && tileType >= 51)) {
-                moveState = (byte)(0);
-                blocked = (boolean)(true);
-                moveReady = (boolean)(false);
-            } else if ((int)moveState != 0 && (boolean)moveReady) {
-                blocked = (boolean)(false);
-                moveReady = (boolean)(false);
+            if (!blocked && ((this == Level.player && tileType >= 51 && tileType != 52) || tileType == 52 || this != Level.player && tileType >= 51)) {
+                moveState = 0;
+                blocked = true;
+                moveReady = false;
+            } else if (moveState != 0 && moveReady) {
+                blocked = false;
+                moveReady = false;
                 switch (moveState) {
                     case 1:
                         // targetX holds the centre of the destination tile on whichever axis
                         // moves. nextTarget is 7 pixels (458752) behind it, at the tile border.
                         // Example: moving left into column 4 gives a target of 63 px and a border
                         // of 70 px.
-                        targetX = ((int)nextTileX) * 14 + 7 << 16;
+                        targetX = nextTileX * 14 + 7 << 16;
                         nextTarget = targetX + 458752;
                         break;
                     case 2:
-                        targetX = ((int)nextTileX) * 14 + 7 << 16;
+                        targetX = nextTileX * 14 + 7 << 16;
                         nextTarget = targetX - 458752;
                         break;
                     case 3:
-                        targetX = ((int)nextTileY) * 14 + 7 << 16;
+                        targetX = nextTileY * 14 + 7 << 16;
                         nextTarget = targetX + 458752;
                         break;
                     case 4:
-                        targetX = ((int)nextTileY) * 14 + 7 << 16;
+                        targetX = nextTileY * 14 + 7 << 16;
                         nextTarget = targetX - 458752;
                         break;
                 }
             }
         }
-        arrived = (boolean)(false);
+        arrived = false;
         // speed is in 16.16 pixels per second and frameDelta in milliseconds. Example: a speed of
         // 40<<16 over 50 ms gives 2<<16, two pixels. If the product comes out negative, it is
         // recomputed from whole pixels per second, dropping the fraction.
-        if ((int)((elapsed = ((int)((GameScreen.frameDelta * speed) / 1000)))) >> 16 < 0) {
-            elapsed = ((int)((GameScreen.frameDelta * (speed >> 16)) / 1000)) << 16;
+        if ((elapsed = GameScreen.frameDelta * speed / 1000) >> 16 < 0) {
+            elapsed = (GameScreen.frameDelta * (speed >> 16) / 1000) << 16;
         }
         switch (moveState) {
             case 0:
@@ -316,89 +316,89 @@ public abstract class TileActor {
                 fixedX -= elapsed;
                 // Once the centre crosses the border the logical tile switches, so tile checks see
                 // the new tile halfway through the move.
-                if (nextTarget != -1 && (int)getColumnIndex() << 16 <= nextTarget) {
+                if (nextTarget != -1 && getColumnIndex() << 16 <= nextTarget) {
                     nextTarget = -1;
-                    tileX = (byte)(nextTileX);
-                    tileIndex = (short)(nextTileIndex);
+                    tileX = nextTileX;
+                    tileIndex = nextTileIndex;
                 }
-                if ((int)getColumnIndex() << 16 <= targetX) {
+                if (getColumnIndex() << 16 <= targetX) {
                     // If the next tile onward is open and the player still holds the key, or this
                     // is not the player, the leftover motion is kept instead of snapping, so
                     // movement stays continuous. The column is tested first so that no tile left
                     // of column 0 is read.
-                    if (((int)nextTileX - 1) >= 0 && Level.cellTypes[nextTileIndex - 1] < 51 && (GameScreen.leftHeld || this != Level.player)) {
+                    if ((nextTileX - 1) >= 0 && Level.cellTypes[nextTileIndex - 1] < 51 && (GameScreen.leftHeld || this != Level.player)) {
                     } else {
                         setFixedX(targetX);
                     }
-                    arrived = (boolean)(true);
+                    arrived = true;
                 }
                 break;
             case 2:
                 setAnimation(5, frameCounter);
                 fixedX += elapsed;
-                if (nextTarget != -1 && (int)getColumnIndex() << 16 >= nextTarget) {
+                if (nextTarget != -1 && getColumnIndex() << 16 >= nextTarget) {
                     nextTarget = -1;
-                    tileX = (byte)(nextTileX);
-                    tileIndex = (short)(nextTileIndex);
+                    tileX = nextTileX;
+                    tileIndex = nextTileIndex;
                 }
-                if ((int)getColumnIndex() << 16 >= targetX) {
-                    if (((int)nextTileX + 1) < Level.mapColumns && Level.cellTypes[nextTileIndex + 1] < 51 && (GameScreen.rightHeld || this != Level.player)) {
+                if (getColumnIndex() << 16 >= targetX) {
+                    if ((nextTileX + 1) < Level.mapColumns && Level.cellTypes[nextTileIndex + 1] < 51 && (GameScreen.rightHeld || this != Level.player)) {
                     } else {
                         setFixedX(targetX);
                     }
-                    tileY = (byte)(nextTileY);
-                    tileX = (byte)(nextTileX);
-                    tileIndex = (short)(nextTileIndex);
-                    arrived = (boolean)(true);
+                    tileY = nextTileY;
+                    tileX = nextTileX;
+                    tileIndex = nextTileIndex;
+                    arrived = true;
                 }
                 break;
             case 3:
                 setAnimation(6, frameCounter);
                 fixedY -= elapsed;
-                if (nextTarget != -1 && (int)getRowIndex() << 16 <= nextTarget) {
+                if (nextTarget != -1 && getRowIndex() << 16 <= nextTarget) {
                     nextTarget = -1;
-                    tileY = (byte)(nextTileY);
-                    tileIndex = (short)(nextTileIndex);
+                    tileY = nextTileY;
+                    tileIndex = nextTileIndex;
                 }
-                if ((int)getRowIndex() << 16 <= targetX) {
+                if (getRowIndex() << 16 <= targetX) {
                     // The row bound is tested before the index so that no tile above row 0 is
                     // read.
-                    if (((int)nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.key1Held && this == Level.player))) {
+                    if ((nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.key1Held && this == Level.player))) {
                         setFixedY(targetX);
                     }
-                    tileY = (byte)(nextTileY);
-                    tileX = (byte)(nextTileX);
-                    tileIndex = (short)(nextTileIndex);
-                    arrived = (boolean)(true);
+                    tileY = nextTileY;
+                    tileX = nextTileX;
+                    tileIndex = nextTileIndex;
+                    arrived = true;
                 }
                 break;
             case 4:
                 setAnimation(7, frameCounter);
                 fixedY += elapsed;
-                if (nextTarget != -1 && (int)getRowIndex() << 16 >= nextTarget) {
+                if (nextTarget != -1 && getRowIndex() << 16 >= nextTarget) {
                     nextTarget = -1;
-                    tileY = (byte)(nextTileY);
-                    tileIndex = (short)(nextTileIndex);
+                    tileY = nextTileY;
+                    tileIndex = nextTileIndex;
                 }
-                if ((int)getRowIndex() << 16 >= targetX) {
-                    if (((int)nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.key6Held && this == Level.player))) {
+                if (getRowIndex() << 16 >= targetX) {
+                    if ((nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.key6Held && this == Level.player))) {
                         setFixedY(targetX);
                     }
-                    tileY = (byte)(nextTileY);
-                    tileX = (byte)(nextTileX);
-                    tileIndex = (short)(nextTileIndex);
-                    arrived = (boolean)(true);
+                    tileY = nextTileY;
+                    tileX = nextTileX;
+                    tileIndex = nextTileIndex;
+                    arrived = true;
                 }
                 break;
         }
-        if ((boolean)arrived) {
-            moveState = (byte)(0);
+        if (arrived) {
+            moveState = 0;
         }
         // A finished route step or a blocked move puts the actor back on the centre of its tile,
         // dropping any sub-pixel remainder.
-        if ((boolean)(arrived && (boolean)pendingMove) || (boolean)blocked) {
-            pendingMove = (boolean)(false);
-            placeAt((int)tileX, (int)tileY);
+        if (arrived && pendingMove || blocked) {
+            pendingMove = false;
+            placeAt(tileX, tileY);
         }
         return arrived;
     }
@@ -431,21 +431,21 @@ public abstract class TileActor {
     public void onHit() {
         // Kind 6 is never hurt, and further hits are ignored while dying is set. An extra life is
         // spent if one remains; otherwise the actor stops and its animation counters reset.
-        if (!(boolean)(dying) && kind != 6) {
+        if (!dying && kind != 6) {
             if (extraLives != 0) {
                 extraLives--;
-                hitTime = (long)(System.currentTimeMillis());
-                dying = (boolean)(true);
-                flashing = (boolean)(true);
-                hitElapsed = (long)(0);
+                hitTime = System.currentTimeMillis();
+                dying = true;
+                flashing = true;
+                hitElapsed = 0;
             } else {
-                stopped = (boolean)(true);
+                stopped = true;
                 stepCount = 0;
                 frameCounter = 0;
             }
             // Vibration happens only for the player, with sound on and at least one whole second
             // left.
-            if (this == Level.player && (boolean)GameScreen.soundOn && (long)(Level.timeRemaining / 1000) > 0) {
+            if (this == Level.player && GameScreen.soundOn && Level.timeRemaining / 1000 > 0) {
                 Display.getDisplay(GameScreen.app).vibrate(100);
             }
         }
@@ -454,11 +454,11 @@ public abstract class TileActor {
     public void tickScore() {
         // Advances frameCounter once per 100 ms. From the fourth tick on, the score is added on
         // every tick, so callers have to stop calling once animDone is set.
-        if ((long)(System.currentTimeMillis() - lastStepTime) >= 100) {
-            lastStepTime = (long)(System.currentTimeMillis());
+        if (System.currentTimeMillis() - lastStepTime >= 100) {
+            lastStepTime = System.currentTimeMillis();
             frameCounter++;
             if (frameCounter >= 4) {
-                animDone = (boolean)(true);
+                animDone = true;
                 // Kinds 1 to 5 score their own number, and kinds 16 to 20 score 10 to 50.
                 switch (kind) {
                     case 1:
@@ -501,8 +501,8 @@ public abstract class TileActor {
         int screenY;
         // Drawn from the tile coordinates, not fixedX, so the sprite sits on the tile grid. The
         // shared Level.cursor sprite is centred on the tile centre.
-        screenX = ((((int)tileX) * 14)) - (Level.cameraY >> 16);
-        screenY = ((((int)tileY) * 14)) - (Level.cameraX >> 16);
+        screenX = tileX * 14 - (Level.cameraY >> 16);
+        screenY = tileY * 14 - (Level.cameraX >> 16);
         Level.cursor.offsetX = screenX + 7 - (Level.cursor.cellWidth >> 1);
         Level.cursor.offsetY = screenY + 7 - (Level.cursor.cellHeight >> 1);
         Level.cursor.computePosition(frameCounter, stepCount);
