@@ -180,8 +180,8 @@ public class Actor {
     if (active && !expired) {
       if (animator != null) {
         // Centres the frame on the tile. tileX 3, width 9, camera 0 gives 42 + 7 - 4 = 45.
-        animator.offsetX = tileX * 14 + 7 - (width >> 1) - (Level.cameraY >> 16);
-        animator.offsetY = tileY * 14 + 7 - (height >> 1) - (Level.cameraX >> 16);
+        animator.offsetX = tileX * 14 + 7 - (width >> 1) - (Level.cameraX >> 16);
+        animator.offsetY = tileY * 14 + 7 - (height >> 1) - (Level.cameraY >> 16);
         animator.draw(graphics);
       } else if (sheet != null) {
         // Types other than 7 and 8 use a fixed 9x14 frame at x 45 for animIndex 1, so they show
@@ -192,8 +192,8 @@ public class Actor {
                 graphics,
                 45,
                 0,
-                tileX * 14 + 7 - (Level.cameraY >> 16) - (width >> 1) + GameScreen.viewX,
-                tileY * 14 + 7 - (Level.cameraX >> 16) - (height >> 1) + GameScreen.viewY,
+                tileX * 14 + 7 - (Level.cameraX >> 16) - (width >> 1) + GameScreen.viewX,
+                tileY * 14 + 7 - (Level.cameraY >> 16) - (height >> 1) + GameScreen.viewY,
                 9,
                 14,
                 0,
@@ -203,8 +203,8 @@ public class Actor {
                 graphics,
                 srcX,
                 srcY,
-                tileX * 14 + 7 - (Level.cameraY >> 16) - (width >> 1) + GameScreen.viewX,
-                tileY * 14 + 7 - (Level.cameraX >> 16) - (height >> 1) + GameScreen.viewY,
+                tileX * 14 + 7 - (Level.cameraX >> 16) - (width >> 1) + GameScreen.viewX,
+                tileY * 14 + 7 - (Level.cameraY >> 16) - (height >> 1) + GameScreen.viewY,
                 width,
                 height,
                 0,
@@ -217,8 +217,8 @@ public class Actor {
                 graphics,
                 srcX,
                 srcY,
-                tileX * 14 + 7 - (Level.cameraY >> 16) - (width >> 1) + GameScreen.viewX,
-                tileY * 14 + 7 - (Level.cameraX >> 16) - (height >> 1) + GameScreen.viewY,
+                tileX * 14 + 7 - (Level.cameraX >> 16) - (width >> 1) + GameScreen.viewX,
+                tileY * 14 + 7 - (Level.cameraY >> 16) - (height >> 1) + GameScreen.viewY,
                 width,
                 height,
                 0,
@@ -228,16 +228,16 @@ public class Actor {
                 graphics,
                 10,
                 srcY,
-                tileX * 14 + 7 - (Level.cameraY >> 16) - (width >> 1) + GameScreen.viewX,
-                tileY * 14 + 7 - (Level.cameraX >> 16) - (height >> 1) + GameScreen.viewY,
+                tileX * 14 + 7 - (Level.cameraX >> 16) - (width >> 1) + GameScreen.viewX,
+                tileY * 14 + 7 - (Level.cameraY >> 16) - (height >> 1) + GameScreen.viewY,
                 width,
                 height,
                 0,
                 true);
           }
         } else {
-          int baseX = tileX * 14 - (Level.cameraY >> 16) + GameScreen.viewX;
-          int baseY = tileY * 14 - (Level.cameraX >> 16) + GameScreen.viewY;
+          int baseX = tileX * 14 - (Level.cameraX >> 16) + GameScreen.viewX;
+          int baseY = tileY * 14 - (Level.cameraY >> 16) + GameScreen.viewY;
 
           // Moves the top down by animIndex and cuts the same number of rows, so the bottom edge
           // stays put. height 14 with animIndex 2 draws 12 rows starting 2 pixels lower.
@@ -283,8 +283,8 @@ public class Actor {
    */
   public void drawWarning(Graphics graphics) {
     if (alerted && typeCode == 7) {
-      Level.cursor.offsetX = tileX * 14 - (Level.cameraY >> 16) + 7 - (Level.cursor.cellWidth >> 1);
-      Level.cursor.offsetY = tileY * 14 - (Level.cameraX >> 16) + 7 - (Level.cursor.cellHeight >> 1);
+      Level.cursor.offsetX = tileX * 14 - (Level.cameraX >> 16) + 7 - (Level.cursor.cellWidth >> 1);
+      Level.cursor.offsetY = tileY * 14 - (Level.cameraY >> 16) + 7 - (Level.cursor.cellHeight >> 1);
       Level.cursor.computePosition(animIndex, direction);
       Level.cursor.draw(graphics);
     }
@@ -302,9 +302,9 @@ public class Actor {
     int left = tileX * 14 << 16;
     int top = tileY * 14 << 16;
     // 917504 is one 14-pixel tile in 16.16 fixed point
-    return left + 917504 > Level.cameraY
-        && left < Level.cameraY + (GameScreen.viewWidth << 16)
-        && top + 917504 > Level.cameraX
-        && top < Level.cameraX + (GameScreen.viewHeight << 16);
+    return left + 917504 > Level.cameraX
+        && left < Level.cameraX + (GameScreen.viewWidth << 16)
+        && top + 917504 > Level.cameraY
+        && top < Level.cameraY + (GameScreen.viewHeight << 16);
   }
 }

@@ -310,8 +310,8 @@ public class Chaser extends TileActor {
     if (stopped) {
       drawSprite(graphics);
     } else {
-      board.offsetX = (fixedX - Level.cameraY) >> 16;
-      board.offsetY = (fixedY - Level.cameraX) >> 16;
+      board.offsetX = (fixedX - Level.cameraX) >> 16;
+      board.offsetY = (fixedY - Level.cameraY) >> 16;
       board.layer = attempts;
       // blink while hit
       if (flashing && (hitElapsed / 2L & 1L) == 0L) {

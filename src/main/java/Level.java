@@ -40,11 +40,10 @@ public class Level {
     public static long timeRemaining;
     public static byte pendingPowerUp;
     /**
-     * cameraY holds the horizontal view offset and cameraX the vertical one. Both are 16.16 fixed
-     * point, pixels shifted left by 16.
+     * The horizontal and vertical view offsets, in 16.16 fixed point: pixels shifted left by 16.
      */
-    public static int cameraY;
     public static int cameraX;
+    public static int cameraY;
     public boolean scrolling;
     public boolean scrollArrived; // deplacer camera
     public int scrollTargetX;
@@ -289,17 +288,17 @@ public class Level {
         // centre the map. Example: 6 columns (84 px), halfViewWidth 64, viewX 0 give 42 - 64 =
         // -22, so the first column is drawn at x 22.
         if(GameScreen.viewWidth > 14 * mapColumns) {
-            cameraY = 14 * mapColumns / 2 - GameScreen.halfViewWidth + GameScreen.viewX << 16;
+            cameraX = 14 * mapColumns / 2 - GameScreen.halfViewWidth + GameScreen.viewX << 16;
         }
 
         if(GameScreen.viewHeight > 14 * mapRows) {
             // Same for height: (14*rows - viewHeight) >> 1. Five rows (70 px) in a 100 px view
             // give -15, drawing the top row 15 px down.
-            cameraX = 14 * mapRows - GameScreen.viewHeight >> 1 << 16;
+            cameraY = 14 * mapRows - GameScreen.viewHeight >> 1 << 16;
         }
 
-        int pixelX = cameraY >> 16;
-        int pixelY = cameraX >> 16;
+        int pixelX = cameraX >> 16;
+        int pixelY = cameraY >> 16;
         byte startCol = (byte)(pixelX < 0?0:pixelX / 14);
         byte startRow = (byte)(pixelY < 0?0:pixelY / 14);
         int leftXOffset = pixelX - startCol * 14;
@@ -422,8 +421,8 @@ public class Level {
             posY = maxY - 1;
         }
 
-        cameraY = posX << 16;
-        cameraX = posY << 16;
+        cameraX = posX << 16;
+        cameraY = posY << 16;
     }
 
     /**
@@ -1210,8 +1209,8 @@ public class Level {
                 // Handles one input per update, in this priority: free scroll, pause menu, fire.
                 if(GameScreen.hashHeld && !messageShown) {
                     // The glide back after free scrolling aims at the camera position saved here.
-                    scrollTargetX = cameraY;
-                    scrollTargetY = cameraX;
+                    scrollTargetX = cameraX;
+                    scrollTargetY = cameraY;
                     scrolling = true;
                     scrollArrived = false;
                     GameScreen.hashHeld = false;
@@ -1740,25 +1739,25 @@ public class Level {
      */
     public void scrollCamera() {
         if(!scrollArrived) {
-            if(GameScreen.leftHeld && cameraY >> 16 > 0) {
-                cameraY-= GameScreen.frameDelta * 3670016 / 1000;
-                if(cameraY >> 16 < 0) {
-                    cameraY = 0;
-                }
-            } else if(GameScreen.rightHeld && cameraY >> 16 < mapColumns * 14 - GameScreen.viewWidth - 1) {
-                cameraY+= GameScreen.frameDelta * 3670016 / 1000;
-                if(cameraY >> 16 > mapColumns * 14 - GameScreen.viewWidth - 1) {
-                    cameraY = mapColumns * 14 - GameScreen.viewWidth - 1 << 16;
-                }
-            } else if((GameScreen.upHeld || GameScreen.key1Held) && cameraX >> 16 > 0) {
+            if(GameScreen.leftHeld && cameraX >> 16 > 0) {
                 cameraX-= GameScreen.frameDelta * 3670016 / 1000;
                 if(cameraX >> 16 < 0) {
                     cameraX = 0;
                 }
-            } else if((GameScreen.downHeld || GameScreen.key6Held) && cameraX >> 16 < mapRows * 14 - GameScreen.viewHeight - 1) {
+            } else if(GameScreen.rightHeld && cameraX >> 16 < mapColumns * 14 - GameScreen.viewWidth - 1) {
                 cameraX+= GameScreen.frameDelta * 3670016 / 1000;
-                if(cameraX >> 16 > mapRows * 14 - GameScreen.viewHeight - 1) {
-                    cameraX = mapRows * 14 - GameScreen.viewHeight - 1 << 16;
+                if(cameraX >> 16 > mapColumns * 14 - GameScreen.viewWidth - 1) {
+                    cameraX = mapColumns * 14 - GameScreen.viewWidth - 1 << 16;
+                }
+            } else if((GameScreen.upHeld || GameScreen.key1Held) && cameraY >> 16 > 0) {
+                cameraY-= GameScreen.frameDelta * 3670016 / 1000;
+                if(cameraY >> 16 < 0) {
+                    cameraY = 0;
+                }
+            } else if((GameScreen.downHeld || GameScreen.key6Held) && cameraY >> 16 < mapRows * 14 - GameScreen.viewHeight - 1) {
+                cameraY+= GameScreen.frameDelta * 3670016 / 1000;
+                if(cameraY >> 16 > mapRows * 14 - GameScreen.viewHeight - 1) {
+                    cameraY = mapRows * 14 - GameScreen.viewHeight - 1 << 16;
                 }
             } else if(GameScreen.hashHeld || GameScreen.fireHeld) {
                 scrollArrived = true;
@@ -1782,8 +1781,8 @@ public class Level {
 
                 // Returning early when already there also keeps the ratio below from dividing by
                 // zero.
-                int distX = scrollTargetX - cameraY >> 16;
-                int distY = scrollTargetY - cameraX >> 16;
+                int distX = scrollTargetX - cameraX >> 16;
+                int distY = scrollTargetY - cameraY >> 16;
                 if(distX == 0 && distY == 0) {
                     lastMoveTick = System.currentTimeMillis();
                     scrolling = false;
@@ -1801,33 +1800,33 @@ public class Level {
                     scrollSpeedX = (short)(signX * distX * 500 / (signY * distY));
                 }
 
-                scrollDirX = (byte)(scrollTargetX - cameraY >> 16 < 0?-1:1);
-                scrollDirY = (byte)(scrollTargetY - cameraX >> 16 < 0?-1:1);
+                scrollDirX = (byte)(scrollTargetX - cameraX >> 16 < 0?-1:1);
+                scrollDirY = (byte)(scrollTargetY - cameraY >> 16 < 0?-1:1);
                 recenterPending = false;
             }
 
             // Each update moves speed * 3/100 pixels in 16.16 form: 500 gives 15 px and 166 about
             // 5 px. This does not depend on frameDelta. Once both axes reach or pass the target,
             // the camera snaps onto it exactly.
-            if(scrollDirX < 0 && cameraY >> 16 > scrollTargetX >> 16) {
-                cameraY-=(scrollSpeedX * 196608 / 100);
-            } else if(scrollDirX > 0 && cameraY >> 16 < scrollTargetX >> 16) {
-                cameraY+=(scrollSpeedX * 196608 / 100);
+            if(scrollDirX < 0 && cameraX >> 16 > scrollTargetX >> 16) {
+                cameraX-=(scrollSpeedX * 196608 / 100);
+            } else if(scrollDirX > 0 && cameraX >> 16 < scrollTargetX >> 16) {
+                cameraX+=(scrollSpeedX * 196608 / 100);
             } else {
                 flagX = 1;
             }
 
-            if(scrollDirY < 0 && cameraX >> 16 > scrollTargetY >> 16) {
-                cameraX-=(scrollSpeedY * 196608 / 100);
-            } else if(scrollDirY > 0 && cameraX >> 16 < scrollTargetY >> 16) {
-                cameraX+=(scrollSpeedY * 196608 / 100);
+            if(scrollDirY < 0 && cameraY >> 16 > scrollTargetY >> 16) {
+                cameraY-=(scrollSpeedY * 196608 / 100);
+            } else if(scrollDirY > 0 && cameraY >> 16 < scrollTargetY >> 16) {
+                cameraY+=(scrollSpeedY * 196608 / 100);
             } else {
                 flagY = 1;
             }
 
             if(flagX != 0 && flagY != 0) {
-                cameraY = scrollTargetX;
-                cameraX = scrollTargetY;
+                cameraX = scrollTargetX;
+                cameraY = scrollTargetY;
                 scrolling = false;
                 lastMoveTick = System.currentTimeMillis();
             }
@@ -1840,11 +1839,11 @@ public class Level {
             int x;
             int y;
             if(followTarget instanceof Actor) {
-                x = ((Actor)followTarget).tileX * 14 - (cameraY >> 16) + GameScreen.viewX;
-                y = ((Actor)followTarget).tileY * 14 - (cameraX >> 16) + GameScreen.viewY;
+                x = ((Actor)followTarget).tileX * 14 - (cameraX >> 16) + GameScreen.viewX;
+                y = ((Actor)followTarget).tileY * 14 - (cameraY >> 16) + GameScreen.viewY;
             } else {
-                x = ((TileActor)followTarget).tileX * 14 - (cameraY >> 16) + GameScreen.viewX;
-                y = ((TileActor)followTarget).tileY * 14 - (cameraX >> 16) + GameScreen.viewY;
+                x = ((TileActor)followTarget).tileX * 14 - (cameraX >> 16) + GameScreen.viewX;
+                y = ((TileActor)followTarget).tileY * 14 - (cameraY >> 16) + GameScreen.viewY;
             }
 
             if(x < GameScreen.viewWidth && y < GameScreen.viewHeight && x + 14 > 0 && y + 14 > 0) {
@@ -2036,16 +2035,16 @@ public class Level {
             for(int index = 0; index < effects.size(); ++index) {
                 long[] effect;
                 if(((effect = ((long[])effects.elementAt(index)))[2] & 255L) == 3L) {
-                    pickupSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraY >> 16) - (pickupSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraX >> 16) - (pickupSprite.height >> 1) + GameScreen.viewY, pickupSprite.width, pickupSprite.height, (int)effect[3], true);
+                    pickupSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (pickupSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (pickupSprite.height >> 1) + GameScreen.viewY, pickupSprite.width, pickupSprite.height, (int)effect[3], true);
                 } else if((effect[2] & 255L) == (long)player.direction) {
                     byte yOffset = 0;
                     if((effect[2] >> 16 & 255L) == 3L || (effect[2] >> 16 & 255L) == 2L) {
                         yOffset = -4;
                     }
 
-                    bonusSpriteA.drawClipped(g, 0, 0, ((int)effect[0] - cameraY >> 16) - (bonusSpriteA.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraX >> 16) - (bonusSpriteA.height >> 1) + GameScreen.viewY + yOffset, bonusSpriteA.width, bonusSpriteA.height, (int)effect[3], true);
+                    bonusSpriteA.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (bonusSpriteA.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (bonusSpriteA.height >> 1) + GameScreen.viewY + yOffset, bonusSpriteA.width, bonusSpriteA.height, (int)effect[3], true);
                 } else {
-                    enemyBulletSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraY >> 16) - (enemyBulletSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraX >> 16) - (enemyBulletSprite.height >> 1) + GameScreen.viewY, enemyBulletSprite.width, enemyBulletSprite.height, (int)effect[3], true);
+                    enemyBulletSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (enemyBulletSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (enemyBulletSprite.height >> 1) + GameScreen.viewY, enemyBulletSprite.width, enemyBulletSprite.height, (int)effect[3], true);
                 }
             }
         }
@@ -2226,7 +2225,7 @@ public class Level {
                 int dx2;
                 int dy2;
                 if((dx2 = dx * dx) + (dy2 = dy * dy) >= shockRadius && dx2 + dy2 <= shockRadius << 1) {
-                    shockSprite.drawClipped(g, 0, 0, GameScreen.viewX + ((dx + shockCenterX) * 14 - (cameraY >> 16)), GameScreen.viewY + ((dy + shockCenterY) * 14 - (cameraX >> 16) - 10), shockSprite.width, shockSprite.height - 1, 0, true);
+                    shockSprite.drawClipped(g, 0, 0, GameScreen.viewX + ((dx + shockCenterX) * 14 - (cameraX >> 16)), GameScreen.viewY + ((dy + shockCenterY) * 14 - (cameraY >> 16) - 10), shockSprite.width, shockSprite.height - 1, 0, true);
                 }
             }
         }
@@ -2496,24 +2495,24 @@ public static void updateLightning() {
         rainTimer = 0;
         switch(GameData.nextRandom() & 3) {
             case 0:
-                if(amount > cameraX) {
-                    cameraX = 0;
-                } else {
-                    cameraX-=amount;
-                }
-                break;
-            case 1:
-                cameraX+=amount;
-                break;
-            case 2:
                 if(amount > cameraY) {
                     cameraY = 0;
                 } else {
                     cameraY-=amount;
                 }
                 break;
-            case 3:
+            case 1:
                 cameraY+=amount;
+                break;
+            case 2:
+                if(amount > cameraX) {
+                    cameraX = 0;
+                } else {
+                    cameraX-=amount;
+                }
+                break;
+            case 3:
+                cameraX+=amount;
         }
     }
 

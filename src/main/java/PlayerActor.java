@@ -202,8 +202,8 @@ public class PlayerActor extends TileActor
             }
         }
         // Positions carry 16 fractional bits; the shift happens after scroll is subtracted.
-        board.offsetX = (fixedX - Level.cameraY >> 16) + dx;
-        board.offsetY = (fixedY - Level.cameraX >> 16) + dy;
+        board.offsetX = (fixedX - Level.cameraX >> 16) + dx;
+        board.offsetY = (fixedY - Level.cameraY >> 16) + dy;
         board.layer = attempts;
         //flash during invulnerability
         if(flashing && (hitElapsed / 2L & 1L) == 0L)

@@ -501,8 +501,8 @@ public abstract class TileActor {
         int screenY;
         // Drawn from the tile coordinates, not fixedX, so the sprite sits on the tile grid. The
         // shared Level.cursor sprite is centred on the tile centre.
-        screenX = tileX * 14 - (Level.cameraY >> 16);
-        screenY = tileY * 14 - (Level.cameraX >> 16);
+        screenX = tileX * 14 - (Level.cameraX >> 16);
+        screenY = tileY * 14 - (Level.cameraY >> 16);
         Level.cursor.offsetX = screenX + 7 - (Level.cursor.cellWidth >> 1);
         Level.cursor.offsetY = screenY + 7 - (Level.cursor.cellHeight >> 1);
         Level.cursor.computePosition(frameCounter, stepCount);
@@ -512,7 +512,7 @@ public abstract class TileActor {
     public boolean overlapsPlayer() {
         // True when the actor's 14-pixel square (917504 is 14 in 16.16) overlaps the visible view
         // rectangle.
-        if ((fixedX + 917504) > Level.cameraY && fixedX < Level.cameraY + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.cameraX && fixedY < Level.cameraX + (GameScreen.viewHeight << 16)) {
+        if ((fixedX + 917504) > Level.cameraX && fixedX < Level.cameraX + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.cameraY && fixedY < Level.cameraY + (GameScreen.viewHeight << 16)) {
             return true;
         }
         return false;

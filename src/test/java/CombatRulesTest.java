@@ -25,8 +25,8 @@ public class CombatRulesTest {
     @Before
     public void view() {
         GameScreen.frameDelta = 100;
-        Level.cameraX = 0;
         Level.cameraY = 0;
+        Level.cameraX = 0;
         GameScreen.score = 0;
     }
 
