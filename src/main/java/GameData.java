@@ -31,8 +31,8 @@ public class GameData {
 	// initialize credits screen data
 	public static void initCredits() {
 		// in this layout some labels are split over two lines
-		if(gameState == 4) {
-			// gameState is read from the save by loadGame, so this must run after loading to pick
+		if(language == 4) {
+			// language is read from the save by loadGame, so this must run after loading to pick
 			// the right layout; before that it is -1 and the else branch is used. In this layout
 			// some rows hold two label strings before the names, so a row's first entry is not
 			// always its whole label.
@@ -122,8 +122,8 @@ public class GameData {
 	public final static String[] gameOverMusic = {"haunted-gameover.mid", "audio/midi"};
 	public final static String[] shotSound = {"haunted-shot.amr", "audio/AMR"};
 	
-	// state byte kept in the save, -1 when none
-	public static byte gameState = -1;
+	// language index kept in the save, -1 when none
+	public static byte language = -1;
 	
 	/////////////////////////////////////////////////
 	
@@ -151,7 +151,7 @@ public class GameData {
 	public final static String[] projectManagerLabel = new String[] { "PROJECT MANAGER", "CHEF DE PROJET", "PROJEKTMANAGER", "CAPO PRODUZIONE", "" };
 	/**
 	 * The prefix and suffix arrays have text only in the fifth slot, where the matching
-	 * single-line label is empty. initCredits uses the pairs only when gameState is 4 and the
+	 * single-line label is empty. initCredits uses the pairs only when language is 4 and the
 	 * single labels otherwise.
 	 */
 	public final static String[] projectDirectorPrefix = new String[] { "", "", "", "", "DIRECTOR DEL" };
@@ -259,18 +259,18 @@ public class GameData {
 				
 				// standard values	
 				GameScreen.soundEnabled = true;
-				// An empty store means there is no save yet: defaults apply and 1 is returned as
-				// the flag.
+				// An empty store means there is no save yet: defaults apply and level 1 is
+				// returned.
 				GameScreen.musicEnabled = true;
-				GameData.gameState = -1;
+				GameData.language = -1;
 				l_store.closeRecordStore();
 				return(1);
 			}
 			
 			// load the first record stored	
 			byte[] l_saving = l_store.getRecord(1);
-			// A valid save is exactly 17 bytes: [0] flag, [1..4] high score, [5..8] total score,
-			// [9..12] progress, all lowest byte first, [13] game state as a signed byte so -1
+			// A valid save is exactly 17 bytes: [0] unlocked level, [1..4] high score, [5..8] total score,
+			// [9..12] progress, all lowest byte first, [13] language as a signed byte so -1
 			// survives, [14..16] sound, music and current-sound flags, where only a stored 1 reads
 			// as on. Any other length falls back to defaults.
 			if(l_saving == null || l_saving.length != 17) {
@@ -283,7 +283,7 @@ public class GameData {
 				// standard values
 				GameScreen.soundEnabled = true;
 				GameScreen.musicEnabled = true;
-				GameData.gameState = -1;
+				GameData.language = -1;
 				return(1);
 			}			
 			
@@ -311,8 +311,8 @@ public class GameData {
 			GameData.progress += ((int)(l_saving[11] & 0xFF)) << 16;
 			GameData.progress += ((int)(l_saving[12] & 0xFF)) << 24;
 			
-			// game state at saving
-			GameData.gameState = l_saving[13];
+			// language at saving
+			GameData.language = l_saving[13];
 				
 			// sound enabled?
 			GameScreen.soundEnabled = (l_saving[14] == 1);
@@ -323,7 +323,7 @@ public class GameData {
 			// current sound is on?
 			GameScreen.soundOn = (l_saving[16] == 1);
 			
-			// Byte 0 is whatever saveGame was given as p_noMusic. Any exception above lands in the
+			// Byte 0 is whatever saveGame was given as p_level. Any exception above lands in the
 			// catch, and the method returns 1.
 			return(l_saving[0]);
 			
@@ -335,7 +335,7 @@ public class GameData {
 	}
 	
 	// saving
-	public static void saveGame(byte p_noMusic) {
+	public static void saveGame(byte p_level) {
 				
 		// update highscore
 		if(score > GameData.highScore) {
@@ -356,8 +356,8 @@ public class GameData {
 			// The length must stay 17 to pass the size check in loadGame.
 			byte[] l_saving = new byte[17];
 			
-			// flag returned by loadGame
-			l_saving[0] = p_noMusic;
+			// unlocked level, returned by loadGame
+			l_saving[0] = p_level;
 			
 			// highscore
 			l_saving[1] = (byte)(highScore & 0xFF);
@@ -380,7 +380,7 @@ public class GameData {
 			l_saving[12] = (byte)((progress >> 24) & 0xFF);
 						
 			// game state
-			l_saving[13] = GameData.gameState; 
+			l_saving[13] = GameData.language; 
 			
 			// sound enabled?
 			l_saving[14] = (byte)((GameScreen.soundEnabled) ? 1 : 0);

@@ -155,15 +155,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             -1, 1, 1, -1, -1, 1, 1, -1, -1, -1, -1, -1, -1, 1, -1, 1, 1, -1};
     /**
      * Sixty entries scaled by 65535, so one step is 6 degrees and index 15 is a quarter turn. This
-     * table starts at its peak and cosTable starts at zero, so the two are a quarter turn apart.
-     * All angle indices wrap modulo sinTable.length.
+     * table starts at its peak and sinTable starts at zero, so the two are a quarter turn apart.
+     * All angle indices wrap modulo cosTable.length.
      */
-    private static final int[] sinTable = {65535, 65176, 64103, 62328, 59870, 56755, 53019, 48702, 43852, 38521, 32767,
+    private static final int[] cosTable = {65535, 65176, 64103, 62328, 59870, 56755, 53019, 48702, 43852, 38521, 32767,
             26655, 20251, 13625, 6850, 0, -6850, -13625, -20251, -26655, -32767, -38521, -43852, -48702, -53019, -56755,
             -59870, -62328, -64103, -65176, -65535, -65176, -64103, -62328, -59870, -56755, -53019, -48702, -43852,
             -38521, -32767, -26655, -20251, -13625, -6850, 0, 6850, 13625, 20251, 26655, 32767, 38521, 43852, 48702,
             53019, 56755, 59870, 62328, 64103, 65176};
-    private static final int[] cosTable = {0, 6850, 13625, 20251, 26655, 32767, 38521, 43852, 48702, 53019, 56755, 59870,
+    private static final int[] sinTable = {0, 6850, 13625, 20251, 26655, 32767, 38521, 43852, 48702, 53019, 56755, 59870,
             62328, 64103, 65176, 65535, 65176, 64103, 62328, 59870, 56755, 53019, 48702, 43852, 38521, 32767, 26655,
             20251, 13625, 6850, 0, -6850, -13625, -20251, -26655, -32768, -38521, -43852, -48702, -53019, -56755,
             -59870, -62328, -64103, -65176, -65535, -65176, -64103, -62328, -59870, -56755, -53019, -48702, -43852,
@@ -481,12 +481,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 0x04:
                 selectedLevel = unlockedLevel = GameData.loadGame();
 
-                // GameData.gameState here is the language index used by pickByIndex. A negative
+                // GameData.language is the index used by pickByIndex. A negative
                 // value sends the game to the language list (0x0B) instead of the intro. gameState
                 // is set directly, so exitState(0x04) does not run, and canExit makes the list
                 // lead on to the intro afterwards. clampLevel sets the index to 0 so texts can be
                 // looked up while the list shows.
-                if (GameData.gameState < 0x00) {
+                if (GameData.language < 0x00) {
                     gameState = 0x0B;
                     canExit = true;
                     this.clampLevel();
@@ -1300,7 +1300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 0x12,
                 0x13
             };
-            spriteLoaded[footerIds[GameData.gameState]] = true;
+            spriteLoaded[footerIds[GameData.language]] = true;
             spriteLoaded[0x23] = true;
             spriteLoaded[0x17] = true;
             spriteLoaded[0x24] = true;
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadSprites();
             advanceLoading();
 
-            footerSprite = sprites[footerIds[GameData.gameState]];
+            footerSprite = sprites[footerIds[GameData.language]];
             menuPanel = sprites[0x23];
             panelEdge = sprites[0x17];
             cursorSprite = sprites[0x24];
@@ -1322,9 +1322,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 0x12,
                 0x13
             };
-            spriteLoaded[footerIds[GameData.gameState]] = true;
+            spriteLoaded[footerIds[GameData.language]] = true;
             loadSprites();
-            footerSprite = sprites[footerIds[GameData.gameState]];
+            footerSprite = sprites[footerIds[GameData.language]];
 
         }
 
@@ -1599,9 +1599,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.driftY = (GameData.nextRandom() & 0x01) != 0;
         this.driftZ = (GameData.nextRandom() & 0x01) != 0;
         // Random start angles replace the theme's, each within the table's 60 entries.
-        angleA = GameData.nextRandom() % sinTable.length;
-        angleB = GameData.nextRandom() % sinTable.length;
-        angleC = GameData.nextRandom() % sinTable.length;
+        angleA = GameData.nextRandom() % cosTable.length;
+        angleB = GameData.nextRandom() % cosTable.length;
+        angleC = GameData.nextRandom() % cosTable.length;
 
         // At least one axis always spins.
         if (!this.driftX && !this.driftY && !this.driftZ) {
@@ -1758,15 +1758,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Each spinning axis turns one table step, 6 degrees, per frame.
         if (this.driftX) {
-            angleA = (angleA + 0x01) % sinTable.length;
+            angleA = (angleA + 0x01) % cosTable.length;
         }
 
         if (this.driftY) {
-            angleB = (angleB + 0x01) % sinTable.length;
+            angleB = (angleB + 0x01) % cosTable.length;
         }
 
         if (this.driftZ) {
-            angleC = (angleC + 0x01) % sinTable.length;
+            angleC = (angleC + 0x01) % cosTable.length;
         }
 
         if (!fireHeld && !softLeftHeld && !softRightHeld) {
@@ -2781,8 +2781,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * carry 16 fractional bits, and callers shift them right by 8 before the next rotation.
      */
     private static void rotatePoint(int[] outA, int[] outB, int index, int angle, int a, int b) {
-        outA[index] = (sinTable[angle] >> 0x08) * a + (cosTable[angle] >> 0x08) * b;
-        outB[index] = -(cosTable[angle] >> 0x08) * a + (sinTable[angle] >> 0x08) * b;
+        outA[index] = (cosTable[angle] >> 0x08) * a + (sinTable[angle] >> 0x08) * b;
+        outB[index] = -(sinTable[angle] >> 0x08) * a + (cosTable[angle] >> 0x08) * b;
     }
 
     // Brightens or darkens a color by the face normal against a light direction
@@ -3047,15 +3047,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static String pickByIndex(String[] texts) {
-        // GameData.gameState is the language index into every text table, so it must stay within
+        // GameData.language is the index into every text table, so it must stay within
         // their bounds.
-        return texts[GameData.gameState];
+        return texts[GameData.language];
     }
 
     boolean clampLevel() {
         // A negative index is set to 0 so texts can be shown before a language is picked.
-        if (GameData.gameState < 0x00) {
-            GameData.gameState = 0x0;
+        if (GameData.language < 0x00) {
+            GameData.language = 0x0;
         }
 
         return true;
@@ -3075,7 +3075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         for (int index = 0x00; index < GameData.languageNames.length; ++index) {
             // The current language uses style 0 and the others style 1.
-            drawOutlinedText(graphics, GameData.languageNames[index], -0x01, rowY, index == GameData.gameState ? 0x00 : 0x01);
+            drawOutlinedText(graphics, GameData.languageNames[index], -0x01, rowY, index == GameData.language ? 0x00 : 0x01);
 
             rowY += graphics.getFont().getHeight() + 0x05;
         }
@@ -3098,19 +3098,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Up and down wrap around the list.
         if (upHeld) {
             clearKeys();
-            --GameData.gameState;
+            --GameData.language;
 
-            if (GameData.gameState < 0x00) {
-                GameData.gameState = ((byte) (GameData.languageNames.length - 0x01));
+            if (GameData.language < 0x00) {
+                GameData.language = ((byte) (GameData.languageNames.length - 0x01));
             }
         }
 
         if (downHeld) {
             clearKeys();
-            ++GameData.gameState;
+            ++GameData.language;
 
-            if (GameData.gameState >= GameData.languageNames.length) {
-                GameData.gameState = 0x00;
+            if (GameData.language >= GameData.languageNames.length) {
+                GameData.language = 0x00;
             }
         }
 

@@ -50,18 +50,18 @@ public class MenuTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x0B);
         Midlet.press(Midlet.UP);
-        assertEquals("up from the first wraps to the last", 4, GameData.gameState);
+        assertEquals("up from the first wraps to the last", 4, GameData.language);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x02);
         assertEquals("Idioma", GameScreen.pickByIndex(GameData.languageLabel));
-        GameData.gameState = 0;
+        GameData.language = 0;
         GameData.loadGame();
-        assertEquals("saved", 4, GameData.gameState);
+        assertEquals("saved", 4, GameData.language);
 
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x0B);
         Midlet.press(Midlet.DOWN);
-        assertEquals("down from the last wraps to the first", 0, GameData.gameState);
+        assertEquals("down from the last wraps to the first", 0, GameData.language);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x02);
         assertTrue("the Options submenu stays open", GameScreen.inSubmenu);
@@ -140,7 +140,7 @@ public class MenuTest {
         Midlet.waitFor("the next credits page", () -> sparkleIndex() == 1);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x02);
-        assertEquals("the save and its language stay", 0, GameData.gameState);
+        assertEquals("the save and its language stay", 0, GameData.language);
         assertEquals(GameScreen.unlockedLevel, GameData.loadGame());
         open(5);
         Midlet.waitForState(0x05);

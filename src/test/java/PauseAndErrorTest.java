@@ -77,7 +77,7 @@ public class PauseAndErrorTest {
     public void c_anExceptionInAnUpdateShowsTheErrorScreenAndAKeyEndsTheMidlet() {
         restartFromPause();
         // The coin beside the start shows its text through a language index out of range.
-        GameData.gameState = 9;
+        GameData.language = 9;
         Midlet.hold(Midlet.UP, 3000);
         assertTrue(GameScreen.failed);
         assertTrue(GameScreen.lastError, GameScreen.lastError.startsWith("java.lang.ArrayIndexOutOfBoundsException"));

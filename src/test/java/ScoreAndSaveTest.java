@@ -86,18 +86,18 @@ public class ScoreAndSaveTest {
     public void theSaveRoundTripsAndABadRecordGivesTheDefaults() throws Exception {
         GameData.score = 0;
         scores(70000, 300, 5);
-        GameData.gameState = 3;
+        GameData.language = 3;
         GameScreen.soundEnabled = false;
         GameScreen.musicEnabled = true;
         GameScreen.soundOn = false;
         GameData.saveGame((byte) 2);
         scores(0, 0, 0);
-        GameData.gameState = 0;
+        GameData.language = 0;
         GameScreen.soundEnabled = true;
         GameScreen.soundOn = true;
         assertEquals(2, GameData.loadGame());
         assertScores(70000, 300, 5);
-        assertEquals(3, GameData.gameState);
+        assertEquals(3, GameData.language);
         assertFalse(GameScreen.soundEnabled);
         assertTrue(GameScreen.musicEnabled);
         assertFalse(GameScreen.soundOn);
@@ -105,7 +105,7 @@ public class ScoreAndSaveTest {
         storeRecord(new byte[16]);
         GameScreen.soundEnabled = false;
         assertEquals(1, GameData.loadGame());
-        assertEquals(-1, GameData.gameState);
+        assertEquals(-1, GameData.language);
         assertEquals(0, GameData.highScore);
         assertTrue(GameScreen.soundEnabled);
 
@@ -114,6 +114,6 @@ public class ScoreAndSaveTest {
         String[] stores = RecordStore.listRecordStores();
         assertFalse("a one-byte record drops the store",
                 stores != null && Arrays.asList(stores).contains(GameData.storeName));
-        GameData.gameState = 0;
+        GameData.language = 0;
     }
 }

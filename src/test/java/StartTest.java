@@ -9,7 +9,7 @@ public class StartTest {
     public void keysLeadFromTitleThroughLanguageAndIntroToMainMenu() {
         Midlet.toMainMenu();
         assertEquals(0x02, GameScreen.gameState);
-        assertEquals(0, GameData.gameState);
+        assertEquals(0, GameData.language);
         assertFalse(GameScreen.lastError, GameScreen.failed);
     }
 }

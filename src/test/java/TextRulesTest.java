@@ -49,12 +49,12 @@ public class TextRulesTest {
 
     @Test
     public void theCreditsLayoutFollowsTheLanguage() {
-        GameData.gameState = 4;
+        GameData.language = 4;
         GameData.initCredits();
         assertArrayEquals(new String[] {"DIRECTOR DEL", "PROYECTO", "Lena Horvat"}, GameData.creditsTable[4]);
-        GameData.gameState = 1;
+        GameData.language = 1;
         GameData.initCredits();
         assertArrayEquals(new String[] {"CHEF DE PROJET", "Lena Horvat"}, GameData.creditsTable[4]);
-        GameData.gameState = 0;
+        GameData.language = 0;
     }
 }
