@@ -56,7 +56,7 @@ public class Chaser extends TileActor {
 
   /**
    * Maps mode 0..3 to aiMode 7, 0, 1, 2. Any other mode leaves aiMode unchanged. aiMode 7 does
-   * nothing in onRouteStall.
+   * nothing in fire.
    */
   public void setBehavior(byte mode, short interval, boolean check, byte sense) {
     switch (mode) {
@@ -95,11 +95,11 @@ public class Chaser extends TileActor {
       advance();
     }
 
-    // destIndex is the tile that reset respawns to after giving up.
+    // destIndex is the tile that update respawns to after giving up.
     destIndex = patrol[0];
   }
 
-  public void reset() {
+  public void update() {
     // A hit freezes the AI for 6 ticks before it resumes.
     if (flashing) {
       hitElapsed++;
@@ -145,12 +145,12 @@ public class Chaser extends TileActor {
     }
 
     short dist = dy > dx ? dy : dx;
-    // Fires onRouteStall at most once per repeatInterval ms, and only when the player is within
+    // Calls fire at most once per repeatInterval ms, and only when the player is within
     // senseRange or alwaysCheck is set.
     if ((dist <= senseRange || alwaysCheck)
         && System.currentTimeMillis() - lastRepeatTime > repeatInterval) {
       lastRepeatTime = System.currentTimeMillis();
-      onRouteStall();
+      fire();
     }
 
     if (pursuing) {
@@ -312,7 +312,7 @@ public class Chaser extends TileActor {
     } else {
       board.offsetX = (fixedX - Level.cameraX) >> 16;
       board.offsetY = (fixedY - Level.cameraY) >> 16;
-      board.layer = attempts;
+      board.transform = transform;
       // blink while hit
       if (flashing && (hitElapsed / 2L & 1L) == 0L) {
         board.tileMap = buffer;
@@ -330,21 +330,21 @@ public class Chaser extends TileActor {
     }
 
     if (kind == 6) {
-      // Four-frame cycle: counter 0, 1, 2, 3 sets layer 5, 2, 6, 0.
+      // Four-frame cycle: counter 0, 1, 2, 3 sets transform 5, 2, 6, 0.
       frameCounter = frameCounter + 1 & 3;
-      attempts = 0;
+      transform = 0;
       switch (frameCounter) {
         case 3:
-          attempts = 0;
+          transform = 0;
           break;
         case 0:
-          attempts = 5;
+          transform = 5;
           break;
         case 1:
-          attempts = 2;
+          transform = 2;
           break;
         case 2:
-          attempts = 6;
+          transform = 6;
           break;
       }
     } else {
@@ -365,15 +365,15 @@ public class Chaser extends TileActor {
         }
         board.computePosition(frameCounter, 0);
       }
-      attempts = 0;
+      transform = 0;
       // Layer 2 is used only while animFrame is 2, which is moveState 2 from stepToward.
       if (animFrame == 2) {
-        attempts = 2;
+        transform = 2;
       }
     }
   }
 
-  public void onRouteStall() {
+  public void fire() {
     switch (aiMode) {
       case 0:
         Level.spawnDirectionEffects(this, (byte) 1);

@@ -37,7 +37,7 @@ public class Hunter extends TileActor {
               Level.findPath(
                   Level.player.tileIndex, ((Actor) target).tileIndex, null, blockedTiles))
           == null) {
-        // An unreachable target sets animDone at once, and reset and paint then do nothing.
+        // An unreachable target sets animDone at once, and update and paint then do nothing.
         animDone = true;
       } else {
         setRoute(found, false, true);
@@ -137,7 +137,7 @@ public class Hunter extends TileActor {
     return null;
   }
 
-  public void reset() {
+  public void update() {
     if (animDone) {
       return;
     }
@@ -215,9 +215,9 @@ public class Hunter extends TileActor {
   }
 
   public void setAnimation(int x, int y) {
-    // Toggles 0, 1. attempts is cleared even when animDone.
+    // Toggles 0, 1. transform is cleared even when animDone.
     frameCounter = frameCounter + 1 & 1;
-    attempts = 0;
+    transform = 0;
     if (animDone) {
       return;
     }
@@ -226,29 +226,29 @@ public class Hunter extends TileActor {
       case 0:
       case 4:
         if (frameCounter == 0) {
-          attempts = 4;
+          transform = 4;
         } else {
-          attempts = 6;
+          transform = 6;
         }
         break;
       case 1:
       case 5:
         if (frameCounter == 0) {
-          attempts = 7;
+          transform = 7;
         } else {
-          attempts = 5;
+          transform = 5;
         }
         break;
       case 2:
       case 6:
-        attempts |= frameCounter == 0 ? 2 : 0;
+        transform |= frameCounter == 0 ? 2 : 0;
         break;
       case 3:
       case 7:
         if (frameCounter == 0) {
-          attempts = 3;
+          transform = 3;
         } else {
-          attempts = 1;
+          transform = 1;
         }
     }
   }
@@ -269,29 +269,29 @@ public class Hunter extends TileActor {
           (fixedY - Level.cameraY >> 16) + GameScreen.viewY,
           frameWidth,
           frameHeight,
-          attempts,
+          transform,
           true);
     }
   }
 
-  public void onRouteStall() {}
+  public void fire() {}
 
-  public int getRowIndex() {
+  public int getCenterY() {
     // Pixel row of the sprite's centre, minus one. fixedY 10 << 16 with height 14 gives 16.
     return (fixedY >> 16) + (frameHeight >> 1) - 1;
   }
 
-  public int getColumnIndex() {
+  public int getCenterX() {
     return (fixedX >> 16) + (frameWidth >> 1);
   }
 
-  public void setFixedX(int x) {
+  public void setCenterX(int x) {
     // x is the centre in 16.16. frameWidth << 15 is half the width, so 14 gives 7 pixels.
     fixedX = x - (frameWidth << 15);
   }
 
-  public void setFixedY(int y) {
-    // The extra pixel of 65536 offsets the -1 in getRowIndex, so the two round-trip.
+  public void setCenterY(int y) {
+    // The extra pixel of 65536 offsets the -1 in getCenterY, so the two round-trip.
     fixedY = y - (frameHeight << 15) + 65536;
   }
 }

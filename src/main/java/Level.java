@@ -709,7 +709,7 @@ public class Level {
         showingMenu = false;
         scrolling = false;
         scrollArrived = false;
-        centerCamera(player.getColumnIndex(), player.getRowIndex());
+        centerCamera(player.getCenterX(), player.getCenterY());
         redrawNeeded = true;
         messageShown = false;
         pendingPowerUp = 0;
@@ -1139,7 +1139,7 @@ public class Level {
 
                     for(int index = 0; index < actors.size(); ++index) {
                         if(actors.elementAt(index) != player) {
-                            ((TileActor)actors.elementAt(index)).reset();
+                            ((TileActor)actors.elementAt(index)).update();
                         }
                     }
 
@@ -1175,7 +1175,7 @@ public class Level {
                 }
 
                 for(index = 0; index < actors.size(); ++index) {
-                    ((TileActor)actors.elementAt(index)).reset();
+                    ((TileActor)actors.elementAt(index)).update();
                 }
 
                 TileActor hitActor;
@@ -1201,7 +1201,7 @@ public class Level {
                 // Depth order is refreshed after everyone has moved and before paint uses it.
                 sortDrawOrder();
                 updateEffects();
-                centerCamera(player.getColumnIndex(), player.getRowIndex());
+                centerCamera(player.getCenterX(), player.getCenterY());
                 // followTarget is set only while pendingAction is 5.
                 followTarget = player.pendingAction != 5?null: Hunter.findNearest();
                 tickEffects();
@@ -1219,7 +1219,7 @@ public class Level {
                     showingMenu = true;
                     GameScreen.starHeld = false;
                 } else if(GameScreen.fireHeld) {
-                    player.onRouteStall();
+                    player.fire();
                     GameScreen.fireHeld = false;
                 }
             } else if(!messageShown && !hudVisible) {
@@ -1492,7 +1492,7 @@ public class Level {
     }
 
     /**
-     * Orders drawOrder by ascending getScreenY, so higher depths are painted over lower ones. A
+     * Orders drawOrder by ascending getDepth, so higher depths are painted over lower ones. A
      * quick scan skips the sort when the order is already right. Equal depths may swap places
      * between frames.
      */
@@ -1500,7 +1500,7 @@ public class Level {
         boolean isAlreadySorted = true;
 
         for(int i = 0; i < drawOrder.length - 1 && isAlreadySorted; ++i) {
-            if(((TileActor)actors.elementAt(drawOrder[i])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[i + 1])).getScreenY()) {
+            if(((TileActor)actors.elementAt(drawOrder[i])).getDepth() > ((TileActor)actors.elementAt(drawOrder[i + 1])).getDepth()) {
                 isAlreadySorted = false;
                 break;
             }
@@ -1516,11 +1516,11 @@ public class Level {
                 // with its deeper child.
                 int leftChild = heapRoot + 1 << 1;
                 while(true) {
-                    if(leftChild >= drawOrder.length || ((TileActor)actors.elementAt(drawOrder[leftChild - 1])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[leftChild])).getScreenY()) {
+                    if(leftChild >= drawOrder.length || ((TileActor)actors.elementAt(drawOrder[leftChild - 1])).getDepth() > ((TileActor)actors.elementAt(drawOrder[leftChild])).getDepth()) {
                         --leftChild;
                     }
 
-                    if(((TileActor)actors.elementAt(drawOrder[leftChild])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[heapRoot])).getScreenY()) {
+                    if(((TileActor)actors.elementAt(drawOrder[leftChild])).getDepth() > ((TileActor)actors.elementAt(drawOrder[heapRoot])).getDepth()) {
                         byte tempOrder = drawOrder[leftChild];
                         drawOrder[leftChild] = drawOrder[heapRoot];
                         drawOrder[heapRoot] = tempOrder;
@@ -1548,11 +1548,11 @@ public class Level {
 
                 for(; sortRoot < heapSize >> 1; sortRoot = child) {
                     if((child = sortRoot + 1 << 1) == heapSize
-                            || ((TileActor)actors.elementAt(drawOrder[child - 1])).getScreenY() > ((TileActor)actors.elementAt(drawOrder[child])).getScreenY()) {
+                            || ((TileActor)actors.elementAt(drawOrder[child - 1])).getDepth() > ((TileActor)actors.elementAt(drawOrder[child])).getDepth()) {
                         --child;
                     }
 
-                    if(((TileActor)actors.elementAt(drawOrder[sortRoot])).getScreenY() >= ((TileActor)actors.elementAt(drawOrder[child])).getScreenY()) {
+                    if(((TileActor)actors.elementAt(drawOrder[sortRoot])).getDepth() >= ((TileActor)actors.elementAt(drawOrder[child])).getDepth()) {
                         break;
                     }
 
@@ -2052,7 +2052,7 @@ public class Level {
     }
 
     /**
-     * Fires from the tile edges of the actor. Facing comes from ownerId while locked, else from
+     * Fires from the tile edges of the actor. Facing comes from lastFacing while locked, else from
      * animFrame: 1 left, 2 right, 3 up, 4 down. Mode 1 fires ahead, mode 2 both ways along the
      * facing axis, mode 3 every way but backwards, mode 4 all four. Example: tile (2,3) fires left
      * from (29,49) and right from (41,49).
@@ -2060,7 +2060,7 @@ public class Level {
     public static void spawnDirectionEffects(TileActor actor, byte mode) {
         byte realAnimFrame;
         if(actor.locked) {
-            realAnimFrame = actor.ownerId;
+            realAnimFrame = actor.lastFacing;
         } else {
             realAnimFrame = actor.animFrame;
         }

@@ -24,7 +24,7 @@ public class PlayerActor extends TileActor
         // Extra lives are copied from the reward count at creation.
         extraLives = (byte)GameScreen.rewardCount;
         flashing = true;
-        // Starting at -20 and ending at 20, spawn flashing lasts 40 calls of reset.
+        // Starting at -20 and ending at 20, spawn flashing lasts 40 calls of update.
         hitElapsed = -20L;
     }
     
@@ -32,7 +32,7 @@ public class PlayerActor extends TileActor
      * This is the per-tick update: timers, then input, then step(). It does nothing once animDone
      * is set.
      */
-    public void reset()
+    public void update()
     {
         if(!animDone)
         {
@@ -143,16 +143,16 @@ public class PlayerActor extends TileActor
                 }
             }
             //facing changed while moving or turning
-            if((moveReady || lastToggleTime != -1L) && ownerId != animFrame)
-                placeAt(getColumnIndex() / 14,getRowIndex() / 14);
-            ownerId = animFrame;
+            if((moveReady || lastToggleTime != -1L) && lastFacing != animFrame)
+                placeAt(getCenterX() / 14,getCenterY() / 14);
+            lastFacing = animFrame;
             step();
         }
     }
     
     /**
      * Directions pair up as 1/5, 0/4, 2/6 and 3/7. stepCount picks the board animation, and
-     * attempts becomes the facing drawn in paint. Calls are ignored once the actor is stopped or
+     * transform becomes the facing drawn in paint. Calls are ignored once the actor is stopped or
      * finished.
      */
     public void setAnimation(int dir,int base)
@@ -161,7 +161,7 @@ public class PlayerActor extends TileActor
             return;
         frameCounter = 0;
         moveDirection = dir;
-        attempts = 0;
+        transform = 0;
         switch(moveDirection)
         {
             case 1:
@@ -169,13 +169,13 @@ public class PlayerActor extends TileActor
                 stepCount = 0; break;
             case 0:
             case 4:
-                stepCount = 0; attempts = 2; break;
+                stepCount = 0; transform = 2; break;
             case 2:
             case 6:
                 stepCount = 1; break;
             case 3:
             case 7:
-                stepCount = 1; attempts = 1; break;
+                stepCount = 1; transform = 1; break;
         }
         board.computePosition(0,stepCount);
     }
@@ -188,7 +188,7 @@ public class PlayerActor extends TileActor
             return;
         }
         int dx = 0,dy = 0;
-        // The static one-shot nudge is set by onRouteStall. It shifts the sprite 3 pixels against
+        // The static one-shot nudge is set by fire. It shifts the sprite 3 pixels against
         // the facing for one frame; a left facing gets +3 in x.
         if(facingChanged)
         {
@@ -204,7 +204,7 @@ public class PlayerActor extends TileActor
         // Positions carry 16 fractional bits; the shift happens after scroll is subtracted.
         board.offsetX = (fixedX - Level.cameraX >> 16) + dx;
         board.offsetY = (fixedY - Level.cameraY >> 16) + dy;
-        board.layer = attempts;
+        board.transform = transform;
         //flash during invulnerability
         if(flashing && (hitElapsed / 2L & 1L) == 0L)
             board.tileMap = buffer;
@@ -256,10 +256,10 @@ public class PlayerActor extends TileActor
     }
     
     /**
-     * The action runs on pendingAction when the route stalls. The shot sound plays only when music
+     * Runs the action that pendingAction selects. The shot sound plays only when music
      * is enabled.
      */
-    public void onRouteStall()
+    public void fire()
     {
         if(stopped || animDone)
             return;

@@ -10,8 +10,8 @@ public class Tile {
 	// positionning of the tile
 	public int offsetX, offsetY;
 	
-	// layer of the tile
-	public int layer;
+	// drawing transform of the tile
+	public int transform;
 	
 	// image of the sprite
 	public SpriteImage tileMap;
@@ -111,6 +111,6 @@ public class Tile {
 	public void draw(Graphics g) {
 		
 		// display the current position
-		tileMap.drawClipped(g, currentX, currentY, offsetX + GameScreen.viewX, offsetY + GameScreen.viewY, cellWidth, cellHeight, layer, true);		
+		tileMap.drawClipped(g, currentX, currentY, offsetX + GameScreen.viewX, offsetY + GameScreen.viewY, cellWidth, cellHeight, transform, true);		
 	}
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class TileActor {
     public byte extraLives;
-    public byte ownerId;
+    public byte lastFacing;
     public boolean locked;
     public boolean stopped;
     public boolean reversed;  // route traversal reversed (ping-pong)
@@ -17,7 +17,7 @@ public abstract class TileActor {
     public boolean routeLoops;  // route loops when end reached
     public int stepCount;  // animation step counter
     public int frameCounter;  // animation frame counter
-    public int attempts;
+    public int transform;
     public boolean paused;
     public boolean hidden;
     public int fixedX;
@@ -30,7 +30,7 @@ public abstract class TileActor {
     public byte direction;
     public short tileIndex;  // current tile index (y*columns+x)
     public boolean animDone;
-    public int targetX;  // target coordinate on the moving axis
+    public int moveTarget;  // target coordinate on the moving axis
     public int nextTarget;  // half-step coordinate where the tile position switches
     public byte nextTileX;
     public byte nextTileY;
@@ -50,12 +50,12 @@ public abstract class TileActor {
     public Tile board;
     public SpriteImage buffer;
     public SpriteImage mapLayer;
-    public abstract void reset();
+    public abstract void update();
     public abstract void setAnimation(int anim, int frame);
     public abstract void paint(Graphics g);
 
     public TileActor(Tile board, int startTileX, int startTileY, int kind) {
-        ownerId = -1;
+        lastFacing = -1;
         if (board != null) {
             mapLayer = board.tileMap;
             // Each actor gets its own buffer with the tile map drawn into it.
@@ -80,7 +80,7 @@ public abstract class TileActor {
         routeIndex = -1;
         route = null;
         routeLoops = false;
-        targetX = 0;
+        moveTarget = 0;
         nextTarget = 0;
         nextTileX = 0;
         nextTileY = 0;
@@ -99,8 +99,8 @@ public abstract class TileActor {
         tileY = (byte)(ty);
         tileIndex = (short)(tileX + (tileY * Level.mapColumns));
         // Puts the actor's centre on the tile centre. Example: tile 3 gives 3*14+7 = 49 px.
-        setFixedX((tileX * 14 + 7) << 16);
-        setFixedY((tileY * 14 + 7) << 16);
+        setCenterX((tileX * 14 + 7) << 16);
+        setCenterY((tileY * 14 + 7) << 16);
     }
 
     /**
@@ -139,11 +139,11 @@ public abstract class TileActor {
                         }
                     } else {
                         // A negative duration pauses for its magnitude in milliseconds and calls
-                        // onRouteStall at most once per repeatInterval in the meantime, then holds
+                        // fire at most once per repeatInterval in the meantime, then holds
                         // one more repeatInterval before moving on.
                         if (System.currentTimeMillis() - moveStartTime < -route[(reversed ? (routeIndex + 1) : (routeIndex - 1))]) {
                             if (System.currentTimeMillis() - lastRepeatTime > repeatInterval) {
-                                onRouteStall();
+                                fire();
                                 lastRepeatTime = System.currentTimeMillis();
                             }
                             return;
@@ -227,7 +227,7 @@ public abstract class TileActor {
         }
     }
 
-    public abstract void onRouteStall();
+    public abstract void fire();
 
     public boolean step() {
         byte tileType;
@@ -263,24 +263,24 @@ public abstract class TileActor {
                 moveReady = false;
                 switch (moveState) {
                     case 1:
-                        // targetX holds the centre of the destination tile on whichever axis
+                        // moveTarget holds the centre of the destination tile on whichever axis
                         // moves. nextTarget is 7 pixels (458752) behind it, at the tile border.
                         // Example: moving left into column 4 gives a target of 63 px and a border
                         // of 70 px.
-                        targetX = nextTileX * 14 + 7 << 16;
-                        nextTarget = targetX + 458752;
+                        moveTarget = nextTileX * 14 + 7 << 16;
+                        nextTarget = moveTarget + 458752;
                         break;
                     case 2:
-                        targetX = nextTileX * 14 + 7 << 16;
-                        nextTarget = targetX - 458752;
+                        moveTarget = nextTileX * 14 + 7 << 16;
+                        nextTarget = moveTarget - 458752;
                         break;
                     case 3:
-                        targetX = nextTileY * 14 + 7 << 16;
-                        nextTarget = targetX + 458752;
+                        moveTarget = nextTileY * 14 + 7 << 16;
+                        nextTarget = moveTarget + 458752;
                         break;
                     case 4:
-                        targetX = nextTileY * 14 + 7 << 16;
-                        nextTarget = targetX - 458752;
+                        moveTarget = nextTileY * 14 + 7 << 16;
+                        nextTarget = moveTarget - 458752;
                         break;
                 }
             }
@@ -316,19 +316,19 @@ public abstract class TileActor {
                 fixedX -= elapsed;
                 // Once the centre crosses the border the logical tile switches, so tile checks see
                 // the new tile halfway through the move.
-                if (nextTarget != -1 && getColumnIndex() << 16 <= nextTarget) {
+                if (nextTarget != -1 && getCenterX() << 16 <= nextTarget) {
                     nextTarget = -1;
                     tileX = nextTileX;
                     tileIndex = nextTileIndex;
                 }
-                if (getColumnIndex() << 16 <= targetX) {
+                if (getCenterX() << 16 <= moveTarget) {
                     // If the next tile onward is open and the player still holds the key, or this
                     // is not the player, the leftover motion is kept instead of snapping, so
                     // movement stays continuous. The column is tested first so that no tile left
                     // of column 0 is read.
                     if ((nextTileX - 1) >= 0 && Level.cellTypes[nextTileIndex - 1] < 51 && (GameScreen.leftHeld || this != Level.player)) {
                     } else {
-                        setFixedX(targetX);
+                        setCenterX(moveTarget);
                     }
                     arrived = true;
                 }
@@ -336,15 +336,15 @@ public abstract class TileActor {
             case 2:
                 setAnimation(5, frameCounter);
                 fixedX += elapsed;
-                if (nextTarget != -1 && getColumnIndex() << 16 >= nextTarget) {
+                if (nextTarget != -1 && getCenterX() << 16 >= nextTarget) {
                     nextTarget = -1;
                     tileX = nextTileX;
                     tileIndex = nextTileIndex;
                 }
-                if (getColumnIndex() << 16 >= targetX) {
+                if (getCenterX() << 16 >= moveTarget) {
                     if ((nextTileX + 1) < Level.mapColumns && Level.cellTypes[nextTileIndex + 1] < 51 && (GameScreen.rightHeld || this != Level.player)) {
                     } else {
-                        setFixedX(targetX);
+                        setCenterX(moveTarget);
                     }
                     tileY = nextTileY;
                     tileX = nextTileX;
@@ -355,16 +355,16 @@ public abstract class TileActor {
             case 3:
                 setAnimation(6, frameCounter);
                 fixedY -= elapsed;
-                if (nextTarget != -1 && getRowIndex() << 16 <= nextTarget) {
+                if (nextTarget != -1 && getCenterY() << 16 <= nextTarget) {
                     nextTarget = -1;
                     tileY = nextTileY;
                     tileIndex = nextTileIndex;
                 }
-                if (getRowIndex() << 16 <= targetX) {
+                if (getCenterY() << 16 <= moveTarget) {
                     // The row bound is tested before the index so that no tile above row 0 is
                     // read.
                     if ((nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.key1Held && this == Level.player))) {
-                        setFixedY(targetX);
+                        setCenterY(moveTarget);
                     }
                     tileY = nextTileY;
                     tileX = nextTileX;
@@ -375,14 +375,14 @@ public abstract class TileActor {
             case 4:
                 setAnimation(7, frameCounter);
                 fixedY += elapsed;
-                if (nextTarget != -1 && getRowIndex() << 16 >= nextTarget) {
+                if (nextTarget != -1 && getCenterY() << 16 >= nextTarget) {
                     nextTarget = -1;
                     tileY = nextTileY;
                     tileIndex = nextTileIndex;
                 }
-                if (getRowIndex() << 16 >= targetX) {
+                if (getCenterY() << 16 >= moveTarget) {
                     if ((nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.key6Held && this == Level.player))) {
-                        setFixedY(targetX);
+                        setCenterY(moveTarget);
                     }
                     tileY = nextTileY;
                     tileX = nextTileX;
@@ -403,29 +403,29 @@ public abstract class TileActor {
         return arrived;
     }
 
-    public int getScreenY() {
+    public int getDepth() {
         return (fixedY >> 16) + yOffset;
     }
 
-    public int getRowIndex() {
+    public int getCenterY() {
         // Centre pixel row of the sprite cell; for odd heights the half cell is rounded up.
         return (fixedY >> 16) + (board.cellHeight >> 1) + (board.cellHeight & 1);
     }
 
-    public int getColumnIndex() {
+    public int getCenterX() {
         // Centre pixel column of the sprite cell; for odd widths the half cell is rounded up.
         return ((fixedX >> 16) + (board.cellWidth >> 1) + (board.cellWidth & 1));
     }
 
-    public void setFixedX(int screenX) {
+    public void setCenterX(int centerX) {
         // Stores the top-left of the sprite cell in 16.16, taken from a centre coordinate;
-        // cellWidth<<15 is half the width in 16.16. With an even width such as 14, getColumnIndex
+        // cellWidth<<15 is half the width in 16.16. With an even width such as 14, getCenterX
         // gives the centre back: a centre of 49 stores 42, and 42+7 = 49.
-        fixedX = screenX - (board.cellWidth << 15) + ((board.cellWidth & 1) << 16);
+        fixedX = centerX - (board.cellWidth << 15) + ((board.cellWidth & 1) << 16);
     }
 
-    public void setFixedY(int screenY) {
-        fixedY = screenY - (board.cellHeight << 15) + ((board.cellHeight & 1) << 16);
+    public void setCenterY(int centerY) {
+        fixedY = centerY - (board.cellHeight << 15) + ((board.cellHeight & 1) << 16);
     }
 
     public void onHit() {

@@ -85,7 +85,7 @@ public class CombatRulesTest {
         assertEquals(4, ship.pendingAction);
         assertEquals(16, GameScreen.score);
 
-        ship.onRouteStall();
+        ship.fire();
         assertTrue("the spell fires the shockwave", Level.shockActive);
         assertEquals("then the cannons are back", 3, ship.pendingAction);
         level.stopShock();
@@ -198,7 +198,7 @@ public class CombatRulesTest {
         chaser.setBehavior((byte) 0, (short) 1000, false, (byte) 0);
         chaser.setPatrolRoute(new short[] {0, 3 * 6}, (byte) 50);
         for (int tick = 0; tick < 60 && chaser.tileX < 4; tick++) {
-            chaser.reset();
+            chaser.update();
             assertTrue("the patrol down the column is left", chaser.tileY <= 1);
         }
         assertTrue("it reaches the ship", chaser.tileX >= 4);
@@ -219,10 +219,10 @@ public class CombatRulesTest {
         Level.followTarget = Hunter.findNearest();
         assertSame(reachable, Level.followTarget);
 
-        Level.player.onRouteStall();
+        Level.player.fire();
         Hunter shot = (Hunter) Level.actors.lastElement();
         for (int i = 0; i < 100 && !shot.animDone; i++) {
-            shot.reset();
+            shot.update();
         }
         assertTrue("the homing shot kills whatever lives it had", reachable.stopped);
         assertFalse(walledIn.stopped);
