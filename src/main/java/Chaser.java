@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * at stopRange to respawn at destIndex.
  */
 public class Chaser extends TileActor {
-  public static byte tickCount;
+  public static byte preloadFlag;
   public boolean pursuing;
   public byte alertRange;
   public byte stopRange;
@@ -14,22 +14,22 @@ public class Chaser extends TileActor {
   public byte lastTargetY;
   public short[] path;
   public byte pathIndex;
-  public boolean attacking;
-  public byte speed2;
+  public boolean givingUp;
+  public byte patrolSpeed;
   public boolean returning;
   public short destIndex;
   public byte aiMode;
   public boolean alwaysCheck;
   public byte senseRange;
-  public byte spare;
+  public byte dropKind;
   public byte savedMode;
 
   public Chaser(Tile board, int x, int y, int kindCode) {
     super(board, x, y, kindCode);
     if (kind == 4) {
-      direction = 3;
+      team = 3;
     } else {
-      direction = 2;
+      team = 2;
     }
 
     yOffset = 0;
@@ -37,7 +37,7 @@ public class Chaser extends TileActor {
     // -1 matches no player tile, so the first chase tick always plans a path.
     lastTargetX = -1;
     lastTargetY = -1;
-    attacking = false;
+    givingUp = false;
     returning = false;
 
     if (kind == 6) {
@@ -81,7 +81,7 @@ public class Chaser extends TileActor {
   }
 
   public void setPatrolRoute(short[] patrol, byte speedValue) {
-    this.speed2 = speedValue;
+    this.patrolSpeed = speedValue;
     // speedValue is tenths of a 14-pixel tile, in 16.16. A value of 5 gives (70 << 16) / 10 =
     // 458752, which is 7 pixels.
     speed = (speedValue * 14 << 16) / 10;
@@ -114,16 +114,16 @@ public class Chaser extends TileActor {
     if (stopped) {
       tickScore();
       // once the return animation is over, respawn at the patrol start
-      if (animDone && attacking) {
+      if (animDone && givingUp) {
         chasing = false;
         stopped = false;
         animDone = false;
-        attacking = false;
+        givingUp = false;
         tileX = (byte) (destIndex % Level.mapColumns);
         tileY = (byte) (destIndex / Level.mapColumns);
         placeAt(tileX, tileY);
         tileIndex = destIndex;
-        setPatrolRoute(route, speed2);
+        setPatrolRoute(route, patrolSpeed);
         path = null;
       }
 
@@ -162,7 +162,7 @@ public class Chaser extends TileActor {
 
         // Giving up sets stopped. The branch above then waits for animDone before respawning.
         if (dist >= stopRange) {
-          attacking = true;
+          givingUp = true;
           stopped = true;
           return;
         }
@@ -276,7 +276,7 @@ public class Chaser extends TileActor {
       if (pathIndex == path.length) {
         returning = false;
         placeAt(tileX, tileY);
-        setPatrolRoute(route, speed2);
+        setPatrolRoute(route, patrolSpeed);
         path = null;
         return;
       }
@@ -324,7 +324,7 @@ public class Chaser extends TileActor {
     }
   }
 
-  public void setAnimation(int x, int y) {
+  public void setAnimation(int dir, int frame) {
     if (animDone) {
       return;
     }

@@ -275,9 +275,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         new SpriteImage(0x01, 0x01);
         new Tile(null, 0x01, 0x01, 0x01);
         new Actor(null, 0x00, 0x00, 0x00);
-        Hunter.spareCode = 1;
-        PlayerActor.lastSpawnCount = 1;
-        Chaser.tickCount = 1;
+        Hunter.preloadFlag = 1;
+        PlayerActor.preloadFlag = 1;
+        Chaser.preloadFlag = 1;
     }
 
     public void startGame() {

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
  * 52. It hits whatever it reaches.
  */
 public class Hunter extends TileActor {
-  public static byte spareCode;
+  public static byte preloadFlag;
   public byte state;
   public Object target;
-  public short targetX2;
-  public short targetY;
+  public short targetTileX;
+  public short targetTileY;
   public SpriteImage sheet = Level.loadSprite(15, true);
   public int srcX;
   public int srcY;
@@ -31,8 +31,8 @@ public class Hunter extends TileActor {
     short[] found;
     // target must be an Actor or a TileActor. Anything else fails the cast in the else branch.
     if (target instanceof Actor) {
-      targetX2 = (short) ((Actor) target).tileX;
-      targetY = (short) ((Actor) target).tileY;
+      targetTileX = (short) ((Actor) target).tileX;
+      targetTileY = (short) ((Actor) target).tileY;
       if ((found =
               Level.findPath(
                   Level.player.tileIndex, ((Actor) target).tileIndex, null, blockedTiles))
@@ -43,8 +43,8 @@ public class Hunter extends TileActor {
         setRoute(found, false, true);
       }
     } else {
-      targetX2 = (short) ((TileActor) target).tileX;
-      targetY = (short) ((TileActor) target).tileY;
+      targetTileX = (short) ((TileActor) target).tileX;
+      targetTileY = (short) ((TileActor) target).tileY;
       if ((found =
                   Level.findPath(
                       Level.player.tileIndex,
@@ -191,15 +191,15 @@ public class Hunter extends TileActor {
         }
 
         // target moved: recompute the route
-        if (targetX2 != goalX || targetY != goalY) {
+        if (targetTileX != goalX || targetTileY != goalY) {
           short[] found;
           if ((found = Level.findPath(tileIndex, goalIndex, null, blockedTiles)) == null) {
             animDone = true;
             return;
           }
 
-          targetX2 = goalX;
-          targetY = goalY;
+          targetTileX = goalX;
+          targetTileY = goalY;
           setRoute(found, false, true);
           moveReady = true;
           advance();
@@ -214,7 +214,7 @@ public class Hunter extends TileActor {
     }
   }
 
-  public void setAnimation(int x, int y) {
+  public void setAnimation(int dir, int frame) {
     // Toggles 0, 1. transform is cleared even when animDone.
     frameCounter = frameCounter + 1 & 1;
     transform = 0;
@@ -222,7 +222,7 @@ public class Hunter extends TileActor {
       return;
     }
 
-    switch (x) {
+    switch (dir) {
       case 0:
       case 4:
         if (frameCounter == 0) {

@@ -795,11 +795,11 @@ public class Level {
                         enemy.extraLives = 0;
                     }
 
-                    enemy.spare = stream.readByte();
-                    // spare values 0..5 are shifted to 8..13, so 2 becomes 10. removeDeadActors
+                    enemy.dropKind = stream.readByte();
+                    // dropKind values 0..5 are shifted to 8..13, so 2 becomes 10. removeDeadActors
                     // later drops a pickup of this kind.
-                    if(enemy.spare <= 5) {
-                        enemy.spare += 8;
+                    if(enemy.dropKind <= 5) {
+                        enemy.dropKind += 8;
                     }
                 }
             }
@@ -1121,7 +1121,7 @@ public class Level {
                     return false;
                 }
 
-                // Every remaining enemy is stopped and not attacking. With none left the level is
+                // Every remaining enemy is stopped and not giving up. With none left the level is
                 // won; otherwise only the non-player actors keep stepping.
                 if(enemyCount - countActiveEnemies() == 0) {
                     if(enemyCount == 0) {
@@ -1354,13 +1354,13 @@ public class Level {
     }
 
     /**
-     * Counts enemies that are stopped and not attacking; update compares this with enemyCount.
+     * Counts enemies that are stopped and not giving up; update compares this with enemyCount.
      */
     public int countActiveEnemies() {
         int activeCount = 0;
         for(int i = 0; i < actors.size(); ++i) {
             TileActor actor;
-            if((actor = ((TileActor)actors.elementAt(i))).stopped && actor instanceof Chaser && !((Chaser)actor).attacking) {
+            if((actor = ((TileActor)actors.elementAt(i))).stopped && actor instanceof Chaser && !((Chaser)actor).givingUp) {
                 ++activeCount;
             }
         }
@@ -1370,7 +1370,7 @@ public class Level {
 
     /**
      * Removal shifts indices, so drawOrder is rebuilt afterwards. Each dead Chaser lowers
-     * enemyCount and leaves a pickup of kind spare on its tile.
+     * enemyCount and leaves a pickup of kind dropKind on its tile.
      */
     public void removeDeadActors() {
         boolean removed = false;
@@ -1379,7 +1379,7 @@ public class Level {
                 if(actors.elementAt(i) instanceof Chaser) {
                     --enemyCount;
                     Chaser deadEnemy = (Chaser)actors.elementAt(i);
-                    pickups.addElement(new Actor(loadSprite(deadEnemy.spare, true), deadEnemy.tileX, deadEnemy.tileY, deadEnemy.spare));
+                    pickups.addElement(new Actor(loadSprite(deadEnemy.dropKind, true), deadEnemy.tileX, deadEnemy.tileY, deadEnemy.dropKind));
                 }
 
                 removed = true;
@@ -1942,12 +1942,12 @@ public class Level {
                     byte endRow = (byte)(int)((effect[1] >> 16) / 14L);
                     TileActor hitActor;
                     // A hit needs an actor that is not a Hunter, is not stopped, and whose
-                    // direction differs from the owner. Damage applies only if owner or target
-                    // equals player.direction. The projectile is removed either way.
-                    if(((hitActor = findActorAt(null, endCol, endRow)) != null && (effect[2] & 255L) != hitActor.direction
-                            || (hitActor = findActorAt(null, startCol, startRow)) != null && (effect[2] & 255L) != hitActor.direction)
+                    // team differs from the owner. Damage applies only if owner or target
+                    // equals player.team. The projectile is removed either way.
+                    if(((hitActor = findActorAt(null, endCol, endRow)) != null && (effect[2] & 255L) != hitActor.team
+                            || (hitActor = findActorAt(null, startCol, startRow)) != null && (effect[2] & 255L) != hitActor.team)
                             && !(hitActor instanceof Hunter) && !hitActor.stopped) {
-                        if((effect[2] & 255L) == player.direction || hitActor.direction == player.direction) {
+                        if((effect[2] & 255L) == player.team || hitActor.team == player.team) {
                             hitActor.onHit();
                         }
 
@@ -1960,9 +1960,9 @@ public class Level {
                         if(endCol - startCol > 1 || endCol - startCol < -1) {
                             for(byte col = startCol; col != endCol + (endCol - startCol > 0?1:-1); col += endCol - startCol > 0?1:-1) {
                                 TileActor crossed;
-                                if((crossed = findActorAt(null, col, endRow)) != null && (effect[2] & 255L) != crossed.direction
+                                if((crossed = findActorAt(null, col, endRow)) != null && (effect[2] & 255L) != crossed.team
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
-                                    if((effect[2] & 255L) == player.direction || crossed.direction == player.direction) {
+                                    if((effect[2] & 255L) == player.team || crossed.team == player.team) {
                                         crossed.onHit();
                                     }
 
@@ -1984,9 +1984,9 @@ public class Level {
                         if(endRow - startRow > 1 || endRow - startRow < -1) {
                             for(byte row = startRow; row != endRow + (endRow - startRow > 0?1:-1); row += endRow - startRow > 0?1:-1) {
                                 TileActor crossed;
-                                if((crossed = findActorAt(null, endCol, row)) != null && (effect[2] & 255L) != crossed.direction
+                                if((crossed = findActorAt(null, endCol, row)) != null && (effect[2] & 255L) != crossed.team
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
-                                    if((effect[2] & 255L) == player.direction || crossed.direction == player.direction) {
+                                    if((effect[2] & 255L) == player.team || crossed.team == player.team) {
                                         crossed.onHit();
                                     }
 
@@ -2027,7 +2027,7 @@ public class Level {
 
     /**
      * Sprites are centred on the projectile position. Owner 3 uses pickupSprite. Projectiles whose
-     * owner equals player.direction use bonusSpriteA, lifted 4 px when travelling left or right.
+     * owner equals player.team use bonusSpriteA, lifted 4 px when travelling left or right.
      * All others use enemyBulletSprite.
      */
     public static void drawActiveEffects(Graphics g) {
@@ -2036,7 +2036,7 @@ public class Level {
                 long[] effect;
                 if(((effect = ((long[])effects.elementAt(index)))[2] & 255L) == 3L) {
                     pickupSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (pickupSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (pickupSprite.height >> 1) + GameScreen.viewY, pickupSprite.width, pickupSprite.height, (int)effect[3], true);
-                } else if((effect[2] & 255L) == (long)player.direction) {
+                } else if((effect[2] & 255L) == (long)player.team) {
                     byte yOffset = 0;
                     if((effect[2] >> 16 & 255L) == 3L || (effect[2] >> 16 & 255L) == 2L) {
                         yOffset = -4;
@@ -2069,53 +2069,53 @@ public class Level {
             case 1:
                 switch(realAnimFrame) {
                     case 1:
-                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.direction);
+                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 2:
-                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.direction);
+                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 3:
-                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.direction);
+                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
                         break;
                     case 4:
-                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.direction);
+                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 2:
                 switch(realAnimFrame) {
                     case 1:
                     case 2:
-                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.direction);
-                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.direction);
+                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 3:
                     case 4:
-                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.direction);
-                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.direction);
+                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 3:
                 if(realAnimFrame != 1) {
-                    addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.direction);
+                    addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
                 }
 
                 if(realAnimFrame != 2) {
-                    addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.direction);
+                    addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                 }
 
                 if(realAnimFrame != 4) {
-                    addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.direction);
+                    addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
                 }
 
                 if(realAnimFrame != 3) {
-                    addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.direction);
+                    addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 4:
-                addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.direction);
-                addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.direction);
-                addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.direction);
-                addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.direction);
+                addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
+                addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
         }
 
     }

@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Graphics;
 
 public class PlayerActor extends TileActor
 {
-    public static byte lastSpawnCount;
+    public static byte preloadFlag;
     public byte pendingAction;
     public byte idleAction;
     public byte trigger;
     public boolean wasHit;
-    public static boolean facingChanged;
+    public static boolean recoil;
     public int moveDirection;
     public long lastToggleTime;
     
-    public PlayerActor(Tile t,int c,int x,int y)
+    public PlayerActor(Tile board,int startTileX,int startTileY,int kind)
     {
-        super(t,c,x,y);
+        super(board,startTileX,startTileY,kind);
         pendingAction = 0;
         idleAction = 0;
-        direction = 1;
+        team = 1;
         speed = 1376256;
         wasHit = false;
         lastToggleTime = -1L;
-        facingChanged = false;
+        recoil = false;
         // Extra lives are copied from the reward count at creation.
         extraLives = (byte)GameScreen.rewardCount;
         flashing = true;
@@ -190,9 +190,9 @@ public class PlayerActor extends TileActor
         int dx = 0,dy = 0;
         // The static one-shot nudge is set by fire. It shifts the sprite 3 pixels against
         // the facing for one frame; a left facing gets +3 in x.
-        if(facingChanged)
+        if(recoil)
         {
-            facingChanged = false;
+            recoil = false;
             switch(animFrame)
             {
                 case 1: dx = 3; dy = 0; break;
@@ -270,7 +270,7 @@ public class PlayerActor extends TileActor
         {
             case 0:
             case 2:
-                facingChanged = true;
+                recoil = true;
                 break;
             // Actions 1 and 3 skip the nudge but still reach the repeat check.
             case 1:

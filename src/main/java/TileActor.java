@@ -27,7 +27,7 @@ public abstract class TileActor {
     public boolean moveReady;
     public boolean pendingMove;
     public byte pose;
-    public byte direction;
+    public byte team;
     public short tileIndex;  // current tile index (y*columns+x)
     public boolean animDone;
     public int moveTarget;  // target coordinate on the moving axis

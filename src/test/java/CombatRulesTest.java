@@ -106,9 +106,9 @@ public class CombatRulesTest {
         Chaser sameSide = monster(3, 3, 1);
         Actor box = crate(3, 1);
 
-        Level.addEffect((byte) 3, 13, 7, ship.direction);
-        Level.addEffect((byte) 3, 13, 2 * 14 + 7, ship.direction);
-        Level.addEffect((byte) 3, 13, 14 + 7, ship.direction);
+        Level.addEffect((byte) 3, 13, 7, ship.team);
+        Level.addEffect((byte) 3, 13, 2 * 14 + 7, ship.team);
+        Level.addEffect((byte) 3, 13, 14 + 7, ship.team);
         runEffects();
         assertTrue("a monster in the line of fire is hit", target.stopped);
         assertFalse("the wall stops the shot", shielded.stopped);
@@ -118,7 +118,7 @@ public class CombatRulesTest {
         // A monster's shot passes a monster of its own side and hits the ship.
         byte lives = ship.extraLives;
         ship.placeAt(6, 3);
-        Level.addEffect((byte) 3, 13, 3 * 14 + 7, sameSide.direction);
+        Level.addEffect((byte) 3, 13, 3 * 14 + 7, sameSide.team);
         runEffects();
         assertFalse(sameSide.stopped);
         assertEquals(lives - 1, ship.extraLives);
@@ -127,8 +127,8 @@ public class CombatRulesTest {
         // ends there, before the wall, and leaves the other shot alone.
         Chaser crossed = monster(6, 1, 1);
         Level.cellTypes[5 + 1 * 8] = 51;
-        Level.addEffect((byte) 3, 7, 3 * 14 + 7, ship.direction);
-        Level.addEffect((byte) 2, 7 * 14 + 7, 14 + 7, ship.direction);
+        Level.addEffect((byte) 3, 7, 3 * 14 + 7, ship.team);
+        Level.addEffect((byte) 2, 7 * 14 + 7, 14 + 7, ship.team);
         GameScreen.frameDelta = 500;
         Level.updateEffects();
         assertTrue(crossed.stopped);
