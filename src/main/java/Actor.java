@@ -283,10 +283,10 @@ public class Actor {
    */
   public void drawWarning(Graphics graphics) {
     if (alerted && typeCode == 7) {
-      Level.cursor.offsetX = tileX * 14 - (Level.cameraX >> 16) + 7 - (Level.cursor.cellWidth >> 1);
-      Level.cursor.offsetY = tileY * 14 - (Level.cameraY >> 16) + 7 - (Level.cursor.cellHeight >> 1);
-      Level.cursor.computePosition(animIndex, direction);
-      Level.cursor.draw(graphics);
+      Level.explosion.offsetX = tileX * 14 - (Level.cameraX >> 16) + 7 - (Level.explosion.cellWidth >> 1);
+      Level.explosion.offsetY = tileY * 14 - (Level.cameraY >> 16) + 7 - (Level.explosion.cellHeight >> 1);
+      Level.explosion.computePosition(animIndex, direction);
+      Level.explosion.draw(graphics);
     }
   }
 

@@ -376,13 +376,13 @@ public class Chaser extends TileActor {
   public void fire() {
     switch (aiMode) {
       case 0:
-        Level.spawnDirectionEffects(this, (byte) 1);
+        Level.fireShots(this, (byte) 1);
         break;
       case 1:
-        Level.spawnDirectionEffects(this, (byte) 2);
+        Level.fireShots(this, (byte) 2);
         break;
       case 2:
-        Level.spawnDirectionEffects(this, (byte) 4);
+        Level.fireShots(this, (byte) 4);
         break;
       case 7:
         break;

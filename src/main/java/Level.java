@@ -11,9 +11,9 @@ public class Level {
     public static short gameSpeed = 100;
     public static PlayerActor player;
     public static Vector actors;
-    public static Vector bullets;
+    public static Vector crates;
     public Vector pickups;
-    public static int[] pathData;
+    public static int[] entities;
     public static final byte[] spriteOrder = {0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C,0x0D,0x0E,0x0F,0x10,0x11,0x12,0x13,0x14};
     /**
      * Maps an entity type, used as the index, to its slot in GameScreen.sprites.
@@ -55,7 +55,7 @@ public class Level {
     public boolean recenterPending;
     public boolean showingMenu;
     public byte menuIndex;
-    public static Tile cursor;
+    public static Tile explosion;
     public byte enemyCount;
     public boolean redrawNeeded;
     /**
@@ -113,18 +113,18 @@ public class Level {
     public static final int[] jumpY = {10, 2, 10};
     public static final int[] jumpYBack = {-10, -2, -10};
     public static SpriteImage digitSprites;
-    public static SpriteImage bonusSpriteA = null;
-    public static SpriteImage enemyBulletSprite = null;
-    public static SpriteImage pickupSprite = null;
-    public static SpriteImage explosionSprite = null;
-    public static SpriteImage arrowSprite = null;
-    public static SpriteImage playerSprite = null;
-    public static SpriteImage cartSprite = null;
-    public static SpriteImage lifeSprite = null;
-    public static SpriteImage wheelSprite = null;
-    public static SpriteImage iconSprite = null;
+    public static SpriteImage bulletSprite = null;
+    public static SpriteImage slimeSprite = null;
+    public static SpriteImage boneSprite = null;
+    public static SpriteImage borderSprite = null;
+    public static SpriteImage cornerSprite = null;
+    public static SpriteImage hudItemsSprite = null;
+    public static SpriteImage textBgLeftSprite = null;
+    public static SpriteImage textBgMiddleSprite = null;
+    public static SpriteImage menuArrowSprite = null;
+    public static SpriteImage scoreSprite = null;
     public static SpriteImage pictoSprite = null;
-    public static SpriteImage exitSprite = null;
+    public static SpriteImage pauseArrowSprite = null;
     public static SpriteImage radarArrowSprite = null;
     public static SpriteImage radarEdgeSprite = null;
     public static SpriteImage boss1Sprite = null;
@@ -132,7 +132,7 @@ public class Level {
     public static SpriteImage boss3Sprite = null;
     public static SpriteImage boss4Sprite = null;
     public static SpriteImage boss5Sprite = null;
-    public static boolean hudVisible;
+    public static boolean wipeRunning;
     public static boolean hideLines;
     public static int wipeX;
     public static int wipeY;
@@ -159,7 +159,7 @@ public class Level {
      * NUL-terminated file names and a level count. Each level then has a column byte, a row byte,
      * four tile arrays of columns*rows bytes, a run of byte pairs ended by a pair starting with
      * 255, an entity count, and three bytes per entity. Any read error is swallowed, so a
-     * truncated pack keeps whatever was read. If levelIndex is not found, pathData keeps its
+     * truncated pack keeps whatever was read. If levelIndex is not found, entities keeps its
      * earlier value.
      */
     public static int[] loadLevel(String fileName, int levelIndex) {
@@ -230,7 +230,7 @@ public class Level {
                 }
 
                 totalFiles = (short)(byte)(dataInputStream.readByte() & 255);
-                pathData = new int[totalFiles];
+                entities = new int[totalFiles];
 
                 for(int i = 0; i < totalFiles; ++i) {
                     short x = (short)(byte)(dataInputStream.readByte() & 255);
@@ -240,7 +240,7 @@ public class Level {
                     // to bits 16-23 and the third to bits 0-7. buildWorld reads the low byte as
                     // the entity type and the other two as tile column and row. Example: bytes 3,
                     // 5, 2 give 5<<16 | 3<<8 | 2 = 328450.
-                    pathData[i] = x << 8 | y << 16 | direction;
+                    entities[i] = x << 8 | y << 16 | direction;
                 }
                 break;
             }
@@ -272,7 +272,7 @@ public class Level {
         // Animation timers start from load time, so the first toggles come 1 s and 400 ms later.
         lastSecondTick =  System.currentTimeMillis();
         lastFrameTick =  System.currentTimeMillis();
-        return pathData;
+        return entities;
     }
 
     /**
@@ -600,14 +600,14 @@ public class Level {
         stopShock();
         player = null;
         actors = null;
-        bullets = null;
+        crates = null;
         pickups = null;
         drawOrder = null;
         cellTypes = null;
         cellFrames = null;
         cellPhases = null;
         cellKinds = null;
-        pathData = null;
+        entities = null;
         fileNames = null;
         cells = null;
         frameCounts = null;
@@ -616,17 +616,17 @@ public class Level {
     public static void releaseSprites() {
         GameScreen.clearSprites();
         digitSprites = null;
-        cursor = null;
-        bonusSpriteA = null;
-        enemyBulletSprite = null;
-        pickupSprite = null;
-        iconSprite = null;
-        explosionSprite = null;
-        arrowSprite = null;
-        playerSprite = null;
-        cartSprite = null;
-        lifeSprite = null;
-        wheelSprite = null;
+        explosion = null;
+        bulletSprite = null;
+        slimeSprite = null;
+        boneSprite = null;
+        scoreSprite = null;
+        borderSprite = null;
+        cornerSprite = null;
+        hudItemsSprite = null;
+        textBgLeftSprite = null;
+        textBgMiddleSprite = null;
+        menuArrowSprite = null;
         pictoSprite = null;
     }
 
@@ -675,33 +675,33 @@ public class Level {
         GameScreen.spriteLoaded[29] = true;
         GameScreen.loadSprites();
         GameScreen.advanceLoading();
-        bonusSpriteA = GameScreen.sprites[20];
-        enemyBulletSprite = GameScreen.sprites[25];
-        pickupSprite = GameScreen.sprites[29];
+        bulletSprite = GameScreen.sprites[20];
+        slimeSprite = GameScreen.sprites[25];
+        boneSprite = GameScreen.sprites[29];
         digitSprites = GameScreen.sprites[15];
-        exitSprite = GameScreen.sprites[14];
+        pauseArrowSprite = GameScreen.sprites[14];
         radarArrowSprite = GameScreen.sprites[34];
         radarEdgeSprite = GameScreen.sprites[33];
-        iconSprite = GameScreen.sprites[30];
-        explosionSprite = GameScreen.sprites[37];
-        playerSprite = GameScreen.sprites[8];
-        arrowSprite = GameScreen.sprites[31];
-        cartSprite = GameScreen.sprites[23];
-        lifeSprite = GameScreen.sprites[35];
-        wheelSprite = GameScreen.sprites[36];
-        lifeSprite.scaleWidth((short)12);
-        cartSprite.addColor((short)-48, (short)-32, (short)-208);
-        lifeSprite.addColor((short)-48, (short)-32, (short)-208);
+        scoreSprite = GameScreen.sprites[30];
+        borderSprite = GameScreen.sprites[37];
+        hudItemsSprite = GameScreen.sprites[8];
+        cornerSprite = GameScreen.sprites[31];
+        textBgLeftSprite = GameScreen.sprites[23];
+        textBgMiddleSprite = GameScreen.sprites[35];
+        menuArrowSprite = GameScreen.sprites[36];
+        textBgMiddleSprite.scaleWidth((short)12);
+        textBgLeftSprite.addColor((short)-48, (short)-32, (short)-208);
+        textBgMiddleSprite.addColor((short)-48, (short)-32, (short)-208);
         pictoSprite = GameScreen.loadSprite("bonus_pictos.bin");
-        cursor = new Tile(loadSprite(14, true), 1, 5, 1);
-        cursor.setStep((byte)5, 0);
+        explosion = new Tile(loadSprite(14, true), 1, 5, 1);
+        explosion.setStep((byte)5, 0);
         GameScreen.advanceLoading();
         buildWorld(levels);
         GameScreen.advanceLoading();
         loadState("opponents.bin", level);
         GameScreen.advanceLoading();
         createCells();
-        effects = new Vector();
+        shots = new Vector();
         lastMoveTick = System.currentTimeMillis();
         // The level clock starts at 99 seconds, kept in milliseconds.
         timeRemaining = 99000L;
@@ -716,10 +716,10 @@ public class Level {
         blinkDeadline = -1L;
         GameScreen.score = 0;
         GameScreen.advanceLoading();
-        nextEffectTick = -1L;
+        nextShotTick = -1L;
         messageText = "";
         messageIndex = -1;
-        hudVisible = true;
+        wipeRunning = true;
         wipeHeight = 0;
         wipeWidth = 0;
         wipeY = 0;
@@ -813,7 +813,7 @@ public class Level {
 
     /**
      * Draws the static HUD background only when redrawNeeded or repaintAll is set. Then come the
-     * map, bullets, pickups, bullet warnings, effects, actors by depth, the wipe mask, bars around
+     * map, crates, pickups, crate warnings, shots, actors by depth, the wipe mask, bars around
      * a small map, overlays and the HUD values. The clip is set back to the view before each
      * map-space pass.
      */
@@ -827,22 +827,22 @@ public class Level {
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-                for(x = GameScreen.viewX; x < GameScreen.viewX + GameScreen.viewWidth; x += explosionSprite.width) {
-                    explosionSprite.drawRegionAt(g, 0, 0, x, GameScreen.viewY + GameScreen.viewHeight, explosionSprite.width, explosionSprite.height, 0, true);
-                    explosionSprite.drawRegionAt(g, 0, 0, x, GameScreen.screenHeight - explosionSprite.height, explosionSprite.width, explosionSprite.height, 1, true);
+                for(x = GameScreen.viewX; x < GameScreen.viewX + GameScreen.viewWidth; x += borderSprite.width) {
+                    borderSprite.drawRegionAt(g, 0, 0, x, GameScreen.viewY + GameScreen.viewHeight, borderSprite.width, borderSprite.height, 0, true);
+                    borderSprite.drawRegionAt(g, 0, 0, x, GameScreen.screenHeight - borderSprite.height, borderSprite.width, borderSprite.height, 1, true);
                 }
 
                 g.setColor(9595709);
-                g.fillRect(GameScreen.viewX, GameScreen.viewY + GameScreen.viewHeight + explosionSprite.height, GameScreen.screenWidth, GameScreen.screenHeight - (GameScreen.viewY + GameScreen.viewHeight + (explosionSprite.height << 1)));
+                g.fillRect(GameScreen.viewX, GameScreen.viewY + GameScreen.viewHeight + borderSprite.height, GameScreen.screenWidth, GameScreen.screenHeight - (GameScreen.viewY + GameScreen.viewHeight + (borderSprite.height << 1)));
                 g.setColor(5579264);
                 g.fillArc(GameScreen.centerX - 55, GameScreen.screenHeight - 22, 15, 15, 0, 360);
                 g.fillArc(GameScreen.centerX - 55, GameScreen.screenHeight - 37, 15, 15, 0, 360);
                 g.fillArc(GameScreen.centerX + 15, GameScreen.screenHeight - 37, 15, 15, 0, 360);
                 g.fillArc(GameScreen.centerX + 15, GameScreen.screenHeight - 22, 15, 15, 0, 360);
-                wheelSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 59, GameScreen.screenHeight - 24, wheelSprite.width, wheelSprite.height, 0, true);
-                wheelSprite.drawRegionAt(g, 0, 0, GameScreen.centerX + 11, GameScreen.screenHeight - 24, wheelSprite.width, wheelSprite.height, 0, true);
-                arrowSprite.drawRegionAt(g, 0, 0, 0, GameScreen.viewY + GameScreen.viewHeight + 1, arrowSprite.width, arrowSprite.height, 0, true);
-                arrowSprite.drawRegionAt(g, 0, 0, GameScreen.screenWidth - arrowSprite.width, GameScreen.viewY + GameScreen.viewHeight + 1, arrowSprite.width, arrowSprite.height, 2, true);
+                menuArrowSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 59, GameScreen.screenHeight - 24, menuArrowSprite.width, menuArrowSprite.height, 0, true);
+                menuArrowSprite.drawRegionAt(g, 0, 0, GameScreen.centerX + 11, GameScreen.screenHeight - 24, menuArrowSprite.width, menuArrowSprite.height, 0, true);
+                cornerSprite.drawRegionAt(g, 0, 0, 0, GameScreen.viewY + GameScreen.viewHeight + 1, cornerSprite.width, cornerSprite.height, 0, true);
+                cornerSprite.drawRegionAt(g, 0, 0, GameScreen.screenWidth - cornerSprite.width, GameScreen.viewY + GameScreen.viewHeight + 1, cornerSprite.width, cornerSprite.height, 2, true);
                 g.setClip(GameScreen.viewX, GameScreen.viewY, GameScreen.viewWidth, GameScreen.viewHeight);
                 redrawNeeded = false;
             }
@@ -851,27 +851,27 @@ public class Level {
             drawMap(g);
 
             int i;
-            for(i = 0; i < bullets.size(); ++i) {
-                ((Actor)bullets.elementAt(i)).draw(g);
+            for(i = 0; i < crates.size(); ++i) {
+                ((Actor)crates.elementAt(i)).draw(g);
             }
 
             for(i = 0; i < pickups.size(); ++i) {
                 ((Actor)pickups.elementAt(i)).draw(g);
             }
 
-            for(i = 0; i < bullets.size(); ++i) {
-                ((Actor)bullets.elementAt(i)).drawWarning(g);
+            for(i = 0; i < crates.size(); ++i) {
+                ((Actor)crates.elementAt(i)).drawWarning(g);
             }
 
             if(!scrolling) {
-                drawActiveEffects(g);
+                drawShots(g);
             }
 
             for(i = 0; i < drawOrder.length; ++i) {
                 ((TileActor)actors.elementAt(drawOrder[i])).paint(g);
             }
 
-            if(hudVisible) {
+            if(wipeRunning) {
                 g.setColor(0);
                 // An all-zero wipe has not started yet. It is seeded as a 30x30 window around the
                 // player's board offset.
@@ -935,10 +935,10 @@ public class Level {
                 g.drawString(str, GameScreen.midX + 2, GameScreen.midY - 8, 16 | 1);
                 g.setColor(11583743);
                 g.drawString(str, GameScreen.midX, GameScreen.midY - 10, 16 | 1);
-                exitSprite.drawRegionAt(g, 0, 0, GameScreen.midX - 12, 0, exitSprite.width, exitSprite.height, 0, true);
-                exitSprite.drawRegionAt(g, 0, 0, 0, GameScreen.midY - 12, exitSprite.width, exitSprite.height, 6, true);
-                exitSprite.drawRegionAt(g, 0, 0, GameScreen.midX - 12, GameScreen.viewHeight + GameScreen.viewY - 24, exitSprite.width, exitSprite.height, 1, true);
-                exitSprite.drawRegionAt(g, 0, 0, GameScreen.viewWidth + GameScreen.viewY - 24, GameScreen.midY - 12, exitSprite.width, exitSprite.height, 7, true);
+                pauseArrowSprite.drawRegionAt(g, 0, 0, GameScreen.midX - 12, 0, pauseArrowSprite.width, pauseArrowSprite.height, 0, true);
+                pauseArrowSprite.drawRegionAt(g, 0, 0, 0, GameScreen.midY - 12, pauseArrowSprite.width, pauseArrowSprite.height, 6, true);
+                pauseArrowSprite.drawRegionAt(g, 0, 0, GameScreen.midX - 12, GameScreen.viewHeight + GameScreen.viewY - 24, pauseArrowSprite.width, pauseArrowSprite.height, 1, true);
+                pauseArrowSprite.drawRegionAt(g, 0, 0, GameScreen.viewWidth + GameScreen.viewY - 24, GameScreen.midY - 12, pauseArrowSprite.width, pauseArrowSprite.height, 7, true);
             }
 
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -947,13 +947,13 @@ public class Level {
             g.setColor(5579264);
             g.fillRect(GameScreen.centerX - 55, GameScreen.screenHeight - 30, 15, 19);
             g.fillRect(GameScreen.centerX + 15, GameScreen.screenHeight - 30, 15, 19);
-            playerSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 53, GameScreen.screenHeight - 37, 10, 10, 0, true);
-            playerSprite.drawRegionAt(g, 11, 0, GameScreen.centerX - 55, GameScreen.screenHeight - 10, 14, 5, 0, true);
-            playerSprite.drawRegionAt(g, 25, 0, GameScreen.centerX + 15, GameScreen.screenHeight - 38, 14, 12, 0, true);
-            playerSprite.drawRegionAt(g, 11, 5, GameScreen.centerX + 16, GameScreen.screenHeight - 13, 13, 9, 0, true);
-            cartSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 39, GameScreen.screenHeight - 36, cartSprite.width, cartSprite.height, 0, true);
-            cartSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 1, GameScreen.screenHeight - 36, cartSprite.width, cartSprite.height, 2, true);
-            lifeSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 25, GameScreen.screenHeight - 36, lifeSprite.width, lifeSprite.height, 0, true);
+            hudItemsSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 53, GameScreen.screenHeight - 37, 10, 10, 0, true);
+            hudItemsSprite.drawRegionAt(g, 11, 0, GameScreen.centerX - 55, GameScreen.screenHeight - 10, 14, 5, 0, true);
+            hudItemsSprite.drawRegionAt(g, 25, 0, GameScreen.centerX + 15, GameScreen.screenHeight - 38, 14, 12, 0, true);
+            hudItemsSprite.drawRegionAt(g, 11, 5, GameScreen.centerX + 16, GameScreen.screenHeight - 13, 13, 9, 0, true);
+            textBgLeftSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 39, GameScreen.screenHeight - 36, textBgLeftSprite.width, textBgLeftSprite.height, 0, true);
+            textBgLeftSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 1, GameScreen.screenHeight - 36, textBgLeftSprite.width, textBgLeftSprite.height, 2, true);
+            textBgMiddleSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 25, GameScreen.screenHeight - 36, textBgMiddleSprite.width, textBgMiddleSprite.height, 0, true);
             g.setClip(GameScreen.viewX, GameScreen.viewY, GameScreen.viewWidth, GameScreen.viewHeight);
             drawRadar(g);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1006,7 +1006,7 @@ public class Level {
             g.fillRect(GameScreen.centerX - 27, GameScreen.screenHeight - 31, 28, 9);
             g.setColor(0);
             g.fillRect(GameScreen.centerX - 27, GameScreen.screenHeight - 22, 28, 9);
-            iconSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 27, GameScreen.screenHeight - 30, iconSprite.width, iconSprite.height, 0, true);
+            scoreSprite.drawRegionAt(g, 0, 0, GameScreen.centerX - 27, GameScreen.screenHeight - 30, scoreSprite.width, scoreSprite.height, 0, true);
             drawText(g, new StringBuffer().append("").append(player.stopped?0:player.extraLives + 1).toString(), GameScreen.halfViewWidth - 7, GameScreen.screenHeight - 31);
             String scoreText;
             // The score is zero-padded to three digits; 7 shows as 007.
@@ -1088,7 +1088,7 @@ public class Level {
     }
 
     /**
-     * Runs one game step. Play proceeds only when the opening wipe is done (hudVisible false), the
+     * Runs one game step. Play proceeds only when the opening wipe is done (wipeRunning false), the
      * camera is not free-scrolling, and no message is up unless it is the text-only one (index
      * -1). Returns true only when fire is pressed on an end state, or from updatePause.
      */
@@ -1096,7 +1096,7 @@ public class Level {
         if(showingMenu) {
             return updatePause();
         } else {
-            if(!hudVisible && !scrolling && !messageShown || !hudVisible && !scrolling && messageShown && messageIndex == -1) {
+            if(!wipeRunning && !scrolling && !messageShown || !wipeRunning && !scrolling && messageShown && messageIndex == -1) {
                 // A stopped level and a finished player animation both count as a loss. Fire
                 // returns true; otherwise pauseRequested makes paint show the score panel.
                 if(levelStopped) {
@@ -1123,7 +1123,7 @@ public class Level {
 
                 // Every remaining enemy is stopped and not giving up. With none left the level is
                 // won; otherwise only the non-player actors keep stepping.
-                if(enemyCount - countActiveEnemies() == 0) {
+                if(enemyCount - countStoppedEnemies() == 0) {
                     if(enemyCount == 0) {
                         levelWon = true;
                         if(GameScreen.fireHeld) {
@@ -1147,7 +1147,7 @@ public class Level {
                 }
 
                 removeDeadActors();
-                // While the shock runs, bullets, pickups and actors are frozen.
+                // While the shock runs, crates, pickups and actors are frozen.
                 if(shockActive) {
                     updateShock();
                     tickEffects();
@@ -1155,14 +1155,14 @@ public class Level {
                 }
 
                 int index;
-                for(index = 0; index < bullets.size(); ++index) {
-                    Actor bullet;
-                    (bullet = ((Actor)bullets.elementAt(index))).update();
-                    if(bullet.expired) {
+                for(index = 0; index < crates.size(); ++index) {
+                    Actor crate;
+                    (crate = ((Actor)crates.elementAt(index))).update();
+                    if(crate.expired) {
                         // Steps back so the element shifted into this slot is not skipped.
-                        // updateFlames then re-marks the tiles of the bullets still intact.
-                        bullets.removeElementAt(index--);
-                        updateFlames();
+                        // markCrateTiles then re-marks the tiles of the crates still intact.
+                        crates.removeElementAt(index--);
+                        markCrateTiles();
                     }
                 }
 
@@ -1200,7 +1200,7 @@ public class Level {
                 player.step();
                 // Depth order is refreshed after everyone has moved and before paint uses it.
                 sortDrawOrder();
-                updateEffects();
+                updateShots();
                 centerCamera(player.getCenterX(), player.getCenterY());
                 // followTarget is set only while pendingAction is 5.
                 followTarget = player.pendingAction != 5?null: Hunter.findNearest();
@@ -1222,14 +1222,14 @@ public class Level {
                     player.fire();
                     GameScreen.fireHeld = false;
                 }
-            } else if(!messageShown && !hudVisible) {
+            } else if(!messageShown && !wipeRunning) {
                 scrollCamera();
             }
 
             // Opening wipe: the window grows 4 px per side per update, clamped to the play area
-            // above the 40-pixel HUD. Once it covers all of it, hudVisible turns false and play
+            // above the 40-pixel HUD. Once it covers all of it, wipeRunning turns false and play
             // starts. A 30x30 window at (50,50) becomes 38x38 at (46,46).
-            if(hudVisible && (wipeX != 0 || wipeY != 0 || wipeWidth != 0 || wipeHeight != 0)) {
+            if(wipeRunning && (wipeX != 0 || wipeY != 0 || wipeWidth != 0 || wipeHeight != 0)) {
                 wipeX -= 4;
                 wipeY -= 4;
                 wipeWidth += 8;
@@ -1251,7 +1251,7 @@ public class Level {
                 }
 
                 if(wipeX == 0 && wipeY == 0 && wipeWidth == GameScreen.screenWidth && wipeHeight == GameScreen.screenHeight - 40) {
-                    hudVisible = false;
+                    wipeRunning = false;
                 }
             }
 
@@ -1324,29 +1324,29 @@ public class Level {
     }
 
     /**
-     * Re-marks the tile of every live, not yet alerted bullet as type 52. That type blocks walking
+     * Re-marks the tile of every live, not yet alerted crate as type 52. That type blocks walking
      * (51 and above) and ignites when a projectile reaches it.
      */
-    public static void updateFlames() {
-        for(int i = 0; i < bullets.size(); ++i) {
-            Actor bullet;
-            if(!(bullet = ((Actor)bullets.elementAt(i))).expired && !bullet.alerted) {
-                cellTypes[bullet.tileIndex] = 52;
+    public static void markCrateTiles() {
+        for(int i = 0; i < crates.size(); ++i) {
+            Actor crate;
+            if(!(crate = ((Actor)crates.elementAt(i))).expired && !crate.alerted) {
+                cellTypes[crate.tileIndex] = 52;
             }
         }
     }
 
     /**
-     * Out-of-map tiles are ignored. Matching bullets set their tile to type 50, which is below 51
+     * Out-of-map tiles are ignored. Matching crates set their tile to type 50, which is below 51
      * and so walkable, and are alerted once.
      */
     public static void ignite(int tileX, int tileY) {
         if(tileX >= 0 && tileX <= mapColumns - 1 && tileY >= 0 && tileY <= mapRows - 1) {
-            for(int i = 0; i < bullets.size(); ++i) {
-                Actor bullet;
-                if((bullet = ((Actor)bullets.elementAt(i))).tileX == tileX && bullet.tileY == tileY && !bullet.alerted) {
-                    cellTypes[bullet.tileIndex] = 50;
-                    bullet.alert();
+            for(int i = 0; i < crates.size(); ++i) {
+                Actor crate;
+                if((crate = ((Actor)crates.elementAt(i))).tileX == tileX && crate.tileY == tileY && !crate.alerted) {
+                    cellTypes[crate.tileIndex] = 50;
+                    crate.alert();
                 }
             }
         }
@@ -1356,7 +1356,7 @@ public class Level {
     /**
      * Counts enemies that are stopped and not giving up; update compares this with enemyCount.
      */
-    public int countActiveEnemies() {
+    public int countStoppedEnemies() {
         int activeCount = 0;
         for(int i = 0; i < actors.size(); ++i) {
             TileActor actor;
@@ -1483,10 +1483,10 @@ public class Level {
      * Only digits are drawn, from a strip of 6x9 glyphs where digit d starts at x = 6*d. Any other
      * character still takes its 6-pixel slot.
      */
-    public void drawText(Graphics g, String text, int tileX, int tileY) {
+    public void drawText(Graphics g, String text, int x, int y) {
         for(int i = 0; i < text.length(); ++i) {
             if("0123456789".indexOf(text.charAt(i)) != -1 && text.charAt(i) >= 48 && text.charAt(i) <= 57) {
-                digitSprites.drawRegionAt(g, 0 + 6 * (text.charAt(i) - 48), 0, tileX + 6 * i, tileY, 6, 9, 0, true);
+                digitSprites.drawRegionAt(g, 0 + 6 * (text.charAt(i) - 48), 0, x + 6 * i, y, 6, 9, 0, true);
             }
         }
     }
@@ -1566,14 +1566,14 @@ public class Level {
     }
 
     /**
-     * Dispatches on the low byte of each entity: 0 player, 1-6 and 16-20 enemies, 7 into bullets,
+     * Dispatches on the low byte of each entity: 0 player, 1-6 and 16-20 enemies, 7 into crates,
      * 8-13 pickups; other values are ignored. Bits 8-15 and 16-23 give tile column and row. The
      * list needs a type 0 entity, since update and paint use player.
      */
     public void buildWorld(int[] entities) {
         actors = new Vector();
         pickups = new Vector();
-        bullets = new Vector();
+        crates = new Vector();
         enemyCount = 0;
 
         for(int i = 0; i < entities.length; ++i) {
@@ -1595,7 +1595,7 @@ public class Level {
                     addEnemy(entities[i]);
                     break;
                 case 7:
-                    bullets.addElement(new Actor(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, 7));
+                    crates.addElement(new Actor(loadSprite(entities[i] & 255, true), entities[i] >> 8 & 255, entities[i] >> 16 & 255, 7));
                     break;
                 case 8:
                 case 9:
@@ -1859,45 +1859,45 @@ public class Level {
     }
 
     /**
-     * Moves every projectile and resolves its hits. Layout of effect: [0] x and [1] y in 16.16 map
+     * Moves every projectile and resolves its hits. Layout of shot: [0] x and [1] y in 16.16 map
      * pixels; [2] holds the owner in bits 0-7, a toggle in bit 8 and the travel direction in bits
      * 16-23; [3] is the sprite frame.
      */
-    public static void updateEffects() {
+    public static void updateShots() {
         boolean animate = false;
-        if(effects != null && effects.size() != 0) {
-            if(nextEffectTick == -1L || nextEffectTick < System.currentTimeMillis()) {
-                nextEffectTick = System.currentTimeMillis() + 300L;
+        if(shots != null && shots.size() != 0) {
+            if(nextShotTick == -1L || nextShotTick < System.currentTimeMillis()) {
+                nextShotTick = System.currentTimeMillis() + 300L;
                 animate = true;
             }
 
             nextEffect:
-            for(int index = 0; index < effects.size(); ++index) {
-                long[] effect;
+            for(int index = 0; index < shots.size(); ++index) {
+                long[] shot;
                 // Owner 3 projectiles cycle through frames 0, 5, 2, 6, one step per 300 ms tick.
-                if(((effect = ((long[])effects.elementAt(index)))[2] & 255L) == 3L && animate) {
-                    switch((int)effect[3]) {
+                if(((shot = ((long[])shots.elementAt(index)))[2] & 255L) == 3L && animate) {
+                    switch((int)shot[3]) {
                         case 0:
-                            effect[3] = 5L;
+                            shot[3] = 5L;
                             break;
                         case 2:
-                            effect[3] = 6L;
+                            shot[3] = 6L;
                             break;
                         case 5:
-                            effect[3] = 2L;
+                            shot[3] = 2L;
                             break;
                         case 6:
-                            effect[3] = 0L;
+                            shot[3] = 0L;
                             break;
                         default:
-                            effect[3] = 0L;
+                            shot[3] = 0L;
                     }
-                } else if((effect[2] & 255L) <= 2L) {
+                } else if((shot[2] & 255L) <= 2L) {
                     // Owners 0..2 flip the toggle on every update, not on the timer, alternating
                     // between two frames per direction.
-                    int toggle = (int)((effect[2] >> 8 & 255L) + 1L) & 1;
+                    int toggle = (int)((shot[2] >> 8 & 255L) + 1L) & 1;
                     short arrowFrame = 0;
-                    switch((byte)(int)(effect[2] >> 16) & 255) {
+                    switch((byte)(int)(shot[2] >> 16) & 255) {
                         case 0:
                             arrowFrame = (short)(arrowFrame | (toggle == 0?2:0));
                             break;
@@ -1926,32 +1926,32 @@ public class Level {
                             break;
                     }
 
-                    effect[2] = effect[2] & -65281L | (long)toggle << 8;
-                    effect[3] = (long)arrowFrame;
+                    shot[2] = shot[2] & -65281L | (long)toggle << 8;
+                    shot[3] = (long)arrowFrame;
                 }
 
                 // The start tile is taken before moving, so a hit on the tile just left still
                 // counts.
-                byte startCol = (byte)(int)((effect[0] >> 16) / 14L);
-                byte startRow = (byte)(int)((effect[1] >> 16) / 14L);
-                long prevX = effect[0];
-                long prevY = effect[1];
-                moveEffect(effect);
-                if((int)effect[0] >> 16 < mapColumns * 14 && (int)effect[1] >> 16 < mapRows * 14 && effect[0] >> 16 >= 0L && effect[1] >> 16 >= 0L) {
-                    byte endCol = (byte)(int)((effect[0] >> 16) / 14L);
-                    byte endRow = (byte)(int)((effect[1] >> 16) / 14L);
+                byte startCol = (byte)(int)((shot[0] >> 16) / 14L);
+                byte startRow = (byte)(int)((shot[1] >> 16) / 14L);
+                long prevX = shot[0];
+                long prevY = shot[1];
+                moveShot(shot);
+                if((int)shot[0] >> 16 < mapColumns * 14 && (int)shot[1] >> 16 < mapRows * 14 && shot[0] >> 16 >= 0L && shot[1] >> 16 >= 0L) {
+                    byte endCol = (byte)(int)((shot[0] >> 16) / 14L);
+                    byte endRow = (byte)(int)((shot[1] >> 16) / 14L);
                     TileActor hitActor;
                     // A hit needs an actor that is not a Hunter, is not stopped, and whose
                     // team differs from the owner. Damage applies only if owner or target
                     // equals player.team. The projectile is removed either way.
-                    if(((hitActor = findActorAt(null, endCol, endRow)) != null && (effect[2] & 255L) != hitActor.team
-                            || (hitActor = findActorAt(null, startCol, startRow)) != null && (effect[2] & 255L) != hitActor.team)
+                    if(((hitActor = findActorAt(null, endCol, endRow)) != null && (shot[2] & 255L) != hitActor.team
+                            || (hitActor = findActorAt(null, startCol, startRow)) != null && (shot[2] & 255L) != hitActor.team)
                             && !(hitActor instanceof Hunter) && !hitActor.stopped) {
-                        if((effect[2] & 255L) == player.team || hitActor.team == player.team) {
+                        if((shot[2] & 255L) == player.team || hitActor.team == player.team) {
                             hitActor.onHit();
                         }
 
-                        effects.removeElementAt(index);
+                        shots.removeElementAt(index);
                         index--;
                     } else {
                         // A move of more than one tile in one update checks each tile crossed.
@@ -1960,13 +1960,13 @@ public class Level {
                         if(endCol - startCol > 1 || endCol - startCol < -1) {
                             for(byte col = startCol; col != endCol + (endCol - startCol > 0?1:-1); col += endCol - startCol > 0?1:-1) {
                                 TileActor crossed;
-                                if((crossed = findActorAt(null, col, endRow)) != null && (effect[2] & 255L) != crossed.team
+                                if((crossed = findActorAt(null, col, endRow)) != null && (shot[2] & 255L) != crossed.team
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
-                                    if((effect[2] & 255L) == player.team || crossed.team == player.team) {
+                                    if((shot[2] & 255L) == player.team || crossed.team == player.team) {
                                         crossed.onHit();
                                     }
 
-                                    effects.removeElementAt(index);
+                                    shots.removeElementAt(index);
                                     index--;
                                     continue nextEffect;
                                 } else if(cellTypes[col + endRow * mapColumns] >= 51) {
@@ -1974,7 +1974,7 @@ public class Level {
                                         ignite(col, endRow);
                                     }
 
-                                    effects.removeElementAt(index);
+                                    shots.removeElementAt(index);
                                     index--;
                                     continue nextEffect;
                                 }
@@ -1984,13 +1984,13 @@ public class Level {
                         if(endRow - startRow > 1 || endRow - startRow < -1) {
                             for(byte row = startRow; row != endRow + (endRow - startRow > 0?1:-1); row += endRow - startRow > 0?1:-1) {
                                 TileActor crossed;
-                                if((crossed = findActorAt(null, endCol, row)) != null && (effect[2] & 255L) != crossed.team
+                                if((crossed = findActorAt(null, endCol, row)) != null && (shot[2] & 255L) != crossed.team
                                         && !(crossed instanceof Hunter) && !crossed.stopped) {
-                                    if((effect[2] & 255L) == player.team || crossed.team == player.team) {
+                                    if((shot[2] & 255L) == player.team || crossed.team == player.team) {
                                         crossed.onHit();
                                     }
 
-                                    effects.removeElementAt(index);
+                                    shots.removeElementAt(index);
                                     index--;
                                     continue nextEffect;
                                 } else if(cellTypes[endCol + row * mapColumns] >= 51) {
@@ -1998,26 +1998,26 @@ public class Level {
                                         ignite(endCol, row);
                                     }
 
-                                    effects.removeElementAt(index);
+                                    shots.removeElementAt(index);
                                     index--;
                                     continue nextEffect;
                                 }
                             }
                         }
 
-                        // Types 51 and above stop projectiles, and type 52 also ignites the bullet
+                        // Types 51 and above stop projectiles, and type 52 also ignites the crate
                         // on that tile.
                         if(cellTypes[endCol + endRow * mapColumns] >= 51) {
                             if(cellTypes[endCol + endRow * mapColumns] == 52) {
                                 ignite(endCol, endRow);
                             }
 
-                            effects.removeElementAt(index);
+                            shots.removeElementAt(index);
                             index--;
                         }
                     }
                 } else {
-                    effects.removeElementAt(index);
+                    shots.removeElementAt(index);
                     index--;
                 }
             }
@@ -2026,25 +2026,25 @@ public class Level {
     }
 
     /**
-     * Sprites are centred on the projectile position. Owner 3 uses pickupSprite. Projectiles whose
-     * owner equals player.team use bonusSpriteA, lifted 4 px when travelling left or right.
-     * All others use enemyBulletSprite.
+     * Sprites are centred on the projectile position. Owner 3 uses boneSprite. Projectiles whose
+     * owner equals player.team use bulletSprite, lifted 4 px when travelling left or right.
+     * All others use slimeSprite.
      */
-    public static void drawActiveEffects(Graphics g) {
-        if(effects != null) {
-            for(int index = 0; index < effects.size(); ++index) {
-                long[] effect;
-                if(((effect = ((long[])effects.elementAt(index)))[2] & 255L) == 3L) {
-                    pickupSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (pickupSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (pickupSprite.height >> 1) + GameScreen.viewY, pickupSprite.width, pickupSprite.height, (int)effect[3], true);
-                } else if((effect[2] & 255L) == (long)player.team) {
+    public static void drawShots(Graphics g) {
+        if(shots != null) {
+            for(int index = 0; index < shots.size(); ++index) {
+                long[] shot;
+                if(((shot = ((long[])shots.elementAt(index)))[2] & 255L) == 3L) {
+                    boneSprite.drawClipped(g, 0, 0, ((int)shot[0] - cameraX >> 16) - (boneSprite.width >> 1) + GameScreen.viewX, ((int)shot[1] - cameraY >> 16) - (boneSprite.height >> 1) + GameScreen.viewY, boneSprite.width, boneSprite.height, (int)shot[3], true);
+                } else if((shot[2] & 255L) == (long)player.team) {
                     byte yOffset = 0;
-                    if((effect[2] >> 16 & 255L) == 3L || (effect[2] >> 16 & 255L) == 2L) {
+                    if((shot[2] >> 16 & 255L) == 3L || (shot[2] >> 16 & 255L) == 2L) {
                         yOffset = -4;
                     }
 
-                    bonusSpriteA.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (bonusSpriteA.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (bonusSpriteA.height >> 1) + GameScreen.viewY + yOffset, bonusSpriteA.width, bonusSpriteA.height, (int)effect[3], true);
+                    bulletSprite.drawClipped(g, 0, 0, ((int)shot[0] - cameraX >> 16) - (bulletSprite.width >> 1) + GameScreen.viewX, ((int)shot[1] - cameraY >> 16) - (bulletSprite.height >> 1) + GameScreen.viewY + yOffset, bulletSprite.width, bulletSprite.height, (int)shot[3], true);
                 } else {
-                    enemyBulletSprite.drawClipped(g, 0, 0, ((int)effect[0] - cameraX >> 16) - (enemyBulletSprite.width >> 1) + GameScreen.viewX, ((int)effect[1] - cameraY >> 16) - (enemyBulletSprite.height >> 1) + GameScreen.viewY, enemyBulletSprite.width, enemyBulletSprite.height, (int)effect[3], true);
+                    slimeSprite.drawClipped(g, 0, 0, ((int)shot[0] - cameraX >> 16) - (slimeSprite.width >> 1) + GameScreen.viewX, ((int)shot[1] - cameraY >> 16) - (slimeSprite.height >> 1) + GameScreen.viewY, slimeSprite.width, slimeSprite.height, (int)shot[3], true);
                 }
             }
         }
@@ -2057,7 +2057,7 @@ public class Level {
      * facing axis, mode 3 every way but backwards, mode 4 all four. Example: tile (2,3) fires left
      * from (29,49) and right from (41,49).
      */
-    public static void spawnDirectionEffects(TileActor actor, byte mode) {
+    public static void fireShots(TileActor actor, byte mode) {
         byte realAnimFrame;
         if(actor.locked) {
             realAnimFrame = actor.lastFacing;
@@ -2069,53 +2069,53 @@ public class Level {
             case 1:
                 switch(realAnimFrame) {
                     case 1:
-                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
+                        addShot((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 2:
-                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                        addShot((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 3:
-                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                        addShot((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
                         break;
                     case 4:
-                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
+                        addShot((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 2:
                 switch(realAnimFrame) {
                     case 1:
                     case 2:
-                        addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
-                        addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
+                        addShot((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                        addShot((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                         break;
                     case 3:
                     case 4:
-                        addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
-                        addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
+                        addShot((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                        addShot((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 3:
                 if(realAnimFrame != 1) {
-                    addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                    addShot((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
                 }
 
                 if(realAnimFrame != 2) {
-                    addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
+                    addShot((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
                 }
 
                 if(realAnimFrame != 4) {
-                    addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                    addShot((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
                 }
 
                 if(realAnimFrame != 3) {
-                    addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
+                    addShot((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
                 }
                 break;
             case 4:
-                addEffect((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
-                addEffect((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
-                addEffect((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
-                addEffect((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
+                addShot((byte)3, (actor.tileX + 1) * 14 - 1, actor.tileY * 14 + 7, actor.team);
+                addShot((byte)2, actor.tileX * 14 + 1, actor.tileY * 14 + 7, actor.team);
+                addShot((byte)0, actor.tileX * 14 + 7, actor.tileY * 14 + 1, actor.team);
+                addShot((byte)1, actor.tileX * 14 + 7, (actor.tileY + 1) * 14 - 1, actor.team);
         }
 
     }
@@ -2124,57 +2124,57 @@ public class Level {
      * The 16711935 mask (0xFF00FF) keeps only the owner byte and the direction byte. Initial
      * frames are up 0, down 1, left 5, right 6.
      */
-    public static void addEffect(byte direction, int x, int y, int owner) {
-        long[] effect = new long[4];
-        effect[0] = (long)(x << 16);
-        effect[1] = (long)(y << 16);
-        effect[2] = ((long)direction << 16 | (long)owner) & 16711935L;
-        effect[3] = 0L;
+    public static void addShot(byte direction, int x, int y, int owner) {
+        long[] shot = new long[4];
+        shot[0] = (long)(x << 16);
+        shot[1] = (long)(y << 16);
+        shot[2] = ((long)direction << 16 | (long)owner) & 16711935L;
+        shot[3] = 0L;
         switch(direction) {
             case 0:
-                effect[3] = 0L;
+                shot[3] = 0L;
                 break;
             case 1:
-                effect[3] = 1L;
+                shot[3] = 1L;
                 break;
             case 2:
-                effect[3] = 5L;
+                shot[3] = 5L;
                 break;
             case 3:
-                effect[3] = 6L;
+                shot[3] = 6L;
         }
 
-        effects.addElement(effect);
+        shots.addElement(shot);
     }
 
-    public static void moveEffect(long[] effect) {
+    public static void moveShot(long[] shot) {
         // Moves 56 px per second in 16.16. A 50 ms frame moves 183500, about 2.8 px. frameDelta
         // must stay below 586 ms or the shifted product overflows int.
         int step = (GameScreen.frameDelta * 56 << 16) / 1000;
-        switch((byte)((int)effect[2] >> 16 & 255)) {
+        switch((byte)((int)shot[2] >> 16 & 255)) {
             case 0:
-                effect[1] -= step;
+                shot[1] -= step;
                 return;
             case 1:
-                effect[1] += step;
+                shot[1] += step;
                 return;
             case 2:
-                effect[0] -= step;
+                shot[0] -= step;
                 return;
             case 3:
-                effect[0] += step;
+                shot[0] += step;
             default:
         }
     }
 
     /**
-     * Starts the expanding ring at tile (rand, spriteX). Effect 0 with field 3 shakes the camera
+     * Starts the expanding ring at tile (tileX, tileY). Effect 0 with field 3 shakes the camera
      * with no duration, so the shake lasts until stopShock. vibrate takes milliseconds.
      */
-    public static void startShock(short rand, short spriteX) {
+    public static void startShock(short tileX, short tileY) {
         shockActive = true;
-        shockCenterX = rand;
-        shockCenterY = spriteX;
+        shockCenterX = tileX;
+        shockCenterY = tileY;
         shockRadius = 0;
         shockSprite = new SpriteImage(24, 20);
         shockSprite.initPalette(false);
@@ -2189,7 +2189,7 @@ public class Level {
     /**
      * The radius grows by one per update and the shock stops at 16. The ring holds tiles whose
      * squared distance from the centre lies between radius and 2*radius; at radius 4, offsets
-     * (2,0) and (2,2) are in it. Enemies in the ring are hit only if overlapsPlayer, and bullets
+     * (2,0) and (2,2) are in it. Enemies in the ring are hit only if isOnScreen, and crates
      * only if on screen.
      */
     public void updateShock() {
@@ -2204,16 +2204,16 @@ public class Level {
         int i;
         for(i = 0; i < actors.size(); ++i) {
             TileActor actor;
-            if((actor = ((TileActor)actors.elementAt(i))) != player && !actor.stopped && (distX = shockCenterX - actor.tileX) * distX + (distY = shockCenterY - actor.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && actor.overlapsPlayer()) {
+            if((actor = ((TileActor)actors.elementAt(i))) != player && !actor.stopped && (distX = shockCenterX - actor.tileX) * distX + (distY = shockCenterY - actor.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && actor.isOnScreen()) {
                 actor.onHit();
             }
         }
 
-        for(i = 0; i < bullets.size(); ++i) {
-            Actor bullet;
-            if(!(bullet = ((Actor)bullets.elementAt(i))).alerted && (distX = shockCenterX - bullet.tileX) * distX + (distY = shockCenterY - bullet.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && bullet.isOnScreen()) {
-                cellTypes[bullet.tileIndex] = 50;
-                bullet.alert();
+        for(i = 0; i < crates.size(); ++i) {
+            Actor crate;
+            if(!(crate = ((Actor)crates.elementAt(i))).alerted && (distX = shockCenterX - crate.tileX) * distX + (distY = shockCenterY - crate.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && crate.isOnScreen()) {
+                cellTypes[crate.tileIndex] = 50;
+                crate.alert();
             }
         }
 
@@ -2329,8 +2329,8 @@ public class Level {
     public static boolean[] effectEnabled = null;
     public static long[] effectEndTimes = new long[3];
 
-public static byte rainSpread = 6;
-public static short rainTimer;
+public static byte shakeAmount = 6;
+public static short shakeTimer;
 
 
 //storm
@@ -2351,10 +2351,10 @@ public static byte[] flakeSize;
 public static byte[] flakeSpeed;
 
 /**
- * Projectiles stored as long[4]; updateEffects describes the layout.
+ * Projectiles stored as long[4]; updateShots describes the layout.
  */
-public static Vector effects;
-public static long nextEffectTick;
+public static Vector shots;
+public static long nextShotTick;
 
 //shockwave
 public static int shockCenterX;
@@ -2401,7 +2401,7 @@ public static void setEffect(byte index, int x, int y, int width, int height, in
 
     switch(index) {
         case 0:
-            setRainSpread(field);
+            setShakeAmount(field);
             break;
         case 1:
             initSnow(x, y, width, height, field);
@@ -2421,7 +2421,7 @@ public static void tickEffects() {
                 } else {
                     switch(index) {
                         case 0:
-                            updateLightning();
+                            updateShake();
                             break;
                         case 1:
                             updateSnow();
@@ -2476,23 +2476,23 @@ public static void disableEffect(byte index) {
 /**
  * Resets the shake timer. A spread of 0 or less keeps the previous value.
  */
-public static void setRainSpread(int spread) {
-    rainTimer = 0;
+public static void setShakeAmount(int spread) {
+    shakeTimer = 0;
     if(spread > 0) {
-        rainSpread = (byte)spread;
+        shakeAmount = (byte)spread;
     }
 
 }
 
 /**
  * Once frameDelta adds up to 50 ms, shakes the camera along a random axis by nextRandom() %
- * rainSpread pixels. Moves toward negative stop at 0, and there is no upper clamp.
+ * shakeAmount pixels. Moves toward negative stop at 0, and there is no upper clamp.
  */
-public static void updateLightning() {
-    int amount = GameData.nextRandom() % rainSpread << 16;
-    rainTimer = (short)(rainTimer + GameScreen.frameDelta);
-    if(rainTimer >= 50) {
-        rainTimer = 0;
+public static void updateShake() {
+    int amount = GameData.nextRandom() % shakeAmount << 16;
+    shakeTimer = (short)(shakeTimer + GameScreen.frameDelta);
+    if(shakeTimer >= 50) {
+        shakeTimer = 0;
         switch(GameData.nextRandom() & 3) {
             case 0:
                 if(amount > cameraY) {
@@ -2549,7 +2549,7 @@ public static void clearSnow() {
     flakeSpeed = null;
 }
 
-public static void drawSnow(Graphics g) {
+public static void drawLightning(Graphics g) {
     int seqX = snowX + (snowWidth >> 3) + GameData.nextRandom() % (snowWidth * 3 >> 2);
     int seqY = 0;
     int fact;
@@ -2582,7 +2582,7 @@ public static void drawSnowFlakes(Graphics g) {
     }
 
     if(lightningOn) {
-        drawSnow(g);
+        drawLightning(g);
     }
 
 }

@@ -303,7 +303,7 @@ public class PlayerActor extends TileActor
         {
             lastRepeatTime = System.currentTimeMillis();
             // Only actions 0..3 get here, so they schedule 1..4.
-            Level.spawnDirectionEffects(this,(byte)(pendingAction + 1));
+            Level.fireShots(this,(byte)(pendingAction + 1));
         }
     }
 }

@@ -500,16 +500,16 @@ public abstract class TileActor {
         int screenX;
         int screenY;
         // Drawn from the tile coordinates, not fixedX, so the sprite sits on the tile grid. The
-        // shared Level.cursor sprite is centred on the tile centre.
+        // shared Level.explosion sprite is centred on the tile centre.
         screenX = tileX * 14 - (Level.cameraX >> 16);
         screenY = tileY * 14 - (Level.cameraY >> 16);
-        Level.cursor.offsetX = screenX + 7 - (Level.cursor.cellWidth >> 1);
-        Level.cursor.offsetY = screenY + 7 - (Level.cursor.cellHeight >> 1);
-        Level.cursor.computePosition(frameCounter, stepCount);
-        Level.cursor.draw(g);
+        Level.explosion.offsetX = screenX + 7 - (Level.explosion.cellWidth >> 1);
+        Level.explosion.offsetY = screenY + 7 - (Level.explosion.cellHeight >> 1);
+        Level.explosion.computePosition(frameCounter, stepCount);
+        Level.explosion.draw(g);
     }
 
-    public boolean overlapsPlayer() {
+    public boolean isOnScreen() {
         // True when the actor's 14-pixel square (917504 is 14 in 16.16) overlaps the visible view
         // rectangle.
         if ((fixedX + 917504) > Level.cameraX && fixedX < Level.cameraX + (GameScreen.viewWidth << 16) && (fixedY + 917504) > Level.cameraY && fixedY < Level.cameraY + (GameScreen.viewHeight << 16)) {

@@ -36,8 +36,8 @@ public class CombatRulesTest {
         level = new Level();
         level.pickups = new Vector();
         Level.actors = new Vector();
-        Level.bullets = new Vector();
-        Level.effects = new Vector();
+        Level.crates = new Vector();
+        Level.shots = new Vector();
         Level.player = new PlayerActor(new Tile(new SpriteImage(28, 14), 2, 2, 1), x, y, 0);
         Level.actors.addElement(Level.player);
     }
@@ -51,7 +51,7 @@ public class CombatRulesTest {
 
     Actor crate(int x, int y) {
         Actor crate = new Actor(null, x, y, 7);
-        Level.bullets.addElement(crate);
+        Level.crates.addElement(crate);
         return crate;
     }
 
@@ -62,10 +62,10 @@ public class CombatRulesTest {
     }
 
     void runEffects() {
-        for (int i = 0; i < 40 && !Level.effects.isEmpty(); i++) {
-            Level.updateEffects();
+        for (int i = 0; i < 40 && !Level.shots.isEmpty(); i++) {
+            Level.updateShots();
         }
-        assertTrue("every shot ended", Level.effects.isEmpty());
+        assertTrue("every shot ended", Level.shots.isEmpty());
     }
 
     @Test
@@ -106,9 +106,9 @@ public class CombatRulesTest {
         Chaser sameSide = monster(3, 3, 1);
         Actor box = crate(3, 1);
 
-        Level.addEffect((byte) 3, 13, 7, ship.team);
-        Level.addEffect((byte) 3, 13, 2 * 14 + 7, ship.team);
-        Level.addEffect((byte) 3, 13, 14 + 7, ship.team);
+        Level.addShot((byte) 3, 13, 7, ship.team);
+        Level.addShot((byte) 3, 13, 2 * 14 + 7, ship.team);
+        Level.addShot((byte) 3, 13, 14 + 7, ship.team);
         runEffects();
         assertTrue("a monster in the line of fire is hit", target.stopped);
         assertFalse("the wall stops the shot", shielded.stopped);
@@ -118,7 +118,7 @@ public class CombatRulesTest {
         // A monster's shot passes a monster of its own side and hits the ship.
         byte lives = ship.extraLives;
         ship.placeAt(6, 3);
-        Level.addEffect((byte) 3, 13, 3 * 14 + 7, sameSide.team);
+        Level.addShot((byte) 3, 13, 3 * 14 + 7, sameSide.team);
         runEffects();
         assertFalse(sameSide.stopped);
         assertEquals(lives - 1, ship.extraLives);
@@ -127,12 +127,12 @@ public class CombatRulesTest {
         // ends there, before the wall, and leaves the other shot alone.
         Chaser crossed = monster(6, 1, 1);
         Level.cellTypes[5 + 1 * 8] = 51;
-        Level.addEffect((byte) 3, 7, 3 * 14 + 7, ship.team);
-        Level.addEffect((byte) 2, 7 * 14 + 7, 14 + 7, ship.team);
+        Level.addShot((byte) 3, 7, 3 * 14 + 7, ship.team);
+        Level.addShot((byte) 2, 7 * 14 + 7, 14 + 7, ship.team);
         GameScreen.frameDelta = 500;
-        Level.updateEffects();
+        Level.updateShots();
         assertTrue(crossed.stopped);
-        assertEquals("the other shot flies on", 1, Level.effects.size());
+        assertEquals("the other shot flies on", 1, Level.shots.size());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class LevelEndTest {
         assertEquals("the boss", 16, ((TileActor) Level.actors.elementAt(1)).kind);
         assertEquals(livesLeft + GameScreen.bonusScore, Level.player.extraLives);
 
-        Midlet.waitFor("the opening wipe", () -> !Level.hudVisible);
+        Midlet.waitFor("the opening wipe", () -> !Level.wipeRunning);
         killTheMonsters();
         Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
         Midlet.press(Midlet.FIRE);

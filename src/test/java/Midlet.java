@@ -66,7 +66,7 @@ final class Midlet {
         press(FIRE);
         press(FIRE);
         waitForState(0x03);
-        waitFor("the opening wipe", () -> !Level.hudVisible);
+        waitFor("the opening wipe", () -> !Level.wipeRunning);
     }
 
     static void hold(int key, long millis) {

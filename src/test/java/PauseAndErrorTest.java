@@ -24,7 +24,7 @@ public class PauseAndErrorTest {
         Midlet.press(Midlet.DOWN);
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the level to load again", () -> GameScreen.level != before && GameScreen.level != null
-                && GameScreen.activeCanvas.stateChanging == 0 && !Level.hudVisible);
+                && GameScreen.activeCanvas.stateChanging == 0 && !Level.wipeRunning);
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PauseAndErrorTest {
     public void b_aLevelHiddenAndShownComesBackPaused() {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x03);
-        Midlet.waitFor("the opening wipe", () -> !Level.hudVisible);
+        Midlet.waitFor("the opening wipe", () -> !Level.wipeRunning);
         Display display = Display.getDisplay(GameScreen.app);
         display.setCurrent(new Form("Incoming call"));
         Midlet.waitFor("the game to be hidden", () -> GameScreen.hidden);
