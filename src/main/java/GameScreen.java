@@ -23,7 +23,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public volatile Thread gameThread;
     public byte keyMode;
     public static boolean anyKeyHeld, upHeld, downHeld, leftHeld, rightHeld;
-    public static boolean fireHeld, softLeftHeld, softRightHeld, key1Held, key6Held;
+    public static boolean fireHeld, softLeftHeld, softRightHeld, upAltHeld, downAltHeld;
     public static boolean actionHeld, hashHeld, key9Held, starHeld;
 
     public static boolean inputEnabled = true;
@@ -355,10 +355,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 softLeftHeld = pressed;
                 return;
             case 0x01:
-                key1Held = pressed;
+                upAltHeld = pressed;
                 return;
             case 0x06:
-                key6Held = pressed;
+                downAltHeld = pressed;
                 return;
             case 0x23:
                 hashHeld = pressed;
@@ -447,8 +447,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         softLeftHeld = false;
         softRightHeld = false;
 
-        key1Held = false;
-        key6Held = false;
+        upAltHeld = false;
+        downAltHeld = false;
 
         actionHeld = false;
         hashHeld = false;
@@ -481,15 +481,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 0x04:
                 selectedLevel = unlockedLevel = GameData.loadGame();
 
-                // GameData.language is the index used by pickByIndex. A negative
-                // value sends the game to the language list (0x0B) instead of the intro. gameState
-                // is set directly, so exitState(0x04) does not run, and canExit makes the list
-                // lead on to the intro afterwards. clampLevel sets the index to 0 so texts can be
-                // looked up while the list shows.
+                // GameData.language is the index used by pickByIndex. A negative value sends the
+                // game to the language list (0x0B) instead of the intro. gameState is set
+                // directly, so exitState(0x04) does not run, and canExit makes the list lead on to
+                // the intro afterwards. enterLanguageMenu sets the index to 0 so texts can be looked
+                // up while the list shows.
                 if (GameData.language < 0x00) {
                     gameState = 0x0B;
                     canExit = true;
-                    this.clampLevel();
+                    this.enterLanguageMenu();
                     return;
                 }
 
@@ -505,16 +505,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 enterLooseScreen();
                 return;
             case 0x08:
-                leaveScoreboard();
+                enterScores();
                 return;
             case 0x09:
-                enterLineList();
+                enterStory();
                 return;
             case 0x0A:
-                leaveOptions();
+                enterControls();
                 return;
             case 0x0B:
-                this.clampLevel();
+                this.enterLanguageMenu();
                 break;
             default:
                 break;
@@ -533,7 +533,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.exitGameplay();
                 return;
             case 0x04:
-                this.clearSubmenu();
+                this.exitIntro();
                 return;
             case 0x05:
                 this.exitBounceScreen();
@@ -545,16 +545,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 exitLooseScreen();
                 return;
             case 0x08:
-                clearMenuState();
+                exitScores();
                 return;
             case 0x09:
-                exitLineList();
+                exitStory();
                 return;
             case 0x0A:
-                clearCursor();
+                exitControls();
                 return;
             case 0x0B:
-                this.exitOptionsMenu();
+                this.exitLanguageMenu();
                 break;
             default:
                 break;
@@ -677,16 +677,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     drawLooseScreen(graphics);
                     break;
                 case 0x08:
-                    drawResultScreen(graphics);
+                    drawScores(graphics);
                     break;
                 case 0x09:
-                    drawScrollList(graphics);
+                    drawStory(graphics);
                     break;
                 case 0x0A:
-                    drawStatsScreen(graphics);
+                    drawControls(graphics);
                     break;
                 case 0x0B:
-                    this.drawOptionsMenu(graphics);
+                    this.drawLanguageMenu(graphics);
                     break;
                 default:
                     break;
@@ -747,16 +747,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     nextState = updateLooseScreen();
                     break;
                 case 0x08:
-                    nextState = updateGameOver();
+                    nextState = updateScores();
                     break;
                 case 0x09:
-                    nextState = updateScrollList();
+                    nextState = updateStory();
                     break;
                 case 0x0A:
-                    nextState = updateResultScreen();
+                    nextState = updateControls();
                     break;
                 case 0x0B:
-                    nextState = this.updatePauseMenu();
+                    nextState = this.updateLanguageMenu();
                     break;
                 default:
                     break;
@@ -1191,7 +1191,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    void clearSubmenu() {
+    void exitIntro() {
         inSubmenu = false;
     }
 
@@ -1970,17 +1970,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public static void leaveScoreboard() {
+    public static void enterScores() {
         scrollShown = false;
         GameData.loadGame();
     }
 
-    public static void clearMenuState() {
+    public static void exitScores() {
         inSubmenu = false;
         menuCursor = 0x00;
     }
 
-    public static byte updateGameOver() {
+    public static byte updateScores() {
         if (fireHeld || softRightHeld || softLeftHeld) {
             fireHeld = false;
             softRightHeld = false;
@@ -1991,7 +1991,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 0x00;
     }
 
-    public static void drawResultScreen(Graphics graphics) {
+    public static void drawScores(Graphics graphics) {
         graphics.setFont(Font.getFont(0x00, 0x00, 0x08));
         scrollShown = true;
         int lineHeight = graphics.getFont().getHeight();
@@ -2018,7 +2018,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         footerSprite.drawRegionAt(graphics, 0x00, 0x00, screenWidth - footerSprite.width, screenHeight - footerSprite.height, footerSprite.width, footerSprite.height, 0x00, false);
     }
 
-    public static void enterLineList() {
+    public static void enterStory() {
         // Wraps the story to the panel width less 4 px. The 5-line window is padded with empty
         // strings.
         wrappedLines = wrapText(pickByIndex(GameData.storyText), scorePanel.width - 0x04, Font.getFont(0x00, 0x00, 0x08));
@@ -2036,25 +2036,25 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameData.loadGame();
     }
 
-    public static void exitLineList() {
+    public static void exitStory() {
         inSubmenu = false;
         menuCursor = 0x00;
         wrappedLines = null;
         visibleLines = null;
     }
 
-    public static byte updateScrollList() {
+    public static byte updateStory() {
         // With fewer than 5 lines the limit is negative, so no scrolling happens. Flags are
         // cleared so each press scrolls one line.
-        if ((downHeld || key6Held) && scrollOffset < wrappedLines.size() - 0x05) {
+        if ((downHeld || downAltHeld) && scrollOffset < wrappedLines.size() - 0x05) {
             ++scrollOffset;
-            key6Held = false;
+            downAltHeld = false;
             downHeld = false;
         }
 
-        if ((upHeld || key1Held) && scrollOffset > 0x00) {
+        if ((upHeld || upAltHeld) && scrollOffset > 0x00) {
             --scrollOffset;
-            key1Held = false;
+            upAltHeld = false;
             upHeld = false;
         }
 
@@ -2076,7 +2076,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawScrollList(Graphics graphics) {
+    public static void drawStory(Graphics graphics) {
         graphics.setFont(Font.getFont(0x00, 0x00, 0x08));
         int lineHeight = graphics.getFont().getHeight() - 0x01;
         int bodyHeight = lineHeight * 0x05;
@@ -2203,17 +2203,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         return lines;
     }
 
-    public static void leaveOptions() {
+    public static void enterControls() {
         scrollShown = false;
         GameData.loadGame();
     }
 
-    public static void clearCursor() {
+    public static void exitControls() {
         inSubmenu = false;
         menuCursor = 0x00;
     }
 
-    public static byte updateResultScreen() {
+    public static byte updateControls() {
         if (fireHeld || softRightHeld || softLeftHeld) {
             fireHeld = false;
             softRightHeld = false;
@@ -2224,7 +2224,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 0x00;
     }
 
-    public static void drawStatsScreen(Graphics graphics) {
+    public static void drawControls(Graphics graphics) {
         scrollShown = true;
         int lineHeight = graphics.getFont().getHeight() - 0x01;
         int bodyHeight = lineHeight * 0x05;
@@ -2353,9 +2353,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             advanceWave();
 
-            if (upHeld || key1Held) {
+            if (upHeld || upAltHeld) {
                 resumeSelected = true;
-            } else if (downHeld || key6Held) {
+            } else if (downHeld || downAltHeld) {
                 resumeSelected = false;
             } else if (fireHeld || softLeftHeld) {
                 fireHeld = false;
@@ -2459,9 +2459,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             stepFall();
 
-            if (upHeld || key1Held) {
+            if (upHeld || upAltHeld) {
                 resumeSelected = true;
-            } else if (downHeld || key6Held) {
+            } else if (downHeld || downAltHeld) {
                 resumeSelected = false;
             } else if (fireHeld || softLeftHeld) {
                 fireHeld = false;
@@ -3052,7 +3052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return texts[GameData.language];
     }
 
-    boolean clampLevel() {
+    boolean enterLanguageMenu() {
         // A negative index is set to 0 so texts can be shown before a language is picked.
         if (GameData.language < 0x00) {
             GameData.language = 0x0;
@@ -3061,13 +3061,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    void exitOptionsMenu() {
+    void exitLanguageMenu() {
         // Saves the chosen language.
         GameData.saveGame(selectedLevel);
         canExit = false;
     }
 
-    void drawOptionsMenu(Graphics graphics) {
+    void drawLanguageMenu(Graphics graphics) {
         graphics.setColor(0x86, 0x9B, 0xC5);
         graphics.fillRect(0x00, 0x00, screenWidth, screenHeight);
         int listHeight = GameData.languageNames.length * graphics.getFont().getHeight() + (GameData.languageNames.length - 0x01) * 0x05;
@@ -3082,7 +3082,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    byte updatePauseMenu() {
+    byte updateLanguageMenu() {
         if (fireHeld) {
             fireHeld = false;
 

@@ -1308,13 +1308,13 @@ public class Level {
             }
 
             showingMenu = false;
-        } else if((GameScreen.upHeld || GameScreen.key1Held) && menuIndex > 0) {
+        } else if((GameScreen.upHeld || GameScreen.upAltHeld) && menuIndex > 0) {
             GameScreen.upHeld = false;
-            GameScreen.key1Held = false;
+            GameScreen.upAltHeld = false;
             --menuIndex;
-        } else if((GameScreen.downHeld || GameScreen.key6Held) && menuIndex < 2) {
+        } else if((GameScreen.downHeld || GameScreen.downAltHeld) && menuIndex < 2) {
             GameScreen.downHeld = false;
-            GameScreen.key6Held = false;
+            GameScreen.downAltHeld = false;
             ++menuIndex;
         }
 
@@ -1749,12 +1749,12 @@ public class Level {
                 if(cameraX >> 16 > mapColumns * 14 - GameScreen.viewWidth - 1) {
                     cameraX = mapColumns * 14 - GameScreen.viewWidth - 1 << 16;
                 }
-            } else if((GameScreen.upHeld || GameScreen.key1Held) && cameraY >> 16 > 0) {
+            } else if((GameScreen.upHeld || GameScreen.upAltHeld) && cameraY >> 16 > 0) {
                 cameraY-= GameScreen.frameDelta * 3670016 / 1000;
                 if(cameraY >> 16 < 0) {
                     cameraY = 0;
                 }
-            } else if((GameScreen.downHeld || GameScreen.key6Held) && cameraY >> 16 < mapRows * 14 - GameScreen.viewHeight - 1) {
+            } else if((GameScreen.downHeld || GameScreen.downAltHeld) && cameraY >> 16 < mapRows * 14 - GameScreen.viewHeight - 1) {
                 cameraY+= GameScreen.frameDelta * 3670016 / 1000;
                 if(cameraY >> 16 > mapRows * 14 - GameScreen.viewHeight - 1) {
                     cameraY = mapRows * 14 - GameScreen.viewHeight - 1 << 16;

@@ -70,7 +70,7 @@ public class PlayerActor extends TileActor
                 nextTileIndex = tileIndex;
                 hidden = false;
                 //check movement input (debounced by 250ms)
-                if(GameScreen.downHeld || GameScreen.key6Held)
+                if(GameScreen.downHeld || GameScreen.downAltHeld)
                 {
                     // Reversing from the opposite facing only turns and starts the timer. The move
                     // happens once the key has been held past 250 ms.
@@ -107,7 +107,7 @@ public class PlayerActor extends TileActor
                         moveReady = true;
                     }
                 }
-                else if(GameScreen.upHeld || GameScreen.key1Held)
+                else if(GameScreen.upHeld || GameScreen.upAltHeld)
                 {
                     if(animFrame == 4)
                     {

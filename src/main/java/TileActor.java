@@ -363,7 +363,7 @@ public abstract class TileActor {
                 if (getCenterY() << 16 <= moveTarget) {
                     // The row bound is tested before the index so that no tile above row 0 is
                     // read.
-                    if ((nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.key1Held && this == Level.player))) {
+                    if ((nextTileY - 1) < 0 || Level.cellTypes[nextTileIndex - Level.mapColumns] >= 51 || ((!GameScreen.upHeld && !GameScreen.upAltHeld && this == Level.player))) {
                         setCenterY(moveTarget);
                     }
                     tileY = nextTileY;
@@ -381,7 +381,7 @@ public abstract class TileActor {
                     tileIndex = nextTileIndex;
                 }
                 if (getCenterY() << 16 >= moveTarget) {
-                    if ((nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.key6Held && this == Level.player))) {
+                    if ((nextTileY + 1) >= Level.mapRows || Level.cellTypes[nextTileIndex + Level.mapColumns] >= 51 || ((!GameScreen.downHeld && !GameScreen.downAltHeld && this == Level.player))) {
                         setCenterY(moveTarget);
                     }
                     tileY = nextTileY;
