@@ -21,8 +21,8 @@ public class GameData {
 
 	// cosine table in 16.16 fixed point, 36 degree steps
 	public static int[] waveOffsets = {
-		(int)65535, (int)53019, (int)20251, (int)-20251, (int)-53019,
-		(int)-65535, (int)-53019, (int)-20251, (int)20251, (int)53019
+		65535, 53019, 20251, -20251, -53019,
+		-65535, -53019, -20251, 20251, 53019
 	};
 	
 	// credits screen table

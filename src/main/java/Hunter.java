@@ -31,8 +31,8 @@ public class Hunter extends TileActor {
     short[] found;
     // target must be an Actor or a TileActor. Anything else fails the cast in the else branch.
     if (target instanceof Actor) {
-      targetTileX = (short) ((Actor) target).tileX;
-      targetTileY = (short) ((Actor) target).tileY;
+      targetTileX = ((Actor) target).tileX;
+      targetTileY = ((Actor) target).tileY;
       if ((found =
               Level.findPath(
                   Level.player.tileIndex, ((Actor) target).tileIndex, null, blockedTiles))
@@ -43,8 +43,8 @@ public class Hunter extends TileActor {
         setRoute(found, false, true);
       }
     } else {
-      targetTileX = (short) ((TileActor) target).tileX;
-      targetTileY = (short) ((TileActor) target).tileY;
+      targetTileX = ((TileActor) target).tileX;
+      targetTileY = ((TileActor) target).tileY;
       if ((found =
                   Level.findPath(
                       Level.player.tileIndex,
@@ -91,7 +91,7 @@ public class Hunter extends TileActor {
         candidate = Level.actors.elementAt(actorIndex);
         if (!(candidate instanceof Hunter)
             && (!(candidate instanceof Chaser) || ((Chaser) candidate).kind != 6)) {
-          if ((TileActor) candidate != Level.player && !excluded[actorIndex]) {
+          if (candidate != Level.player && !excluded[actorIndex]) {
             int dx;
             if ((dx = Level.player.tileX - ((TileActor) candidate).tileX) < 0) {
               dx = -dx;
@@ -153,12 +153,12 @@ public class Hunter extends TileActor {
     switch (state) {
       case 0:
         if (target instanceof Actor) {
-          goalX = (short) ((Actor) target).tileX;
-          goalY = (short) ((Actor) target).tileY;
+          goalX = ((Actor) target).tileX;
+          goalY = ((Actor) target).tileY;
           goalIndex = ((Actor) target).tileIndex;
         } else {
-          goalX = (short) ((TileActor) target).tileX;
-          goalY = (short) ((TileActor) target).tileY;
+          goalX = ((TileActor) target).tileX;
+          goalY = ((TileActor) target).tileY;
           goalIndex = ((TileActor) target).tileIndex;
         }
 

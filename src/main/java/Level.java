@@ -18,22 +18,22 @@ public class Level {
     /**
      * Maps an entity type, used as the index, to its slot in GameScreen.sprites.
      */
-    public static final byte[] spriteTypeIds = new byte[]{(byte) 0x04,     // player
-                                                  (byte) 0x05,     // croco
-                                                  (byte) 0x06,     // poulpe
-                                                  (byte) 0x09,     // requin
-                                                  (byte) 0x0D,     // skull
-                                                  (byte) 0x0C,     // tortue
-                                                  (byte) 0x18,     // vortex
-                                                  (byte) 0x1C,     // caisse
-                                                  (byte) 0x1A,     // piece
-                                                  (byte) 0x0B,     // bonus
-                                                  (byte) 0x0B,     // bonus
-                                                  (byte) 0x0B,     // bonus
-                                                  (byte) 0x0B,     // bonus
-                                                  (byte) 0x0B,     // bonus
-                                                  (byte) 0x01,     // explosion
-                                                  (byte) 0x1B    // mtc
+    public static final byte[] spriteTypeIds = new byte[]{0x04,     // player
+                                                  0x05,     // croco
+                                                  0x06,     // poulpe
+                                                  0x09,     // requin
+                                                  0x0D,     // skull
+                                                  0x0C,     // tortue
+                                                  0x18,     // vortex
+                                                  0x1C,     // caisse
+                                                  0x1A,     // piece
+                                                  0x0B,     // bonus
+                                                  0x0B,     // bonus
+                                                  0x0B,     // bonus
+                                                  0x0B,     // bonus
+                                                  0x0B,     // bonus
+                                                  0x01,     // explosion
+                                                  0x1B    // mtc
     };
     public static byte[] drawOrder;
     public long lastMoveTick;
@@ -142,16 +142,15 @@ public class Level {
     public static int screenWidth = 128;
     public static int screenHeight = 128;
     /**
-     * Static access through a null Level reference reads the static field without an instance, so
-     * it does not throw. These values use the 128x128 defaults until init recomputes them.
+     * These values use the 128x128 defaults until init recomputes them.
      */
-    public static int timerX = ((Level) null).screenWidth / 2 - 54;
-    public static int timerY = ((Level) null).screenHeight - 24;
-    public static int radarX = ((Level) null).screenWidth / 2 + 64 - 30 - 2;
-    public static int radarY = ((Level) null).screenHeight - 35;
-    public static int scoreX = ((Level) null).screenWidth / 2 + 17 + 3;
-    public static int levelLabelX = ((Level) null).screenWidth / 2 + 17;
-    public static int labelY = ((Level) null).screenHeight - 24;
+    public static int timerX = screenWidth / 2 - 54;
+    public static int timerY = screenHeight - 24;
+    public static int radarX = screenWidth / 2 + 64 - 30 - 2;
+    public static int radarY = screenHeight - 35;
+    public static int scoreX = screenWidth / 2 + 17 + 3;
+    public static int levelLabelX = screenWidth / 2 + 17;
+    public static int labelY = screenHeight - 24;
 
 
     /**
@@ -235,12 +234,12 @@ public class Level {
                 for(int i = 0; i < totalFiles; ++i) {
                     short x = (short)(byte)(dataInputStream.readByte() & 255);
                     short y = (short)(byte)(dataInputStream.readByte() & 255);
-                    short direction = (short)(byte)(dataInputStream.readByte() & 255);
+                    short type = (short)(byte)(dataInputStream.readByte() & 255);
                     // Packs one entity into an int. The first byte goes to bits 8-15, the second
                     // to bits 16-23 and the third to bits 0-7. buildWorld reads the low byte as
                     // the entity type and the other two as tile column and row. Example: bytes 3,
                     // 5, 2 give 5<<16 | 3<<8 | 2 = 328450.
-                    entities[i] = x << 8 | y << 16 | direction;
+                    entities[i] = x << 8 | y << 16 | type;
                 }
                 break;
             }
@@ -355,33 +354,33 @@ public class Level {
                 }
 
                 byte image = cellFrames[cell];
-                int arrowFlags;
+                int transform;
                 // cellKinds selects a MIDP Sprite transform: 1 TRANS_MIRROR_ROT180, 2
                 // TRANS_MIRROR, 3 TRANS_ROT180, 4 TRANS_ROT90, 5 TRANS_ROT270. Any other value is
                 // drawn untransformed with drawImage.
                 switch(cellKinds[cell]) {
                     case 1:
-                        arrowFlags = 1;
+                        transform = 1;
                         break;
                     case 2:
-                        arrowFlags = 2;
+                        transform = 2;
                         break;
                     case 3:
-                        arrowFlags = 3;
+                        transform = 3;
                         break;
                     case 4:
-                        arrowFlags = 5;
+                        transform = 5;
                         break;
                     case 5:
-                        arrowFlags = 6;
+                        transform = 6;
                         break;
                     default:
-                        arrowFlags = 0;
+                        transform = 0;
                         break;
                 }
 
-                if(arrowFlags != 0) {
-                    g.drawRegion(frameImages[image * 16 + frame], 0, 0, 14, 14, arrowFlags, drawX, drawY, 0);
+                if(transform != 0) {
+                    g.drawRegion(frameImages[image * 16 + frame], 0, 0, 14, 14, transform, drawX, drawY, 0);
                 } else {
                     g.drawImage(frameImages[image * 16 + frame], drawX, drawY, 0);
                 }
@@ -520,20 +519,20 @@ public class Level {
             removeFromQueue(openList, currentNode);
             visited[currentNode.cellIndex()] = true;
             if(currentNode.row == endNode.row && currentNode.col == endNode.col) {
-                short costsFrom = 0;
+                short pathLength = 0;
                 PathNode node = currentNode;
 
                 // Counts the steps back to the start. A start right next to the goal gives 1 and a
                 // one-element path.
                 while(node != node.parent) {
                     node = node.parent;
-                    ++costsFrom;
+                    ++pathLength;
                 }
 
-                short[] path = new short[costsFrom];
+                short[] path = new short[pathLength];
                 PathNode step = currentNode;
 
-                for(int i = costsFrom - 1; i >= 0; --i) {
+                for(int i = pathLength - 1; i >= 0; --i) {
                     path[i] = step.cellIndex();
                     step = step.parent;
                 }
@@ -1897,7 +1896,7 @@ public class Level {
                     // between two frames per direction.
                     int toggle = (int)((shot[2] >> 8 & 255L) + 1L) & 1;
                     short arrowFrame = 0;
-                    switch((byte)(int)(shot[2] >> 16) & 255) {
+                    switch((byte)(shot[2] >> 16) & 255) {
                         case 0:
                             arrowFrame = (short)(arrowFrame | (toggle == 0?2:0));
                             break;
@@ -1932,14 +1931,14 @@ public class Level {
 
                 // The start tile is taken before moving, so a hit on the tile just left still
                 // counts.
-                byte startCol = (byte)(int)((shot[0] >> 16) / 14L);
-                byte startRow = (byte)(int)((shot[1] >> 16) / 14L);
+                byte startCol = (byte)((shot[0] >> 16) / 14L);
+                byte startRow = (byte)((shot[1] >> 16) / 14L);
                 long prevX = shot[0];
                 long prevY = shot[1];
                 moveShot(shot);
                 if((int)shot[0] >> 16 < mapColumns * 14 && (int)shot[1] >> 16 < mapRows * 14 && shot[0] >> 16 >= 0L && shot[1] >> 16 >= 0L) {
-                    byte endCol = (byte)(int)((shot[0] >> 16) / 14L);
-                    byte endRow = (byte)(int)((shot[1] >> 16) / 14L);
+                    byte endCol = (byte)((shot[0] >> 16) / 14L);
+                    byte endRow = (byte)((shot[1] >> 16) / 14L);
                     TileActor hitActor;
                     // A hit needs an actor that is not a Hunter, is not stopped, and whose
                     // team differs from the owner. Damage applies only if owner or target

@@ -43,16 +43,16 @@ public class PathNode
     }
     
     //recalculate from a new parent
-    public void setCostsFrom(PathNode pn,PathNode p2)
+    public void setCostsFrom(PathNode pn,PathNode end)
     {
-        setHeuristic(p2);
+        setHeuristic(end);
         setParent(pn);
     }
     
     //set the h cost (manhattan distance to end)
     public void setHeuristic(PathNode pn)
     {
-        hCost = (short)(distanceTo(pn)*1/1);
+        hCost = distanceTo(pn);
     }
     
     public void setParent(PathNode p)
@@ -75,11 +75,11 @@ public class PathNode
     }
     
     //cost if coming through the given neighbour tile
-    public short costThrough(PathNode la)
+    public short costThrough(PathNode neighbour)
     {
         // This must use the same weighting as setParent so that compared costs agree.
         short stepWeight = stepCost;
         if(Level.cellTypes[col + row*Level.mapColumns] == 52) stepWeight = 32;
-        return (short)(la.gCost + stepWeight);
+        return (short)(neighbour.gCost + stepWeight);
     }
 }
