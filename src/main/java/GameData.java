@@ -258,10 +258,10 @@ public class GameData {
 			if(l_store.getNumRecords() == 0) {	
 				
 				// standard values	
-				GameScreen.soundEnabled = true;
+				GameScreen.musicEnabled = true;
 				// An empty store means there is no save yet: defaults apply and level 1 is
 				// returned.
-				GameScreen.musicEnabled = true;
+				GameScreen.soundEnabled = true;
 				GameData.language = -1;
 				l_store.closeRecordStore();
 				return(1);
@@ -271,7 +271,7 @@ public class GameData {
 			byte[] l_saving = l_store.getRecord(1);
 			// A valid save is exactly 17 bytes: [0] unlocked level, [1..4] high score, [5..8] total score,
 			// [9..12] progress, all lowest byte first, [13] language as a signed byte so -1
-			// survives, [14..16] sound, music and current-sound flags, where only a stored 1 reads
+			// survives, [14..16] music, sound and vibration flags, where only a stored 1 reads
 			// as on. Any other length falls back to defaults.
 			if(l_saving == null || l_saving.length != 17) {
 				
@@ -281,8 +281,8 @@ public class GameData {
 					RecordStore.deleteRecordStore(storeName);
 				}
 				// standard values
-				GameScreen.soundEnabled = true;
 				GameScreen.musicEnabled = true;
+				GameScreen.soundEnabled = true;
 				GameData.language = -1;
 				return(1);
 			}			
@@ -314,14 +314,14 @@ public class GameData {
 			// language at saving
 			GameData.language = l_saving[13];
 				
-			// sound enabled?
-			GameScreen.soundEnabled = (l_saving[14] == 1);
-				
 			// music enabled?
-			GameScreen.musicEnabled = (l_saving[15] == 1);
+			GameScreen.musicEnabled = (l_saving[14] == 1);
+				
+			// sound enabled?
+			GameScreen.soundEnabled = (l_saving[15] == 1);
 			
-			// current sound is on?
-			GameScreen.soundOn = (l_saving[16] == 1);
+			// vibration on?
+			GameScreen.vibrationOn = (l_saving[16] == 1);
 			
 			// Byte 0 is whatever saveGame was given as p_level. Any exception above lands in the
 			// catch, and the method returns 1.
@@ -379,17 +379,17 @@ public class GameData {
 			l_saving[11] = (byte)((progress >> 16) & 0xFF);
 			l_saving[12] = (byte)((progress >> 24) & 0xFF);
 						
-			// game state
+			// language
 			l_saving[13] = GameData.language; 
 			
-			// sound enabled?
-			l_saving[14] = (byte)((GameScreen.soundEnabled) ? 1 : 0);
-						
 			// music enabled?
-			l_saving[15] = (byte)((GameScreen.musicEnabled) ? 1 : 0);
+			l_saving[14] = (byte)((GameScreen.musicEnabled) ? 1 : 0);
+						
+			// sound enabled?
+			l_saving[15] = (byte)((GameScreen.soundEnabled) ? 1 : 0);
 			
-			// current sound is on?
-			l_saving[16] = (byte)((GameScreen.soundOn) ? 1 : 0);
+			// vibration on?
+			l_saving[16] = (byte)((GameScreen.vibrationOn) ? 1 : 0);
 						
 			// add the first record if need be
 			if(l_store.getNumRecords() == 0) {

@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static SpriteImage titleLogo;
     public static boolean backgroundDrawn;
     public static long introDeadline;
-    public static boolean soundOn = true;
+    public static boolean vibrationOn = true;
     public static SpriteImage panelEdge;
     public static SpriteImage menuPanel;
     public static SpriteImage cursorSprite;
@@ -108,8 +108,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean menuDrawn;
     public static boolean menuDirty;
     public static int optionIndex;
-    public static boolean soundEnabled;
     public static boolean musicEnabled;
+    public static boolean soundEnabled;
     private long nextMoveTime;
     private boolean driftX, driftY, driftZ;
     private int velocityX, posX, velocityY, posY;
@@ -1185,7 +1185,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         backgroundDrawn = false;
         selectedLevel = unlockedLevel = GameData.loadGame();
 
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.endingMusic[0x00], -0x01);
         }
 
@@ -1271,7 +1271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void enterMainMenu() {
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.endingMusic[0x00], -0x01);
         }
 
@@ -1282,9 +1282,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         startLoading(0x02);
         menuDrawn = false;
         menuDirty = true;
-        soundEnabled = true;
         musicEnabled = true;
-        soundOn = true;
+        soundEnabled = true;
+        vibrationOn = true;
         this.loadSpellCount();
         selectedLevel = unlockedLevel = GameData.loadGame();
 
@@ -1448,17 +1448,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                             showRight = true;
                             showLeft = false;
                         } else if (optionIndex == 0x01) {
-                            // optionIndex 1 shows soundEnabled, 2 shows musicEnabled and 3 shows
-                            // soundOn, matching the toggles in updateMainMenu.
-                            label = pickByIndex(GameData.musicLabel) + (soundEnabled ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
+                            // optionIndex 1 shows musicEnabled, 2 shows soundEnabled and 3 shows
+                            // vibrationOn, matching the toggles in updateMainMenu.
+                            label = pickByIndex(GameData.musicLabel) + (musicEnabled ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
                             showRight = true;
                             showLeft = true;
                         } else if (optionIndex == 0x02) {
-                            label = pickByIndex(GameData.soundLabel) + (musicEnabled ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
+                            label = pickByIndex(GameData.soundLabel) + (soundEnabled ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
                             showRight = true;
                             showLeft = true;
                         } else if (optionIndex == 0x03) {
-                            label = pickByIndex(GameData.vibratorLabel) + (soundOn ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
+                            label = pickByIndex(GameData.vibratorLabel) + (vibrationOn ? pickByIndex(GameData.onLabel) : pickByIndex(GameData.offLabel));
                             showRight = false;
                             showLeft = true;
                         }
@@ -1558,17 +1558,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (optionIndex == 0x01) {
-                    soundEnabled = !soundEnabled;
+                    musicEnabled = !musicEnabled;
 
-                    if (!soundEnabled) {
+                    if (!musicEnabled) {
                         sound.stop(GameData.endingMusic[0x00]);
                     } else {
                         sound.play(GameData.endingMusic[0x00], -0x01);
                     }
                 } else if (optionIndex == 0x02) {
-                    musicEnabled = !musicEnabled;
+                    soundEnabled = !soundEnabled;
                 } else {
-                    soundOn = !soundOn;
+                    vibrationOn = !vibrationOn;
                 }
 
                 // Every toggle is saved at once.
@@ -1628,7 +1628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         selectedLevel = unlockedLevel = GameData.loadGame();
         GameData.initCredits();
 
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.endingMusic[0x00], -0x01);
         }
 
@@ -1790,7 +1790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         level.init(levelData, selectedLevel - 0x01);
         finishLoading();
 
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.levelStartMusic[0x00], 0x00);
         }
 
@@ -1859,9 +1859,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void awardScore(boolean won) {
         int previousScore = GameData.score;
 
-        if (won && soundEnabled) {
+        if (won && musicEnabled) {
             sound.play(GameData.levelFinishMusic[0x00], 0x00);
-        } else if (soundEnabled) {
+        } else if (musicEnabled) {
 
             sound.play(GameData.levelLooseMusic[0x00], 0x00);
         }
@@ -2272,7 +2272,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         panelBuffer.tint(0xFF777777);
         resumeSelected = true;
 
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.winMusic[0x00], -0x01);
         }
 
@@ -2380,7 +2380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         panelBuffer.tint(0xFF777777);
         resumeSelected = true;
 
-        if (soundEnabled) {
+        if (musicEnabled) {
             sound.play(GameData.gameOverMusic[0x00], -0x01);
         }
 

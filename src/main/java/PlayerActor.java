@@ -256,7 +256,7 @@ public class PlayerActor extends TileActor
     }
     
     /**
-     * Runs the action that pendingAction selects. The shot sound plays only when music
+     * Runs the action that pendingAction selects. The shot sound plays only when sound
      * is enabled.
      */
     public void fire()
@@ -264,7 +264,7 @@ public class PlayerActor extends TileActor
         if(stopped || animDone)
             return;
         byte savedAnim = animFrame;
-        if(GameScreen.musicEnabled)
+        if(GameScreen.soundEnabled)
             GameScreen.sound.play(GameData.shotSound[0],0);
         switch(pendingAction)
         {

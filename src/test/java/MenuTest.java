@@ -74,24 +74,24 @@ public class MenuTest {
         Player menuMusic = Midlet.player(GameData.endingMusic[0]);
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.FIRE);
-        assertFalse(GameScreen.soundEnabled);
+        assertFalse(GameScreen.musicEnabled);
         assertTrue("the menu music stops", menuMusic.getState() != Player.STARTED);
         Midlet.press(Midlet.FIRE);
-        assertTrue(GameScreen.soundEnabled);
+        assertTrue(GameScreen.musicEnabled);
         assertEquals("and starts again", Player.STARTED, menuMusic.getState());
 
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.FIRE);
-        assertFalse(GameScreen.musicEnabled);
+        assertFalse(GameScreen.soundEnabled);
         Midlet.press(Midlet.RIGHT);
         Midlet.press(Midlet.FIRE);
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.vibrationOn);
 
-        GameScreen.musicEnabled = true;
-        GameScreen.soundOn = true;
+        GameScreen.soundEnabled = true;
+        GameScreen.vibrationOn = true;
         GameData.loadGame();
-        assertFalse("the Music toggle was saved", GameScreen.musicEnabled);
-        assertFalse("the Vibrator toggle was saved", GameScreen.soundOn);
+        assertFalse("the Sound toggle was saved", GameScreen.soundEnabled);
+        assertFalse("the Vibrator toggle was saved", GameScreen.vibrationOn);
         back();
     }
 

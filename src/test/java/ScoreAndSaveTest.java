@@ -87,27 +87,27 @@ public class ScoreAndSaveTest {
         GameData.score = 0;
         scores(70000, 300, 5);
         GameData.language = 3;
-        GameScreen.soundEnabled = false;
-        GameScreen.musicEnabled = true;
-        GameScreen.soundOn = false;
+        GameScreen.musicEnabled = false;
+        GameScreen.soundEnabled = true;
+        GameScreen.vibrationOn = false;
         GameData.saveGame((byte) 2);
         scores(0, 0, 0);
         GameData.language = 0;
-        GameScreen.soundEnabled = true;
-        GameScreen.soundOn = true;
+        GameScreen.musicEnabled = true;
+        GameScreen.vibrationOn = true;
         assertEquals(2, GameData.loadGame());
         assertScores(70000, 300, 5);
         assertEquals(3, GameData.language);
-        assertFalse(GameScreen.soundEnabled);
-        assertTrue(GameScreen.musicEnabled);
-        assertFalse(GameScreen.soundOn);
+        assertFalse(GameScreen.musicEnabled);
+        assertTrue(GameScreen.soundEnabled);
+        assertFalse(GameScreen.vibrationOn);
 
         storeRecord(new byte[16]);
-        GameScreen.soundEnabled = false;
+        GameScreen.musicEnabled = false;
         assertEquals(1, GameData.loadGame());
         assertEquals(-1, GameData.language);
         assertEquals(0, GameData.highScore);
-        assertTrue(GameScreen.soundEnabled);
+        assertTrue(GameScreen.musicEnabled);
 
         storeRecord(new byte[1]);
         assertEquals(1, GameData.loadGame());
