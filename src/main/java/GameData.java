@@ -104,11 +104,11 @@ public class GameData {
 	// highscore
 	public static int highScore = 0;
 	
-	// total score
-	public static int totalScore = 0;
+	// second best score
+	public static int secondScore = 0;
 	
-	// progression
-	public static int progress = 0;
+	// third best score
+	public static int thirdScore = 0;
 	
 	// sound names
 	public final static String[] endingMusic = {"haunted-ending.mid", "audio/midi"};
@@ -246,8 +246,8 @@ public class GameData {
 	// load the save
 	public static byte loadGame() {
 		RecordStore l_store;
-		// Reset before the try so every failure path ends with a zero high score; totalScore and
-		// progress are not reset and keep their previous values.
+		// Reset before the try so every failure path ends with a zero high score; secondScore and
+		// thirdScore are not reset and keep their previous values.
 		GameData.highScore = 0;
 		try {
 			
@@ -269,8 +269,8 @@ public class GameData {
 			
 			// load the first record stored	
 			byte[] l_saving = l_store.getRecord(1);
-			// A valid save is exactly 17 bytes: [0] unlocked level, [1..4] high score, [5..8] total score,
-			// [9..12] progress, all lowest byte first, [13] language as a signed byte so -1
+			// A valid save is exactly 17 bytes: [0] unlocked level, [1..4] high score, [5..8] second score,
+			// [9..12] third score, all lowest byte first, [13] language as a signed byte so -1
 			// survives, [14..16] music, sound and vibration flags, where only a stored 1 reads
 			// as on. Any other length falls back to defaults.
 			if(l_saving == null || l_saving.length != 17) {
@@ -299,17 +299,17 @@ public class GameData {
 			GameData.highScore += ((int)(l_saving[3] & 0xFF)) << 16;
 			GameData.highScore += ((int)(l_saving[4] & 0xFF)) << 24;
 			
-			// total score
-			GameData.totalScore = l_saving[5] & 0xFF;
-			GameData.totalScore += ((int)(l_saving[6] & 0xFF)) << 8;
-			GameData.totalScore += ((int)(l_saving[7] & 0xFF)) << 16;
-			GameData.totalScore += ((int)(l_saving[8] & 0xFF)) << 24;
+			// second best score
+			GameData.secondScore = l_saving[5] & 0xFF;
+			GameData.secondScore += ((int)(l_saving[6] & 0xFF)) << 8;
+			GameData.secondScore += ((int)(l_saving[7] & 0xFF)) << 16;
+			GameData.secondScore += ((int)(l_saving[8] & 0xFF)) << 24;
 			
-			// progression
-			GameData.progress = l_saving[9]  & 0xFF;
-			GameData.progress += ((int)(l_saving[10] & 0xFF)) << 8;
-			GameData.progress += ((int)(l_saving[11] & 0xFF)) << 16;
-			GameData.progress += ((int)(l_saving[12] & 0xFF)) << 24;
+			// third best score
+			GameData.thirdScore = l_saving[9]  & 0xFF;
+			GameData.thirdScore += ((int)(l_saving[10] & 0xFF)) << 8;
+			GameData.thirdScore += ((int)(l_saving[11] & 0xFF)) << 16;
+			GameData.thirdScore += ((int)(l_saving[12] & 0xFF)) << 24;
 			
 			// language at saving
 			GameData.language = l_saving[13];
@@ -367,17 +367,17 @@ public class GameData {
 			l_saving[3] = (byte)((highScore >> 16) & 0xFF);
 			l_saving[4] = (byte)((highScore >> 24) & 0xFF);
 			
-			// total score
-			l_saving[5] = (byte)(totalScore & 0xFF);
-			l_saving[6] = (byte)((totalScore >> 8) & 0xFF);
-			l_saving[7] = (byte)((totalScore >> 16) & 0xFF);
-			l_saving[8] = (byte)((totalScore >> 24) & 0xFF);
+			// second best score
+			l_saving[5] = (byte)(secondScore & 0xFF);
+			l_saving[6] = (byte)((secondScore >> 8) & 0xFF);
+			l_saving[7] = (byte)((secondScore >> 16) & 0xFF);
+			l_saving[8] = (byte)((secondScore >> 24) & 0xFF);
 						
-			// progression
-			l_saving[9] = (byte)(progress & 0xFF);
-			l_saving[10] = (byte)((progress >> 8) & 0xFF);
-			l_saving[11] = (byte)((progress >> 16) & 0xFF);
-			l_saving[12] = (byte)((progress >> 24) & 0xFF);
+			// third best score
+			l_saving[9] = (byte)(thirdScore & 0xFF);
+			l_saving[10] = (byte)((thirdScore >> 8) & 0xFF);
+			l_saving[11] = (byte)((thirdScore >> 16) & 0xFF);
+			l_saving[12] = (byte)((thirdScore >> 24) & 0xFF);
 						
 			// language
 			l_saving[13] = GameData.language; 

@@ -38,7 +38,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int halfViewWidth;
     public static int halfPlayHeight;
     public static int score;
-    public static int rewardCount;
+    public static int extraLives;
     public static GameScreen activeCanvas;
     public static byte menuCursor = 0x00;
     public static boolean repaintAll = false;
@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int sparkleFade;
     private long sparkleTimer;
     public static boolean resultSaved, scoreShown;
-    public static int bonusScore, timeBonus;
+    public static int livesWon, timeBonus;
     public static boolean scrollShown;
     public static Vector wrappedLines;
     public static String visibleLines[];
@@ -176,7 +176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Vector debris;
     private static Vector sparks;
     public static boolean canExit = false;
-    public static boolean pauseRequested;
+    public static boolean levelOver;
 
     /**
      * Busy-waits with yields rather than sleeping.
@@ -1275,10 +1275,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             sound.play(GameData.endingMusic[0x00], -0x01);
         }
 
-        // Each visit to the menu resets the run's score, sets rewardCount to 2 and switches all
+        // Each visit to the menu resets the run's score, sets extraLives to 2 and switches all
         // three options back on.
         GameData.score = 0;
-        rewardCount = 0x02;
+        extraLives = 0x02;
         startLoading(0x02);
         menuDrawn = false;
         menuDirty = true;
@@ -1805,7 +1805,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // and saves the next one. Both stop at levelCount.
         if (Level.levelWon && !level.showingMenu) {
             // The next level starts with the lives left plus the extra lives of the score panel.
-            rewardCount = Level.player.extraLives + bonusScore;
+            extraLives = Level.player.extraLives + livesWon;
             if (selectedLevel == unlockedLevel) {
                 if (selectedLevel < levelCount) {
                     ++selectedLevel;
@@ -1867,7 +1867,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         scoreShown = true;
-        bonusScore = 0x00;
+        livesWon = 0x00;
         timeBonus = 0x00;
         GameData.score += score;
         // The time bonus is the level time in whole seconds. A negative time counts as 0, and a
@@ -1885,29 +1885,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameData.score += timeBonus;
 
         if (won) {
-            // One bonus for each full 100 points crossed during this award: 250 before and 430
-            // after gives 4 - 2 = 2. It is added to rewardCount at the end.
-            bonusScore = GameData.score / 0x64 - previousScore / 0x64;
+            // One extra life for each full 100 points crossed during this award: 250 before and 430
+            // after gives 4 - 2 = 2. It is added to extraLives at the end.
+            livesWon = GameData.score / 0x64 - previousScore / 0x64;
         }
 
 
-        // highScore, totalScore and progress form a descending top three. A new entry pushes the
+        // highScore, secondScore and thirdScore form a descending top three. A new entry pushes the
         // lower ones down one place, and the game is saved only when the list changes.
         if (GameData.score > GameData.highScore) {
-            GameData.progress = GameData.totalScore;
-            GameData.totalScore = GameData.highScore;
+            GameData.thirdScore = GameData.secondScore;
+            GameData.secondScore = GameData.highScore;
             GameData.highScore = GameData.score;
             GameData.saveGame(selectedLevel);
-        } else if (GameData.score > GameData.totalScore) {
-            GameData.progress = GameData.totalScore;
-            GameData.totalScore = GameData.score;
+        } else if (GameData.score > GameData.secondScore) {
+            GameData.thirdScore = GameData.secondScore;
+            GameData.secondScore = GameData.score;
             GameData.saveGame(selectedLevel);
-        } else if (GameData.score > GameData.progress) {
-            GameData.progress = GameData.score;
+        } else if (GameData.score > GameData.thirdScore) {
+            GameData.thirdScore = GameData.score;
             GameData.saveGame(selectedLevel);
         }
 
-        rewardCount += bonusScore;
+        extraLives += livesWon;
     }
 
     public static void drawShadowedText(Graphics graphics, String text, int x, int y, int anchor) {
@@ -1924,9 +1924,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setFont(Font.getFont(0x00, 0x00, 0x08));
         int lineHeight = graphics.getFont().getHeight() - 0x01;
         int bodyHeight;
-        // A sixth row is shown only when there is a bonus. On screens over 168 px the panel stays
+        // A sixth row is shown only when extra lives were won. On screens over 168 px the panel stays
         // clear of the 40 px bottom strip, and top never goes above 0.
-        bodyHeight = (bonusScore != 0x00 ? lineHeight * 0x06 : lineHeight * 0x05);
+        bodyHeight = (livesWon != 0x00 ? lineHeight * 0x06 : lineHeight * 0x05);
         int top;
         if (screenHeight > 0xA8) {
             top = (screenHeight - 0x28 - ((scorePanel.height << 0x01) + bodyHeight)) / 0x02;
@@ -1952,9 +1952,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawShadowedText(graphics, pickByIndex(GameData.totalLabel), centerX - 0x3C, bodyTop + lineHeight * 0x03, Graphics.TOP | Graphics.LEFT);
         drawShadowedText(graphics, pickByIndex(GameData.highscoreLabel), centerX - 0x3C, bodyTop + (lineHeight << 0x02), Graphics.TOP | Graphics.LEFT);
 
-        if (bonusScore > 0x01) {
+        if (livesWon > 0x01) {
             drawShadowedText(graphics, pickByIndex(GameData.extraLifeItemLabel), centerX - 0x3C, bodyTop + lineHeight * 0x05, Graphics.TOP | Graphics.LEFT);
-        } else if (bonusScore == 0x01) {
+        } else if (livesWon == 0x01) {
             drawShadowedText(graphics, pickByIndex(GameData.extraLifeLabel), centerX - 0x3C, bodyTop + lineHeight * 0x05, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -1964,8 +1964,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawShadowedText(graphics, "" + GameData.score, centerX + 0x3C, bodyTop + lineHeight * 0x03, Graphics.TOP | Graphics.RIGHT);
         drawShadowedText(graphics, "" + GameData.highScore, centerX + 0x3C, bodyTop + (lineHeight << 0x02), Graphics.TOP | Graphics.RIGHT);
 
-        if (bonusScore != 0x00) {
-            drawShadowedText(graphics, "" + bonusScore, centerX + 0x3C, bodyTop + lineHeight * 0x05, Graphics.TOP | Graphics.RIGHT);
+        if (livesWon != 0x00) {
+            drawShadowedText(graphics, "" + livesWon, centerX + 0x3C, bodyTop + lineHeight * 0x05, Graphics.TOP | Graphics.RIGHT);
         }
 
     }
@@ -2013,8 +2013,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawShadowedText(graphics, pickByIndex(GameData.secondPlace), centerX - 0x3C, bodyTop + lineHeight, Graphics.TOP | Graphics.LEFT);
         drawShadowedText(graphics, pickByIndex(GameData.thirdPlace), centerX - 0x3C, bodyTop + (lineHeight << 0x01), Graphics.TOP | Graphics.LEFT);
         drawShadowedText(graphics, "" + GameData.highScore, centerX + 0x3C, bodyTop, Graphics.TOP | Graphics.RIGHT);
-        drawShadowedText(graphics, "" + GameData.totalScore, centerX + 0x3C, bodyTop + lineHeight, Graphics.TOP | Graphics.RIGHT);
-        drawShadowedText(graphics, "" + GameData.progress, centerX + 0x3C, bodyTop + (lineHeight << 0x01), Graphics.TOP | Graphics.RIGHT);
+        drawShadowedText(graphics, "" + GameData.secondScore, centerX + 0x3C, bodyTop + lineHeight, Graphics.TOP | Graphics.RIGHT);
+        drawShadowedText(graphics, "" + GameData.thirdScore, centerX + 0x3C, bodyTop + (lineHeight << 0x01), Graphics.TOP | Graphics.RIGHT);
         footerSprite.drawRegionAt(graphics, 0x00, 0x00, screenWidth - footerSprite.width, screenHeight - footerSprite.height, footerSprite.width, footerSprite.height, 0x00, false);
     }
 
@@ -2442,9 +2442,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (panelScroll - 0x04 <= 0x00) {
                 flash(0x00);
 
-                // Restart resets the scores and rewardCount to the values a new run starts with.
+                // Restart resets the scores and extraLives to the values a new run starts with.
                 if (resumeSelected) {
-                    rewardCount = 0x02;
+                    extraLives = 0x02;
                     GameData.score = 0x00;
                     score = 0x00;
                     return 0x03;

@@ -652,7 +652,7 @@ public class Level {
         radarX = screenWidth / 2 + 64 - 30 - 2;
         radarY = screenHeight - 35;
         scoreShown = false;
-        GameScreen.pauseRequested = false;
+        GameScreen.levelOver = false;
         GameScreen.spriteLoaded[15] = true;
         GameScreen.spriteLoaded[14] = true;
         GameScreen.spriteLoaded[34] = true;
@@ -1018,7 +1018,7 @@ public class Level {
             }
 
             drawText(g, scoreText, GameScreen.centerX - 19, GameScreen.screenHeight - 22);
-            if(GameScreen.pauseRequested) {
+            if(GameScreen.levelOver) {
                 // scoreShown makes awardScore run once per level end, however often paint is
                 // called.
                 if(!scoreShown) {
@@ -1097,7 +1097,7 @@ public class Level {
         } else {
             if(!wipeRunning && !scrolling && !messageShown || !wipeRunning && !scrolling && messageShown && messageIndex == -1) {
                 // A stopped level and a finished player animation both count as a loss. Fire
-                // returns true; otherwise pauseRequested makes paint show the score panel.
+                // returns true; otherwise levelOver makes paint show the score panel.
                 if(levelStopped) {
                     levelWon = false;
                     if(GameScreen.fireHeld) {
@@ -1105,7 +1105,7 @@ public class Level {
                         return true;
                     }
 
-                    GameScreen.pauseRequested = true;
+                    GameScreen.levelOver = true;
                     return false;
                 }
 
@@ -1116,7 +1116,7 @@ public class Level {
                         return true;
                     }
 
-                    GameScreen.pauseRequested = true;
+                    GameScreen.levelOver = true;
                     return false;
                 }
 
@@ -1130,7 +1130,7 @@ public class Level {
                             return true;
                         }
 
-                        GameScreen.pauseRequested = true;
+                        GameScreen.levelOver = true;
                         return false;
                     }
 

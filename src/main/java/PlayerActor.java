@@ -21,8 +21,8 @@ public class PlayerActor extends TileActor
         wasHit = false;
         lastToggleTime = -1L;
         recoil = false;
-        // Extra lives are copied from the reward count at creation.
-        extraLives = (byte)GameScreen.rewardCount;
+        // Extra lives are copied from GameScreen.extraLives at creation.
+        extraLives = (byte)GameScreen.extraLives;
         flashing = true;
         // Starting at -20 and ending at 20, spawn flashing lasts 40 calls of update.
         hitElapsed = -20L;

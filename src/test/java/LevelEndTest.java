@@ -13,11 +13,11 @@ public class LevelEndTest {
         Level.player.onHit();
         GameScreen.score = 150;
         killTheMonsters();
-        Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
+        Midlet.waitFor("the score panel", () -> GameScreen.levelOver);
         assertTrue(Level.levelWon);
         int livesLeft = Level.player.extraLives;
         assertEquals(1, livesLeft);
-        assertEquals("an extra life for each 100 points crossed", GameData.score / 100, GameScreen.bonusScore);
+        assertEquals("an extra life for each 100 points crossed", GameData.score / 100, GameScreen.livesWon);
         int timeBonus = (int) (Level.timeRemaining / 1000);
         assertEquals(timeBonus, GameScreen.timeBonus);
         assertEquals(GameScreen.score + timeBonus, GameData.score);
@@ -26,18 +26,18 @@ public class LevelEndTest {
         Midlet.waitForState(0x06);
         assertEquals(2, GameScreen.unlockedLevel);
         assertEquals(2, GameData.loadGame());
-        assertEquals(livesLeft + GameScreen.bonusScore, GameScreen.rewardCount);
+        assertEquals(livesLeft + GameScreen.livesWon, GameScreen.extraLives);
 
         Midlet.waitFor("the choice", () -> GameScreen.panelState == 1);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x03);
         assertEquals(2, GameScreen.selectedLevel);
         assertEquals("the boss", 16, ((TileActor) Level.actors.elementAt(1)).kind);
-        assertEquals(livesLeft + GameScreen.bonusScore, Level.player.extraLives);
+        assertEquals(livesLeft + GameScreen.livesWon, Level.player.extraLives);
 
         Midlet.waitFor("the opening wipe", () -> !Level.wipeRunning);
         killTheMonsters();
-        Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
+        Midlet.waitFor("the score panel", () -> GameScreen.levelOver);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x05);
         assertEquals("the last level leads to the credits", 2, GameScreen.unlockedLevel);

@@ -34,7 +34,7 @@ public class PlayLevelTest {
     @Test
     public void b_clockRunningOutLosesTheLevelAndRestartReloadsIt() {
         Level.timeRemaining = 1500;
-        Midlet.waitFor("the score panel", () -> GameScreen.pauseRequested);
+        Midlet.waitFor("the score panel", () -> GameScreen.levelOver);
         assertTrue(GameScreen.level.levelStopped);
         assertFalse(Level.levelWon);
         assertEquals(0, Level.timeRemaining);

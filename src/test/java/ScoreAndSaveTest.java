@@ -19,14 +19,14 @@ public class ScoreAndSaveTest {
 
     static void scores(int high, int second, int third) {
         GameData.highScore = high;
-        GameData.totalScore = second;
-        GameData.progress = third;
+        GameData.secondScore = second;
+        GameData.thirdScore = third;
     }
 
     static void assertScores(int high, int second, int third) {
         assertEquals(high, GameData.highScore);
-        assertEquals(second, GameData.totalScore);
-        assertEquals(third, GameData.progress);
+        assertEquals(second, GameData.secondScore);
+        assertEquals(third, GameData.thirdScore);
     }
 
     static void award(int runScore, int levelScore, long millisLeft, boolean won) {
@@ -66,13 +66,13 @@ public class ScoreAndSaveTest {
 
     @Test
     public void aWinGivesAnExtraLifeForEachHundredPointsCrossed() {
-        GameScreen.rewardCount = 1;
+        GameScreen.extraLives = 1;
         award(250, 180, 0, true);
-        assertEquals(2, GameScreen.bonusScore);
-        assertEquals(3, GameScreen.rewardCount);
+        assertEquals(2, GameScreen.livesWon);
+        assertEquals(3, GameScreen.extraLives);
         award(250, 180, 0, false);
-        assertEquals("none on a loss", 0, GameScreen.bonusScore);
-        assertEquals(3, GameScreen.rewardCount);
+        assertEquals("none on a loss", 0, GameScreen.livesWon);
+        assertEquals(3, GameScreen.extraLives);
     }
 
     static void storeRecord(byte[] record) throws Exception {
