@@ -484,8 +484,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // GameData.language is the index used by pickByIndex. A negative value sends the
                 // game to the language list (0x0B) instead of the intro. gameState is set
                 // directly, so exitState(0x04) does not run, and canExit makes the list lead on to
-                // the intro afterwards. enterLanguageMenu sets the index to 0 so texts can be looked
-                // up while the list shows.
+                // the intro afterwards. enterLanguageMenu sets the index to 0 so texts can be
+                // looked up while the list shows.
                 if (GameData.language < 0x00) {
                     gameState = 0x0B;
                     canExit = true;
@@ -1924,8 +1924,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setFont(Font.getFont(0x00, 0x00, 0x08));
         int lineHeight = graphics.getFont().getHeight() - 0x01;
         int bodyHeight;
-        // A sixth row is shown only when extra lives were won. On screens over 168 px the panel stays
-        // clear of the 40 px bottom strip, and top never goes above 0.
+        // A sixth row is shown only when extra lives were won. On screens over 168 px the panel
+        // stays clear of the 40 px bottom strip, and top never goes above 0.
         bodyHeight = (livesWon != 0x00 ? lineHeight * 0x06 : lineHeight * 0x05);
         int top;
         if (screenHeight > 0xA8) {

@@ -443,8 +443,8 @@ public abstract class TileActor {
                 stepCount = 0;
                 frameCounter = 0;
             }
-            // Vibration happens only for the player, with vibration on and at least one whole second
-            // left.
+            // Vibration happens only for the player, with vibration on and at least one whole
+            // second left.
             if (this == Level.player && GameScreen.vibrationOn && Level.timeRemaining / 1000 > 0) {
                 Display.getDisplay(GameScreen.app).vibrate(100);
             }
