@@ -111,12 +111,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean musicEnabled;
     public static boolean soundEnabled;
     private long nextMoveTime;
-    private boolean driftX, driftY, driftZ;
+    private boolean spinX, spinY, spinZ;
     private int velocityX, posX, velocityY, posY;
     private static int bounceMinX, bounceMinY, bounceMaxX, bounceMaxY;
-    private int sparkleIndex;
-    private int sparkleFade;
-    private long sparkleTimer;
+    private int creditsPage;
+    private int creditsFade;
+    private long creditsHoldTime;
     public static boolean resultSaved, scoreShown;
     public static int livesWon, timeBonus;
     public static boolean scrollShown;
@@ -496,7 +496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.beginIntro();
                 return;
             case 0x05:
-                this.enterBounceScreen();
+                this.enterCredits();
                 return;
             case 0x06:
                 enterWinScreen();
@@ -536,7 +536,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.exitIntro();
                 return;
             case 0x05:
-                this.exitBounceScreen();
+                this.exitCredits();
                 return;
             case 0x06:
                 exitWinScreen();
@@ -668,7 +668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.drawIntro(graphics);
                     break;
                 case 0x05:
-                    this.drawBounceScreen(graphics);
+                    this.drawCredits(graphics);
                     break;
                 case 0x06:
                     drawWinScreen(graphics);
@@ -738,7 +738,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     nextState = this.updateIntro();
                     break;
                 case 0x05:
-                    nextState = this.updateBounceScreen();
+                    nextState = this.updateCredits();
                     break;
                 case 0x06:
                     nextState = updateWinScreen();
@@ -1585,7 +1585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 0x00;
     }
 
-    public void enterBounceScreen() {
+    public void enterCredits() {
         // The cube bounces within a 20 px margin.
         bounceMinX = 0x14;
         bounceMinY = 0x14;
@@ -1595,25 +1595,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         this.nextMoveTime = System.currentTimeMillis() + 0x3E8L;
         selectTheme(0x00);
-        this.driftX = (GameData.nextRandom() & 0x01) != 0;
-        this.driftY = (GameData.nextRandom() & 0x01) != 0;
-        this.driftZ = (GameData.nextRandom() & 0x01) != 0;
+        this.spinX = (GameData.nextRandom() & 0x01) != 0;
+        this.spinY = (GameData.nextRandom() & 0x01) != 0;
+        this.spinZ = (GameData.nextRandom() & 0x01) != 0;
         // Random start angles replace the theme's, each within the table's 60 entries.
         angleA = GameData.nextRandom() % cosTable.length;
         angleB = GameData.nextRandom() % cosTable.length;
         angleC = GameData.nextRandom() % cosTable.length;
 
         // At least one axis always spins.
-        if (!this.driftX && !this.driftY && !this.driftZ) {
+        if (!this.spinX && !this.spinY && !this.spinZ) {
             switch (GameData.nextRandom() % 0x03) {
                 case 0x00:
-                    this.driftX = true;
+                    this.spinX = true;
                     break;
                 case 0x01:
-                    this.driftY = true;
+                    this.spinY = true;
                     break;
                 case 0x02:
-                    this.driftZ = true;
+                    this.spinZ = true;
                     break;
                 default:
                     break;
@@ -1632,7 +1632,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             sound.play(GameData.endingMusic[0x00], -0x01);
         }
 
-        this.resetSparkles();
+        this.resetCredits();
     }
 
     /**
@@ -1657,67 +1657,67 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void resetSparkles() {
-        sparkleIndex = 0x00;
-        sparkleTimer = 0x00L;
+    public void resetCredits() {
+        creditsPage = 0x00;
+        creditsHoldTime = 0x00L;
         allocDebris();
-        sparkleFade = 0x00;
+        creditsFade = 0x00;
     }
 
-    public void updateSparkles() {
+    public void updateCreditsText() {
         // Text fades in from black by 0x111111 per frame and reaches exactly 0xFFFFFF after 15
         // frames, about 0.6 s at 40 ms. Any other step size would never equal the value this test
         // checks for.
-        if (sparkleFade != 0xFFFFFF) {
-            sparkleFade += 0x111111;
+        if (creditsFade != 0xFFFFFF) {
+            creditsFade += 0x111111;
         } else {
-            sparkleFade = 0xFFFFFF;
+            creditsFade = 0xFFFFFF;
 
             // After the fade the text holds for 3 s and then bursts into debris. The next credits
             // page starts once all debris and sparks are gone.
-            if (sparkleTimer == 0x00L) {
-                sparkleTimer = System.currentTimeMillis() + 0xBB8L;
-            } else if (sparkleTimer != -0x01L && sparkleTimer < System.currentTimeMillis()) {
-                sparkleTimer = -0x01L;
+            if (creditsHoldTime == 0x00L) {
+                creditsHoldTime = System.currentTimeMillis() + 0xBB8L;
+            } else if (creditsHoldTime != -0x01L && creditsHoldTime < System.currentTimeMillis()) {
+                creditsHoldTime = -0x01L;
                 int size = viewWidth / 0x04;
                 addDebris(centerX - (size / 0x02) - viewX, centerY - (size / 0x02) - viewY, size, size, viewWidth / 0x02);
-            } else if (sparkleTimer == -0x01L && updateDebris()) {
-                sparkleFade = 0x00;
-                sparkleTimer = 0x00L;
-                sparkleIndex = (sparkleIndex + 0x01) % GameData.creditsTable.length;
+            } else if (creditsHoldTime == -0x01L && updateDebris()) {
+                creditsFade = 0x00;
+                creditsHoldTime = 0x00L;
+                creditsPage = (creditsPage + 0x01) % GameData.creditsTable.length;
             }
         }
 
     }
 
-    public void leaveBounce() {
+    public void freeCredits() {
         freeDebris();
         sound.stop(GameData.endingMusic[0x00]);
         GameData.creditsTable = null;
     }
 
-    public void drawBounceScreen(Graphics graphics) {
+    public void drawCredits(Graphics graphics) {
         graphics.setColor(0x00);
         graphics.fillRect(0x00, 0x00, screenWidth, screenHeight);
 
         drawCube(graphics, this.posX, this.posY);
 
-        if (sparkleTimer != -0x01L) {
-            this.drawCenteredLines(graphics, GameData.creditsTable[sparkleIndex], centerX, centerY, sparkleFade, 0x00);
+        if (creditsHoldTime != -0x01L) {
+            this.drawCenteredLines(graphics, GameData.creditsTable[creditsPage], centerX, centerY, creditsFade, 0x00);
         }
 
         drawDebris(graphics);
     }
 
-    public void exitBounceScreen() {
+    public void exitCredits() {
         freeCube();
-        this.leaveBounce();
+        this.freeCredits();
         inSubmenu = false;
         menuCursor = 0x00;
     }
 
-    public byte updateBounceScreen() {
-        this.updateSparkles();
+    public byte updateCredits() {
+        this.updateCreditsText();
 
         // Velocity flips before the step, so a position that starts inside the bounds never leaves
         // them.
@@ -1735,20 +1735,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Once a second, new spin axes are chosen.
         if (System.currentTimeMillis() > this.nextMoveTime) {
             this.nextMoveTime = System.currentTimeMillis() + 0x3E8L;
-            this.driftX = (GameData.nextRandom() & 0x01) != 0;
-            this.driftY = (GameData.nextRandom() & 0x01) != 0;
-            this.driftZ = (GameData.nextRandom() & 0x01) != 0;
+            this.spinX = (GameData.nextRandom() & 0x01) != 0;
+            this.spinY = (GameData.nextRandom() & 0x01) != 0;
+            this.spinZ = (GameData.nextRandom() & 0x01) != 0;
 
-            if (!this.driftX && !this.driftY && !this.driftZ) {
+            if (!this.spinX && !this.spinY && !this.spinZ) {
                 switch (GameData.nextRandom() % 0x03) {
                     case 0x00:
-                        this.driftX = true;
+                        this.spinX = true;
                         break;
                     case 0x01:
-                        this.driftY = true;
+                        this.spinY = true;
                         break;
                     case 0x02:
-                        this.driftZ = true;
+                        this.spinZ = true;
                         break;
                     default:
                         break;
@@ -1757,15 +1757,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Each spinning axis turns one table step, 6 degrees, per frame.
-        if (this.driftX) {
+        if (this.spinX) {
             angleA = (angleA + 0x01) % cosTable.length;
         }
 
-        if (this.driftY) {
+        if (this.spinY) {
             angleB = (angleB + 0x01) % cosTable.length;
         }
 
-        if (this.driftZ) {
+        if (this.spinZ) {
             angleC = (angleC + 0x01) % cosTable.length;
         }
 

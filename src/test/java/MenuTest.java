@@ -137,7 +137,7 @@ public class MenuTest {
         open(5);
         Midlet.waitForState(0x05);
         assertNotNull(GameData.creditsTable);
-        Midlet.waitFor("the next credits page", () -> sparkleIndex() == 1);
+        Midlet.waitFor("the next credits page", () -> creditsPage() == 1);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForState(0x02);
         assertEquals("the save and its language stay", 0, GameData.language);
@@ -152,9 +152,9 @@ public class MenuTest {
         assertEquals(1, GameScreen.menuCursor);
     }
 
-    static int sparkleIndex() {
+    static int creditsPage() {
         try {
-            Field field = GameScreen.class.getDeclaredField("sparkleIndex");
+            Field field = GameScreen.class.getDeclaredField("creditsPage");
             field.setAccessible(true);
             return field.getInt(GameScreen.activeCanvas);
         } catch (ReflectiveOperationException e) {
