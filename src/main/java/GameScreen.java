@@ -125,8 +125,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int scrollOffset;
     public static boolean resumeSelected;
     public static SpriteImage winSprite;
-    public static SpriteImage panelBuffer;
-    public static int panelScroll;
+    public static SpriteImage dimCursorSprite;
+    public static int revealWidth;
     public static int panelState;
     public static SpriteImage looseSprite;
     /**
@@ -172,7 +172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int angleB;
     private static int angleC;
     private static int cubeScale;
-    private static int polyX[], polyY[], polyZ[], polyDepth[], polyLight[];
+    private static int polyX[], polyY[], rotatedX[], rotatedY[], rotatedZ[];
     private static Vector debris;
     private static Vector sparks;
     public static boolean canExit = false;
@@ -2257,19 +2257,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         spriteLoaded[0x24] = true;
         loadSprites();
         cursorSprite = sprites[0x24];
-        // panelBuffer is a grey-tinted copy of the cursor, used to mark the option that is not
+        // dimCursorSprite is a grey-tinted copy of the cursor, used to mark the option that is not
         // selected.
-        panelBuffer = new SpriteImage(cursorSprite.width, cursorSprite.height);
-        panelBuffer.drawFrom(cursorSprite, 0x00, 0x00);
+        dimCursorSprite = new SpriteImage(cursorSprite.width, cursorSprite.height);
+        dimCursorSprite.drawFrom(cursorSprite, 0x00, 0x00);
         winSprite = loadSprite("win_screen.bin");
         letterSprite = loadSprite("letters.bin");
 
         // panelState 0 reveals the picture 4 px per frame, 1 waits for a choice, and 3 hides the
         // picture again before leaving.
-        panelScroll = 0x00;
+        revealWidth = 0x00;
         panelState = 0x00;
 
-        panelBuffer.tint(0xFF777777);
+        dimCursorSprite.tint(0xFF777777);
         resumeSelected = true;
 
         if (musicEnabled) {
@@ -2284,7 +2284,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         clearSprites();
         winSprite = null;
         cursorSprite = null;
-        panelBuffer = null;
+        dimCursorSprite = null;
         letterSprite = null;
 
         if (resumeSelected) {
@@ -2298,8 +2298,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x00);
         graphics.fillRect(0x00, 0x00, screenWidth, screenHeight);
 
-        // The picture is drawn with width panelScroll, so it is revealed and hidden from the left.
-        winSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - winSprite.width / 0x02, centerY - winSprite.height / 0x02 - 0x05, panelScroll, winSprite.height, 0x00, false);
+        // The picture is drawn with width revealWidth, so it is revealed and hidden from the left.
+        winSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - winSprite.width / 0x02, centerY - winSprite.height / 0x02 - 0x05, revealWidth, winSprite.height, 0x00, false);
 
         if (panelState == 0x01) {
             graphics.setFont(Font.getFont(0x00, 0x00, 0x00));
@@ -2314,28 +2314,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(!resumeSelected ? 0xFFFFFFFF : 0xFF666666);
             graphics.drawString(pickByIndex(GameData.menuLabel), centerX,
                     centerY + textOffset + gap + graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
-            int iconOffset = textOffset + (graphics.getFont().getHeight() >> 0x01) - (panelBuffer.height >> 0x01);
+            int iconOffset = textOffset + (graphics.getFont().getHeight() >> 0x01) - (dimCursorSprite.height >> 0x01);
 
             if (resumeSelected) {
-                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, panelBuffer.width, panelBuffer.height, 0x00, true);
-                panelBuffer.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), panelBuffer.width, panelBuffer.height, 0x00, true);
+                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
+                dimCursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
             } else {
-                panelBuffer.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, panelBuffer.width, panelBuffer.height, 0x00, true);
-                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), panelBuffer.width, panelBuffer.height, 0x00, true);
+                dimCursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
+                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
             }
         }
     }
 
     public static byte updateWinScreen() {
         if (panelState == 0x00) {
-            if (panelScroll + 0x04 < winSprite.width) {
-                panelScroll += 0x04;
+            if (revealWidth + 0x04 < winSprite.width) {
+                revealWidth += 0x04;
             } else {
-                panelScroll = winSprite.width;
+                revealWidth = winSprite.width;
                 panelState = 0x01;
             }
         } else if (panelState == 0x03) {
-            if (panelScroll - 0x04 <= 0x00) {
+            if (revealWidth - 0x04 <= 0x00) {
                 flash(0x00);
 
                 // Next level re-enters gameplay with the selection that exitGameplay advanced.
@@ -2349,7 +2349,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            panelScroll -= 0x04;
+            revealWidth -= 0x04;
         } else {
             advanceWave();
 
@@ -2373,11 +2373,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadSprites();
         looseSprite = loadSprite("loose_screen.bin");
         cursorSprite = sprites[0x24];
-        panelBuffer = new SpriteImage(cursorSprite.width, cursorSprite.height);
-        panelBuffer.drawFrom(cursorSprite, 0x00, 0x00);
-        panelScroll = 0x00;
+        dimCursorSprite = new SpriteImage(cursorSprite.width, cursorSprite.height);
+        dimCursorSprite.drawFrom(cursorSprite, 0x00, 0x00);
+        revealWidth = 0x00;
         panelState = 0x00;
-        panelBuffer.tint(0xFF777777);
+        dimCursorSprite.tint(0xFF777777);
         resumeSelected = true;
 
         if (musicEnabled) {
@@ -2392,7 +2392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         clearSprites();
         looseSprite = null;
         cursorSprite = null;
-        panelBuffer = null;
+        dimCursorSprite = null;
         letterSprite = null;
 
         // Level is released only when leaving for the menu; a restart keeps it.
@@ -2405,7 +2405,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0x00);
         graphics.fillRect(0x00, 0x00, screenWidth, screenHeight);
 
-        looseSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - looseSprite.width / 0x02, centerY - looseSprite.height / 0x02 - 0x05, panelScroll, looseSprite.height, 0x00, false);
+        looseSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - looseSprite.width / 0x02, centerY - looseSprite.height / 0x02 - 0x05, revealWidth, looseSprite.height, 0x00, false);
 
         if (panelState == 0x01) {
 
@@ -2418,28 +2418,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(!resumeSelected ? 0xFFFFFFFF : 0xFF666666);
             graphics.drawString(pickByIndex(GameData.menuLabel), centerX,
                     centerY + textOffset + gap + graphics.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
-            int iconOffset = textOffset + (graphics.getFont().getHeight() >> 0x01) - (panelBuffer.height >> 0x01);
+            int iconOffset = textOffset + (graphics.getFont().getHeight() >> 0x01) - (dimCursorSprite.height >> 0x01);
 
             if (resumeSelected) {
-                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, panelBuffer.width, panelBuffer.height, 0x00, true);
-                panelBuffer.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), panelBuffer.width, panelBuffer.height, 0x00, true);
+                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
+                dimCursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
             } else {
-                panelBuffer.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, panelBuffer.width, panelBuffer.height, 0x00, true);
-                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), panelBuffer.width, panelBuffer.height, 0x00, true);
+                dimCursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset, dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
+                cursorSprite.drawRegionAt(graphics, 0x00, 0x00, centerX - 0x32, centerY + iconOffset + gap + graphics.getFont().getHeight(), dimCursorSprite.width, dimCursorSprite.height, 0x00, true);
             }
         }
     }
 
     public static byte updateLooseScreen() {
         if (panelState == 0x00) {
-            if (panelScroll + 0x04 < looseSprite.width) {
-                panelScroll += 0x04;
+            if (revealWidth + 0x04 < looseSprite.width) {
+                revealWidth += 0x04;
             } else {
-                panelScroll = looseSprite.width;
+                revealWidth = looseSprite.width;
                 panelState = 0x01;
             }
         } else if (panelState == 0x03) {
-            if (panelScroll - 0x04 <= 0x00) {
+            if (revealWidth - 0x04 <= 0x00) {
                 flash(0x00);
 
                 // Restart resets the scores and extraLives to the values a new run starts with.
@@ -2455,7 +2455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            panelScroll -= 0x04;
+            revealWidth -= 0x04;
         } else {
             stepFall();
 
@@ -2473,8 +2473,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static SpriteImage loadSprite(String name) {
-        SpriteImage sprite = null;
-
         InputStream input = null;
 
         try {
@@ -2498,12 +2496,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             try { input.close(); } catch (Exception e) { }
         }
 
-        return sprite;
+        return null;
     }
 
     public static Image loadImage(String name) {
-        Image image = null;
-
         InputStream input = null;
 
         try {
@@ -2524,15 +2520,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             try { input.close(); } catch (Exception e) { }
         }
 
-        return image;
+        return null;
     }
 
-    public static SpriteImage loadPngSprite(String name, boolean flag) {
+    public static SpriteImage loadPngSprite(String name, boolean allocate) {
         SpriteImage sprite = null;
 
         try {
             // Unlike loadSprite, a failure here sets failed.
-            sprite = new SpriteImage(Image.createImage("/" + name + ".png"), flag);
+            sprite = new SpriteImage(Image.createImage("/" + name + ".png"), allocate);
         } catch (Exception e) {
             lastError = e.toString();
             failed = true;
@@ -2730,9 +2726,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Scratch arrays for the four corners of one face, reused for every face in drawCube.
         polyX = new int[0x04];
         polyY = new int[0x04];
-        polyZ = new int[0x04];
-        polyDepth = new int[0x04];
-        polyLight = new int[0x04];
+        rotatedX = new int[0x04];
+        rotatedY = new int[0x04];
+        rotatedZ = new int[0x04];
     }
 
     public static void selectTheme(int themeId) {
@@ -2830,12 +2826,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int vertexY = cubeVertices[face * 0x0C + corner * 0x03 + 0x01] * cubeScale << 0x08;
                 int vertexZ = cubeVertices[face * 0x0C + corner * 0x03 + 0x02] * cubeScale << 0x08;
                 // Three rotations are applied in turn: about x (angleA, on y and z), then about y
-                // (angleB, on x and the new z), then about z (angleC). After the third call polyZ
-                // holds the rotated x, polyDepth the rotated y and polyLight the rotated z, each
-                // with 16 fractional bits.
-                rotatePoint(polyDepth, polyLight, corner, angleA, vertexY, vertexZ);
-                rotatePoint(polyZ, polyLight, corner, angleB, vertexX, polyLight[corner] >> 0x08);
-                rotatePoint(polyZ, polyDepth, corner, angleC, polyZ[corner] >> 0x08, polyDepth[corner] >> 0x08);
+                // (angleB, on x and the new z), then about z (angleC). After the third call
+                // rotatedX, rotatedY and rotatedZ hold the rotated corner, each with 16 fractional
+                // bits.
+                rotatePoint(rotatedY, rotatedZ, corner, angleA, vertexY, vertexZ);
+                rotatePoint(rotatedX, rotatedZ, corner, angleB, vertexX, rotatedZ[corner] >> 0x08);
+                rotatePoint(rotatedX, rotatedY, corner, angleC, rotatedX[corner] >> 0x08, rotatedY[corner] >> 0x08);
                 int depth;
 
                 // Perspective with the eye 600 units away. 0x25800 is 600 with 8 fractional bits
@@ -2843,22 +2839,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // bits. The screen offset becomes x*600/(600 - z); a corner at z = 100 is drawn
                 // 1.2 times its size. A depth of exactly zero skips this update and leaves the
                 // previous screen point in place.
-                if ((depth = 0x25800 - (polyLight[corner] >> 0x08)) != 0x00) {
+                if ((depth = 0x25800 - (rotatedZ[corner] >> 0x08)) != 0x00) {
                     int perspective = 0x2580000 / depth;
-                    polyX[corner] = (perspective * (polyZ[corner] >> 0x08) >> 0x10) + x;
-                    polyY[corner] = (perspective * (polyDepth[corner] >> 0x08) >> 0x10) + y;
+                    polyX[corner] = (perspective * (rotatedX[corner] >> 0x08) >> 0x10) + x;
+                    polyY[corner] = (perspective * (rotatedY[corner] >> 0x08) >> 0x10) + y;
                 }
             }
 
             // These are the edge vectors from corner 0 to corners 1 and 2, and their cross product
             // is the face normal. Only its z part is needed for culling, so x and y are computed
             // only for faces that get drawn.
-            int edgeAX = polyZ[0x01] - polyZ[0x00];
-            int edgeAY = polyDepth[0x01] - polyDepth[0x00];
-            int edgeAZ = polyLight[0x01] - polyLight[0x00];
-            int edgeBX = polyZ[0x02] - polyZ[0x00];
-            int edgeBY = polyDepth[0x02] - polyDepth[0x00];
-            int edgeBZ = polyLight[0x02] - polyLight[0x00];
+            int edgeAX = rotatedX[0x01] - rotatedX[0x00];
+            int edgeAY = rotatedY[0x01] - rotatedY[0x00];
+            int edgeAZ = rotatedZ[0x01] - rotatedZ[0x00];
+            int edgeBX = rotatedX[0x02] - rotatedX[0x00];
+            int edgeBY = rotatedY[0x02] - rotatedY[0x00];
+            int edgeBZ = rotatedZ[0x02] - rotatedZ[0x00];
             int normalZ = (edgeAX >> 0x08) * (edgeBY >> 0x08) - (edgeAY >> 0x08) * (edgeBX >> 0x08) >> 0x10;
 
             // Only faces turned towards the viewer are drawn
@@ -2883,9 +2879,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void freeCube() {
         polyX = null;
         polyY = null;
-        polyZ = null;
-        polyDepth = null;
-        polyLight = null;
+        rotatedX = null;
+        rotatedY = null;
+        rotatedZ = null;
     }
 
     public static void allocDebris() {
