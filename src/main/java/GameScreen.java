@@ -2921,8 +2921,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Advances the burst animation; true once nothing is left to draw
     public static boolean updateDebris() {
-        int done = 0x00;
-
         // Sparks use 16.16 positions with speeds in px per second. Each lives 8 frames, or less if
         // it leaves the screen. The index steps back after a removal so the next element is not
         // skipped.
@@ -3008,11 +3006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (debris.size() + sparks.size() == 0) {
-            done = 0x01;
-        }
-
-        return done != 0x00;
+        return debris.size() + sparks.size() == 0;
     }
 
     public static void drawDebris(Graphics graphics) {

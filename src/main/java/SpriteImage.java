@@ -18,11 +18,11 @@ public final class SpriteImage
     public int[] pixels;
     
     //set dimensions and optionally allocate pixel data
-    public void setSize(int w,int h,boolean b)
+    public void setSize(int w,int h,boolean allocate)
     {
         width = w;
         height = h;
-        if(b) pixels = new int[width*height];
+        if(allocate) pixels = new int[width*height];
         // Opaque black: alpha byte set, RGB zero.
         clearColor = -16777216;
         cachedImage = null;
@@ -37,10 +37,7 @@ public final class SpriteImage
     //create from raw image bytes
     public SpriteImage(byte[] data,boolean allocate)
     {
-        Image img;
-        if(allocate) img = Image.createImage(data,0,data.length);
-        else img = Image.createImage(data,0,data.length);
-        Image src = img;
+        Image src = Image.createImage(data,0,data.length);
         setSize(src.getWidth(),src.getHeight(),allocate);
         if(allocate)
         {
@@ -58,16 +55,15 @@ public final class SpriteImage
     //wrap an existing image
     public SpriteImage(Image img,boolean allocate)
     {
-        Image src = img;
-        setSize(src.getWidth(),src.getHeight(),allocate);
+        setSize(img.getWidth(),img.getHeight(),allocate);
         if(allocate)
         {
-            src.getRGB(pixels,0,width,0,0,width,height);
+            img.getRGB(pixels,0,width,0,0,width,height);
             cachedImage = Image.createRGBImage(pixels,width,height,true);
             return;
         }
-        cachedImage = src;
-        sourceImage = src;
+        cachedImage = img;
+        sourceImage = img;
     }
     
     //copy a rectangle from another SpriteImage starting at (sx,sy)
