@@ -25,7 +25,7 @@ public class Actor {
   public Tile animator;
   public SpriteImage sheet;
   public boolean expired;
-  public boolean alerted;
+  public boolean exploding;
   public long expireTime;
 
   public Actor(SpriteImage sheet, int x, int y, int kindCode) {
@@ -41,7 +41,7 @@ public class Actor {
     this.sheet = null;
     animator = null;
     expired = false;
-    alerted = false;
+    exploding = false;
     animIndex = 0;
     direction = 0;
     expireTime = -1L;
@@ -137,8 +137,8 @@ public class Actor {
       expired = true;
     }
 
-    // After alert(), four 100 ms steps play (animIndex 1..3), and the step to 4 expires the actor.
-    if (alerted) {
+    // After explode(), four 100 ms steps play (animIndex 1..3), and the step to 4 expires the actor.
+    if (exploding) {
       if (System.currentTimeMillis() - lastTick >= 100L) {
         lastTick = System.currentTimeMillis();
         if (++animIndex >= 4) {
@@ -279,10 +279,10 @@ public class Actor {
   }
 
   /**
-   * Only alerted type 7 shows this. animIndex (0..3) selects the board step.
+   * Only exploding type 7 shows this. animIndex (0..3) selects the explosion frame.
    */
-  public void drawWarning(Graphics graphics) {
-    if (alerted && typeCode == 7) {
+  public void drawExplosion(Graphics graphics) {
+    if (exploding && typeCode == 7) {
       Level.explosion.offsetX = tileX * 14 - (Level.cameraX >> 16) + 7 - (Level.explosion.cellWidth >> 1);
       Level.explosion.offsetY = tileY * 14 - (Level.cameraY >> 16) + 7 - (Level.explosion.cellHeight >> 1);
       Level.explosion.computePosition(animIndex, direction);
@@ -290,12 +290,12 @@ public class Actor {
     }
   }
 
-  public void alert() {
-    // direction 0 stops the bob and is the step row drawWarning uses. animIndex 0 restarts the
+  public void explode() {
+    // direction 0 stops the bob and is the step row drawExplosion uses. animIndex 0 restarts the
     // four-step count.
     direction = 0;
     animIndex = 0;
-    alerted = true;
+    exploding = true;
   }
 
   public boolean isOnScreen() {

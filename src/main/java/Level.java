@@ -812,7 +812,7 @@ public class Level {
 
     /**
      * Draws the static HUD background only when redrawNeeded or repaintAll is set. Then come the
-     * map, crates, pickups, crate warnings, shots, actors by depth, the wipe mask, bars around
+     * map, crates, pickups, crate explosions, shots, actors by depth, the wipe mask, bars around
      * a small map, overlays and the HUD values. The clip is set back to the view before each
      * map-space pass.
      */
@@ -859,7 +859,7 @@ public class Level {
             }
 
             for(i = 0; i < crates.size(); ++i) {
-                ((Actor)crates.elementAt(i)).drawWarning(g);
+                ((Actor)crates.elementAt(i)).drawExplosion(g);
             }
 
             if(!scrolling) {
@@ -1323,13 +1323,13 @@ public class Level {
     }
 
     /**
-     * Re-marks the tile of every live, not yet alerted crate as type 52. That type blocks walking
+     * Re-marks the tile of every live, not yet exploding crate as type 52. That type blocks walking
      * (51 and above) and ignites when a projectile reaches it.
      */
     public static void markCrateTiles() {
         for(int i = 0; i < crates.size(); ++i) {
             Actor crate;
-            if(!(crate = ((Actor)crates.elementAt(i))).expired && !crate.alerted) {
+            if(!(crate = ((Actor)crates.elementAt(i))).expired && !crate.exploding) {
                 cellTypes[crate.tileIndex] = 52;
             }
         }
@@ -1337,15 +1337,15 @@ public class Level {
 
     /**
      * Out-of-map tiles are ignored. Matching crates set their tile to type 50, which is below 51
-     * and so walkable, and are alerted once.
+     * and so walkable, and explode once.
      */
     public static void ignite(int tileX, int tileY) {
         if(tileX >= 0 && tileX <= mapColumns - 1 && tileY >= 0 && tileY <= mapRows - 1) {
             for(int i = 0; i < crates.size(); ++i) {
                 Actor crate;
-                if((crate = ((Actor)crates.elementAt(i))).tileX == tileX && crate.tileY == tileY && !crate.alerted) {
+                if((crate = ((Actor)crates.elementAt(i))).tileX == tileX && crate.tileY == tileY && !crate.exploding) {
                     cellTypes[crate.tileIndex] = 50;
-                    crate.alert();
+                    crate.explode();
                 }
             }
         }
@@ -2210,9 +2210,9 @@ public class Level {
 
         for(i = 0; i < crates.size(); ++i) {
             Actor crate;
-            if(!(crate = ((Actor)crates.elementAt(i))).alerted && (distX = shockCenterX - crate.tileX) * distX + (distY = shockCenterY - crate.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && crate.isOnScreen()) {
+            if(!(crate = ((Actor)crates.elementAt(i))).exploding && (distX = shockCenterX - crate.tileX) * distX + (distY = shockCenterY - crate.tileY) * distY >= shockRadius && distX * distX + distY * distY <= shockRadius << 1 && crate.isOnScreen()) {
                 cellTypes[crate.tileIndex] = 50;
-                crate.alert();
+                crate.explode();
             }
         }
 

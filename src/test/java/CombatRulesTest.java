@@ -112,7 +112,7 @@ public class CombatRulesTest {
         runEffects();
         assertTrue("a monster in the line of fire is hit", target.stopped);
         assertFalse("the wall stops the shot", shielded.stopped);
-        assertTrue("the crate burns", box.alerted);
+        assertTrue("the crate burns", box.exploding);
         assertEquals("its tile is freed", 50, Level.cellTypes[3 + 1 * 8]);
 
         // A monster's shot passes a monster of its own side and hits the ship.
@@ -186,7 +186,7 @@ public class CombatRulesTest {
         assertFalse("the ring ends", Level.shockActive);
         assertTrue(near.stopped);
         assertFalse("beyond the ring", far.stopped);
-        assertTrue(box.alerted);
+        assertTrue(box.exploding);
         assertFalse(Level.player.stopped);
     }
 
