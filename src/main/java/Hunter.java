@@ -162,7 +162,7 @@ public class Hunter extends TileActor {
           goalIndex = ((TileActor) target).tileIndex;
         }
 
-        // On arrival, an Actor target triggers touchTile. A TileActor target loses its extraLives
+        // On arrival, an Actor target triggers ignite. A TileActor target loses its extraLives
         // first and is then hit.
         if (tileIndex == goalIndex) {
           if (target instanceof Actor) {
