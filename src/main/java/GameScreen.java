@@ -1836,7 +1836,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return 0x02;
                 }
 
-                // Pause-menu entries other than 2 (Quit) restart gameplay, which reloads the same level.
+                // Pause-menu entries other than 2 (Quit) restart gameplay, which reloads the same
+                // level.
                 return 0x03;
             }
 
