@@ -1254,7 +1254,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    public void loadSpellCount() {
+    public void loadLevelCount() {
         // The first byte of /spells.bin is the number of levels, which is the upper bound for
         // level selection.
         DataInputStream stream = new DataInputStream(activeCanvas.getClass().getResourceAsStream("/spells.bin"));
@@ -1285,7 +1285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         musicEnabled = true;
         soundEnabled = true;
         vibrationOn = true;
-        this.loadSpellCount();
+        this.loadLevelCount();
         selectedLevel = unlockedLevel = GameData.loadGame();
 
         // titleLogo is null when coming from a state that freed it, so the panel sprites are
