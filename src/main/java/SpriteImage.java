@@ -37,19 +37,7 @@ public final class SpriteImage
     //create from raw image bytes
     public SpriteImage(byte[] data,boolean allocate)
     {
-        Image src = Image.createImage(data,0,data.length);
-        setSize(src.getWidth(),src.getHeight(),allocate);
-        if(allocate)
-        {
-            // Copy the pixels out so tint, blend and fire can edit them; the RGB image keeps
-            // alpha.
-            src.getRGB(pixels,0,width,0,0,width,height);
-            cachedImage = Image.createRGBImage(pixels,width,height,true);
-            return;
-        }
-        // Without a pixel array, both fields share the decoded image.
-        cachedImage = src;
-        sourceImage = src;
+        this(Image.createImage(data,0,data.length),allocate);
     }
     
     //wrap an existing image
@@ -58,10 +46,13 @@ public final class SpriteImage
         setSize(img.getWidth(),img.getHeight(),allocate);
         if(allocate)
         {
+            // Copy the pixels out so tint, blend and fire can edit them; the RGB image keeps
+            // alpha.
             img.getRGB(pixels,0,width,0,0,width,height);
             cachedImage = Image.createRGBImage(pixels,width,height,true);
             return;
         }
+        // Without a pixel array, both fields share the decoded image.
         cachedImage = img;
         sourceImage = img;
     }
